@@ -1007,7 +1007,6 @@ public final class GameScreen extends BaseCanvas {
             carColors[5] = this.stageData[11];
             BaseCanvas.preparePalette(carColors);
             carSprites = this.loadSpritesWithPalette(5144, carColors);
-            this.setMode(-1);
             break;
          }
          case 18:
@@ -3102,10 +3101,10 @@ public final class GameScreen extends BaseCanvas {
         boardCoords[7] = lineHeight + 4;
 
         if (boostActive) {
-            patternTable = new int[36];
+            hookPoint = new int[36];
             getAnimationBounds(altSprites, 2, bottomX, bottomY, 0, frontFrameBuffer);
-            System.arraycopy(frontFrameBuffer, 0, patternTable, 0, 4);
-            System.arraycopy(patternTable, 0, boardCoords, 16, 4);
+            System.arraycopy(frontFrameBuffer, 0, hookPoint, 0, 4);
+            System.arraycopy(hookPoint, 0, boardCoords, 16, 4);
             boardCoords[16] += armPos - 18;
         }
 
