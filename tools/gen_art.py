@@ -167,14 +167,14 @@ ART[5139] = bank(                                  # HUD frame, all drawn at (0,
     (38, 52, 50, 4, DRK),                          # 0 gear box
     (36, 8, 92, 0, GRY), (36, 8, 128, 0, SIL), (35, 8, 164, 0, GRY), (35, 8, 199, 0, SIL),  # 1..4 top
     (142, 6, 92, 54, GRY),                         # 5 bottom
-    (4, 46, 88, 8, GRY), (38, 4, 50, 0, SIL), (38, 4, 50, 56, SIL),
+    (4, 60, 88, 0, GRY), (38, 4, 50, 0, SIL), (38, 4, 50, 56, SIL),
     (6, 60, 234, 0, GRY),                          # 9 right edge: text panel x 92..234
     (6, 4, 0, -5, YEL))                            # 10 at (240 - w - 1, 300)
 ART[5141] = bank(*[(20, 24, 0, 0, c) for c in (7, 8, 2, 4, 5, 6, 3, 1)])  # gear 0..7 at (56,251)
 ART[5126] = anim(*[still(k) for k in range(8)])
 ART[5140] = bank((10, 6, 4, 4, RED), (10, 6, 4, 4, DRK),               # lamp; frame 2..5; 6 meter, 7 level
-                 (50, 3, 0, 0, GRY), (50, 3, 0, 57, GRY), (3, 54, 0, 3, GRY), (3, 54, 47, 3, GRY),
-                 (38, 46, 6, 10, DRK), (34, 2, 8, 52, GRN))
+                 (50, 10, 0, 0, GRY), (50, 3, 0, 57, GRY), (6, 54, 0, 3, GRY), (6, 54, 44, 3, GRY),
+                 (38, 47, 6, 10, DRK), (34, 2, 8, 52, GRN))
 
 
 def meter(k):                                      # 5140 meter with its bar at level k
