@@ -65,14 +65,17 @@ public class ContestTest {
     }
 
     /** After the round: the prompt, then FIRE through any notice and rank-up to the results. */
-    private void toResults() {
+    private String toResults() {
+        String seen = "";
         d.frames(120);
         d.press(GameDriver.FIRE);
         for (int i = 0; i < 4 && d.state() != 9; i++) {
+            seen += " " + d.state();
             d.frames(30);
             d.press(GameDriver.FIRE);
         }
         assertEquals(9, d.state());
+        return seen;
     }
 
     @Test
@@ -176,14 +179,17 @@ public class ContestTest {
     }
 
     @Test
-    public void wonRoundPaysOutAndRaisesTheRank() {
+    public void wonRoundShowsNoticesAndRankUpThenPaysOut() {
+        d.set("carRank", Integer.valueOf(31));
         d.startContest(59);
         play(8000);
-        toResults();
+        String seen = toResults();
+        assertTrue(seen.contains("17"));
+        assertTrue(seen.contains("32"));
         d.press(GameDriver.FIRE);
         d.frames(50);
         assertTrue(d.i("bankTotal") > 300);
-        assertTrue(d.i("carRank") > 0);
+        assertTrue(d.i("carRank") > 31);
         d.press(GameDriver.FIRE);
         assertEquals(3, d.state());
         assertEquals(16, d.menu());
@@ -220,6 +226,10 @@ public class ContestTest {
         d.press(GameDriver.FIRE);
         assertTrue(d.until(8, 600));
         d.press(GameDriver.BACK);
+        d.pick(46);
+        assertEquals(19, d.state());
+        d.press(GameDriver.BACK);
+        assertEquals(15, d.state());
         d.pick(134);
         assertEquals(13, d.state());
         d.press(GameDriver.FIRE);

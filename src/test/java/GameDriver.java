@@ -45,6 +45,11 @@ class GameDriver {
         restart();
     }
 
+    /** Watches a screen that runs on its own loop. */
+    GameDriver(GameScreen running) {
+        screen = running;
+    }
+
     GameDriver() throws Exception {
         this("lowrider.jad");
     }
@@ -58,6 +63,10 @@ class GameDriver {
     static void clearRecords() {
         BaseCanvas.writeRecord(1, null);
         BaseCanvas.writeRecord(3, null);
+    }
+
+    static byte[] readRecord(int id) {
+        return BaseCanvas.readRecord(id);
     }
 
     void frames(int n, int ms) {
@@ -147,6 +156,9 @@ class GameDriver {
     void pick(int textId) {
         String label = screen.getText(textId);
         String[] rows = (String[]) get("labels2");
+        for (int i = 0; i < 40 && i("cursor2") > 0; i++) {
+            press(UP);
+        }
         for (int i = 0; i < 40 && !label.equalsIgnoreCase(rows[i(("cursor2"))]); i++) {
             press(DOWN);
         }
