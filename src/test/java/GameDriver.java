@@ -1,12 +1,11 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Image;
 import org.microemu.MIDletBridge;
 
 /**
  * Runs the game under MicroEmulator (headless, records in memory) the way LowriderMIDlet joins
- * it, but steps the frames itself: keys in, frames on, fields and drawn pixels read back.
+ * it, but steps the frames itself: keys in, frames on, fields read back.
  */
 class GameDriver {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, CONFIRM = -6, BACK = -7, CLEAR = -8;
@@ -166,19 +165,6 @@ class GameDriver {
             throw new AssertionError("no row " + label);
         }
         press(FIRE);
-    }
-
-    Image paint() {
-        Image img = Image.createImage(240, 300);
-        set("needsRedraw", Boolean.TRUE);
-        screen.paintScreen(img.getGraphics());
-        return img;
-    }
-
-    int pixel(Image img, int x, int y) {
-        int[] rgb = new int[1];
-        img.getRGB(rgb, 0, 1, x, y, 1, 1);
-        return rgb[0] & 0xFFFFFF;
     }
 
     /** An AppRegistry that records what the game asks it to play; put in the game's place. */
