@@ -27,9 +27,9 @@ public final class GameScreen extends BaseCanvas {
     private static int frameDelta;
     private Random random;
     private int visibleRows;
+    // -------- input --------
     private static boolean keyRight;
     private static boolean keyLeft;
-    // -------- input --------
     private static boolean keyUp;
     private static boolean downHeld;
     /**
