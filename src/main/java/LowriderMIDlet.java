@@ -12,8 +12,11 @@ public class LowriderMIDlet extends MIDlet {
         if (canvas == null) {
             canvas = new GameScreen(this);
             canvas.setFullScreenMode(true);
+            Display.getDisplay(this).setCurrent(canvas);
+        } else {
+            // Setting the current canvas again would also hide it; hand it only the show.
+            canvas.showNotify();
         }
-        Display.getDisplay(this).setCurrent(canvas);
         // The first call starts the loop, a later one (after pauseApp) resumes it.
         canvas.startLoop();
     }

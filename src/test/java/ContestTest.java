@@ -4,6 +4,8 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 /** Leagues, contests, the round's end, results, pause and the system's hide and show. */
 public class ContestTest {
@@ -237,20 +239,30 @@ public class ContestTest {
         assertEquals(16, d.menu());
     }
 
+    /** The window minimised and restored: MicroEmulator pauses and starts the MIDlet again. */
     @Test
-    public void hideOpensThePauseMenuAndShowRestartsTheMusic() {
-        d.startContest(59);
-        GameDriver.SoundSpy spy = d.spySound();
-        d.set("difficulty3", Integer.valueOf(2));
-        d.screen.hideNotify();
-        d.frames(2);
-        assertEquals(15, d.state());
+    public void pauseAndStartOfTheMidletOpenThePauseMenuAndRestartTheMusic() throws Exception {
+        GameDriver w = new GameDriver(GameDriver.shown());
+        w.toMainMenu();
+        w.toContests();
+        w.startContest(59);
+        GameDriver.SoundSpy spy = w.spySound();
+        w.set("difficulty3", Integer.valueOf(2));
+        MIDletAccess access = MIDletBridge.getMIDletAccess(GameDriver.midlet);
+        access.pauseApp();
+        w.frames(2);
+        assertEquals(15, w.state());
         assertTrue(spy.calls.contains("stop"));
         spy.calls.clear();
-        d.screen.showNotify();
-        d.frames(2);
-        d.press(GameDriver.FIRE);
-        assertEquals(8, d.state());
-        assertTrue(spy.calls.contains("play " + d.i("seedValue")));
+        access.startApp();
+        // startApp also runs the MIDlet's own loop again; here the test steps the frames itself.
+        w.screen.stopLoop();
+        Thread.sleep(300);
+        w.frames(2);
+        assertEquals(15, w.state());
+        w.press(GameDriver.FIRE);
+        w.frames(10);
+        assertEquals(8, w.state());
+        assertEquals("play " + w.i("seedValue"), spy.calls.lastElement());
     }
 }
