@@ -9505,11 +9505,11 @@ public final class GameScreen extends BaseCanvas {
                         if (lineLen2 > maxWidth)
                         {
                             // a word longer than the line is cut where it overflows
-                            if (lineWrapIndex2 < lineWrapIndex)
+                            if (lineWrapIndex2 <= lineWrapIndex)
                             {
                                 lineWrapIndex2 = j;
 
-                                lineLen = 0;
+                                lineLen = charWidth;
                             }
 
                             displayLines[len] = s.substring(lineWrapIndex, lineWrapIndex2);

@@ -102,6 +102,16 @@ public class MenusTest {
         d.pick(6);
         assertEquals(18, d.state());
         assertTrue(rows().contains("0.6.36"));
+        // A word wider than the page is cut where it overflows, at a line's start and after a space.
+        String word = "WWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWW";
+        GameScreen.menuLines = new String[] {word, "A " + word};
+        d.call("layoutText", new int[] {-3, -3}, new byte[] {32, 32}, 24, 54, 192, 221, true, 0);
+        StringBuffer all = new StringBuffer();
+        for (String line : (String[]) d.get("labels")) {
+            assertTrue(line.length() > 0 && d.screen.textWidth(line) <= 192);
+            all.append(line);
+        }
+        assertEquals(word + "A" + word, all.toString());
     }
 
     @Test
