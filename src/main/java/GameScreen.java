@@ -9669,7 +9669,7 @@ public final class GameScreen extends BaseCanvas {
         for (int row = 0; row < this.mapHeight; row++) {
             for (int col = 0; col < this.mapWidth; col++) {
                 // Palette values are offset by one, so palette value 0 maps to tile 1.
-                setTile(col, row, 1 + palette2[cells[entryIndex]]);
+                setTile(col, row, 1 + palette2[cells[entryIndex] & 0xFF]);
                 entryIndex++;
             }
         }
@@ -9757,6 +9757,7 @@ public final class GameScreen extends BaseCanvas {
         this.flipped = false;
         this.layerSprites = loadSprites(4097);
         loadResource(4096);
+        this.type4Count = 0;
         this.type3Count = 0;
         this.type0Count = 0;
         this.slopeCount = 0;

@@ -121,6 +121,31 @@ public class RulesTest {
         assertTrue(d.i("mapWidth") * 20 >= 240 && d.i("mapHeight") * 20 >= 240);
         assertEquals(d.i("mapWidth") * 20, d.i("pixelWidth"));
         assertTrue(d.i("type0Count") > 0 && d.i("type3Count") > 0 && d.i("type4Count") > 0);
+        // Next a level with a reset block, 130 tile palette entries, every cell on entry 129 and
+        // no sections: no sprite of the level before is kept.
+        byte[] level = new byte[300];
+        int pos = put(level, 0, 22, 1);
+        pos = put(level, pos, 16, 130);
+        pos = put(level, pos, 4, 8);
+        for (int k = 0; k < 130; k++) {
+            pos = put(level, pos, 8, k & 3);
+        }
+        pos = put(level, pos, 16, 12);
+        pos = put(level, pos, 16, 12);
+        for (int k = 0; k < 144; k++) {
+            pos = put(level, pos, 8, 129);
+        }
+        d.call("loadLevel", new Object[] {level});
+        assertEquals(0, d.i("type4Count"));
+        assertEquals(0, d.i("spriteCount"));
+    }
+
+    /** Writes value low bit first from bit pos on, as readBits reads it; returns the next pos. */
+    private static int put(byte[] out, int pos, int width, int value) {
+        for (int b = 0; b < width; b++, pos++) {
+            out[pos >> 3] |= (value >> b & 1) << (pos & 7);
+        }
+        return pos;
     }
 
     @Test
