@@ -1346,11 +1346,11 @@ public final class GameScreen extends BaseCanvas {
       // marked, so later loads of other stages fetch their data again.
       this.bankLoaded = new boolean[this.carCount];
       this.tileSetLoaded = new boolean[8];
-      int animationId = this.lookupStat(this.currentItem, 2, partLevelTwo, 5);
+      int animationId = this.lookupStat(this.currentTileSet, 2, partLevelTwo, 5);
       this.loadAnimationData(animationId);
       this.tileSetLoaded[partLevelTwo] = true;
       this.loadAnimationData(bankIndex);
-      this.bankLoaded[this.currentItem] = true;
+      this.bankLoaded[this.currentTileSet] = true;
       currentPattern = 0;
       this.selectAnimation(true, currentPattern);
       this.setAnimation(1, animationId, 0);
