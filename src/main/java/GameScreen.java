@@ -7153,7 +7153,7 @@ public final class GameScreen extends BaseCanvas {
             array4 = new short[n2];
         }
         int n3 = 0;
-        for (int j = 0; j < length; ++j) {
+        for (int j = 0; j < length - 1; ++j) {
             if (array[j]) {
                 array2[n3] = this.menuItems[j];
                 array3[n3] = this.labels2[j];
@@ -7393,14 +7393,15 @@ public final class GameScreen extends BaseCanvas {
                   if(this.animFrame == 56) {
                      // In frame 56 the cursor is converted to an item index by counting only the
                      // entries that pass the flag check.
+                     int cursor = this.cursor2;
                      for(difficulty = 0; difficulty < this.carCount; ++difficulty) {
                         if(this.isFlagSet(difficulty, 0, 0)) {
-                           if(this.cursor2 == 0) {
+                           if(cursor == 0) {
                               index = difficulty;
                               break;
                            }
 
-                           --this.cursor2;
+                           --cursor;
                         }
                      }
                   }
