@@ -1148,7 +1148,7 @@ public final class GameScreen extends BaseCanvas {
       if(this.loadPhase >= 2) {
          this.loadPhase = 0;
          this.loading = false;
-         this.showMessage((String)null);
+         this.showMessage(null);
          this.exitRequested = true;
       }
 
@@ -4310,7 +4310,7 @@ public final class GameScreen extends BaseCanvas {
                 if (!fallbackMode || titleText == null) {
                     showMessage(getText(149));
                 }
-                messageTimer = (int) delayMillis;
+                messageTimer = delayMillis;
                 return;
             }
 
@@ -4440,7 +4440,7 @@ public final class GameScreen extends BaseCanvas {
                     hintIndex++;
                     bonusCombo++;
                     // Addition binds before the shift, so hintIndex 3 and sequenceLength 5 give 4.
-                    bonusTimer = (int) (hintIndex + sequenceLength >> 1);
+                    bonusTimer = hintIndex + sequenceLength >> 1;
 
                     int level;
 
@@ -4622,7 +4622,7 @@ public final class GameScreen extends BaseCanvas {
                     if (result != transitionNote(currentPattern, nextKey, true)) {
                         statusText = getText(290);
                         messageDirty = true;
-                        delayMillis = (int) messageTimer;
+                        delayMillis = messageTimer;
                     }
 
                     baseLevel = savedBase;
@@ -5081,9 +5081,9 @@ public final class GameScreen extends BaseCanvas {
 
     private void paintBeats(Graphics canvas) {
         if (this.bonusEnabled && this.gameOver && this.beatMap[this.beatIndex] >= 0 && !this.bannerShown && !this.missed) {
-            ((BaseCanvas) this).drawSprite(canvas, this.frameSprites, 8, 120, 210, 0);
+            drawSprite(canvas, this.frameSprites, 8, 120, 210, 0);
         }
-        ((BaseCanvas) this).drawSprite(canvas, this.cursorSprites, 9, 120, 225, 0);
+        drawSprite(canvas, this.cursorSprites, 9, 120, 225, 0);
         int x = 130;
         if (this.gameOver) {
             if (this.flagOn) {
@@ -5158,8 +5158,8 @@ public final class GameScreen extends BaseCanvas {
 
         if (special) {
             if (animate)
-                ((BaseCanvas) this).animate(1, changeTime);
-            ((BaseCanvas) this).readValues(tempShorts, 1, 0);
+                animate(1, changeTime);
+            readValues(tempShorts, 1, 0);
 
             int carID = tempShorts[0];
             this.baseSprites[0] = baseOverlays[carID];
@@ -5173,8 +5173,8 @@ public final class GameScreen extends BaseCanvas {
         } else {
 
             if (animate)
-                ((BaseCanvas) this).animate(3, changeTime);
-            ((BaseCanvas) this).readValues(tempShorts, 3, 0);
+                animate(3, changeTime);
+            readValues(tempShorts, 3, 0);
             int var_index = tempShorts[0];
             this.altSprites[0] = iconSprites[var_index];
         }
@@ -5294,13 +5294,13 @@ public final class GameScreen extends BaseCanvas {
             if (this.baseOffset < 0) {
                 this.baseOffset = this.baseOffset + (this.pixelWidth - 240 - 80);
             }
-            ((BaseCanvas) this).setOffset(-this.baseOffset, -this.cameraY);
+            setOffset(-this.baseOffset, -this.cameraY);
         }
     }
     
     private void paintScene(Graphics context, boolean var_background) {
         if (var_background) {
-            ((BaseCanvas) this).fillBackground(context);
+            fillBackground(context);
         }
         int item_index;
         for (item_index = this.objectCount - 1; item_index >= 0; item_index = item_index - 1) {
@@ -5316,7 +5316,7 @@ public final class GameScreen extends BaseCanvas {
             if (this.isVisible(obj_x, this.frameRects[(var_object << 2) + 3])) {
                 obj_x = this.objectX[item_index] - this.baseOffset;
                 obj_y = this.objectY[item_index] - this.cameraY;
-                ((BaseCanvas) this).drawSprite(context, this.layerSprites, 24 + var_object, obj_x, obj_y, 0);
+                drawSprite(context, this.layerSprites, 24 + var_object, obj_x, obj_y, 0);
             }
         }
         int headX = this.frontX + (this.leverPos - 18);
@@ -5333,40 +5333,40 @@ public final class GameScreen extends BaseCanvas {
             if (currentPattern <= 8) {
                 spr_num = 2 + currentPattern;
             }
-            ((BaseCanvas) this).drawSprite(context, this.dashSprites, 15, headX + this.baseSprites[spr_num].offsetX, this.baseY + this.baseSprites[spr_num].offsetY, 0);
+            drawSprite(context, this.dashSprites, 15, headX + this.baseSprites[spr_num].offsetX, this.baseY + this.baseSprites[spr_num].offsetY, 0);
         }
         int headW = this.baseSprites[1].width;
         if (this.effectLevelA > 0) {
-            ((BaseCanvas) this).drawSprite(context, this.altars, 13, this.frontOffsetX, this.baseY, 0);
+            drawSprite(context, this.altars, 13, this.frontOffsetX, this.baseY, 0);
         }
         // Level 3 adds a second copy drawn with transform 2, placed one head width to the right.
         if (this.effectLevelA == 3) {
-            ((BaseCanvas) this).drawSprite(context, this.altars, 13, this.frontOffsetX + headW, this.baseY, 2);
+            drawSprite(context, this.altars, 13, this.frontOffsetX + headW, this.baseY, 2);
         }
-        ((BaseCanvas) this).drawSprite(context, this.baseSprites, 0, headX, this.baseY - bounceCount, 0);
+        drawSprite(context, this.baseSprites, 0, headX, this.baseY - bounceCount, 0);
         int wheel_index;
         for (wheel_index = 3; wheel_index >= 0; wheel_index = wheel_index - 1) {
             if (this.blinkFlags[wheel_index] == true) {
                 // Front wheel flags 0 to 3 sit at quarter widths. For example, a width of 40
                 // places them at 10, 20, 30 and 40.
                 int wheelX = headX + ((wheel_index + 1) * headW >> 2);
-                ((BaseCanvas) this).drawSprite(context, this.hoodSprites, 16 + wheel_index, wheelX, this.baseY, 0);
+                drawSprite(context, this.hoodSprites, 16 + wheel_index, wheelX, this.baseY, 0);
             }
         }
         if (this.boostActive) {
             int tailW = this.altSprites[1].width;
             if (this.effectLevelB > 0) {
-                ((BaseCanvas) this).drawSprite(context, this.altars, 14, this.markerY, this.bottomY, 0);
+                drawSprite(context, this.altars, 14, this.markerY, this.bottomY, 0);
             }
             if (this.effectLevelB == 3) {
-                ((BaseCanvas) this).drawSprite(context, this.altars, 14, this.markerY + tailW, this.bottomY, 2);
+                drawSprite(context, this.altars, 14, this.markerY + tailW, this.bottomY, 2);
             }
-            ((BaseCanvas) this).drawSprite(context, this.altSprites, 2, backX, this.bottomY - this.holdCounter, 0);
+            drawSprite(context, this.altSprites, 2, backX, this.bottomY - this.holdCounter, 0);
             // Flags 4 to 7 belong to the rear body, which is drawn only while boostActive is set.
             for (wheel_index = 7; wheel_index >= 4; wheel_index = wheel_index - 1) {
                 if (this.blinkFlags[wheel_index] == true) {
                     int wheelX = backX + ((wheel_index - 4 + 1) * tailW >> 2);
-                    ((BaseCanvas) this).drawSprite(context, this.hoodSprites, 16 + wheel_index, wheelX, this.bottomY, 0);
+                    drawSprite(context, this.hoodSprites, 16 + wheel_index, wheelX, this.bottomY, 0);
                 }
             }
         }
@@ -5381,7 +5381,7 @@ public final class GameScreen extends BaseCanvas {
         // its dirty flag is set, and that flag is cleared once the part is drawn.
         if (this.needsRedraw || this.engineDirty) {
             if (this.flagAc || this.fallbackMode) {
-                ((BaseCanvas) this).drawSprite(context, this.bumpers, 7, 0, 240, 0);
+                drawSprite(context, this.bumpers, 7, 0, 240, 0);
                 if (this.needsRedraw) {
                     this.bumpers[2].draw(context, 0, 240, 0);
                     this.bumpers[3].draw(context, 0, 240, 0);
@@ -5390,8 +5390,8 @@ public final class GameScreen extends BaseCanvas {
                 }
             } else {
                 this.bumpers[0].draw(context, 0, 240, 0);
-                ((BaseCanvas) this).drawSprite(context, this.bumpers, 7, 27, 267, 0);
-                ((BaseCanvas) this).drawSprite(context, this.bumpers, 7, 28, 267, 2);
+                drawSprite(context, this.bumpers, 7, 27, 267, 0);
+                drawSprite(context, this.bumpers, 7, 28, 267, 2);
             }
             this.engineDirty = false;
         }
@@ -5402,7 +5402,7 @@ public final class GameScreen extends BaseCanvas {
         }
         if (this.needsRedraw || this.gearDirty) {
             this.hoodSprites2[0].draw(context, 0, 240, 0);
-            ((BaseCanvas) this).drawSprite(context, this.rampOverlays, 12, 56, 251, 0);
+            drawSprite(context, this.rampOverlays, 12, 56, 251, 0);
             this.gearDirty = false;
         }
         if (this.needsRedraw) {
@@ -5496,7 +5496,7 @@ public final class GameScreen extends BaseCanvas {
             }
         }
         if ((this.needsRedraw || this.messageDirty) && this.statusText != null) {
-            ((BaseCanvas) this).drawText(context, this.statusText, 94, 279, 20);
+            drawText(context, this.statusText, 94, 279, 20);
         }
         String strAviso = null;
         // As a Graphics anchor, 24 is RIGHT|TOP, so the counter text ends at x 232. The status
@@ -5506,11 +5506,11 @@ public final class GameScreen extends BaseCanvas {
                     (this.fallbackMode && this.autoPlay || this.autoRelease == false &&
                             (this.autoPlay || this.flagAe)))
 
-                strAviso = "" + ((BaseCanvas) this).getText(249) + this.bottomOffset;
+                strAviso = "" + getText(249) + this.bottomOffset;
             if (strAviso != null) {
                 int var_ny2;
                 if (this.needsRedraw == false && this.messageDirty == false) {
-                    int strAviso_length = ((BaseCanvas) this).textWidth(strAviso);
+                    int strAviso_length = textWidth(strAviso);
                     var_ny2 = 232 - strAviso_length;
                     context.setColor(0);
                     context.fillRect(var_ny2, 279, strAviso_length, this.lineHeight);
@@ -5521,7 +5521,7 @@ public final class GameScreen extends BaseCanvas {
                     }
                 }
                 int barWidth = 232;
-                ((BaseCanvas) this).drawText(context, strAviso, barWidth, 279, 24);
+                drawText(context, strAviso, barWidth, 279, 24);
             }
         }
         this.messageDirty = false;
@@ -5550,12 +5550,12 @@ public final class GameScreen extends BaseCanvas {
         if (this.crashed == false && this.boostActive == false) {
             fillHeight = Math.max(var_size, fuelFill + halfProgress);
         }
-        ((BaseCanvas) this).clipTo(context, 1, 224 - fillHeight, gaugeWidth, fillHeight - var_bid);
+        clipTo(context, 1, 224 - fillHeight, gaugeWidth, fillHeight - var_bid);
         int itemFill = this.bodySprites2[3].height;
         for (; temp_height < fillHeight; temp_height = temp_height + itemFill) {
             this.bodySprites2[3].draw(context, var_re, 224 - temp_height, 0);
         }
-        ((BaseCanvas) this).resetClip(context);
+        resetClip(context);
         // The top cap is drawn only when the fuel level rises above both the engine and boost
         // levels.
         if (fillHeight > var_size) {
@@ -5568,13 +5568,13 @@ public final class GameScreen extends BaseCanvas {
             int offetFuelY = 1 * this.lastX >> 5;
             int offsetFuelX = 0;
             int turbo_step = Math.min(offetFuelY, maxEngineY - halfProgress);
-            ((BaseCanvas) this).drawSprite(context, this.flameSprites, 11, var_re, 224 - turbo_step, 0);
+            drawSprite(context, this.flameSprites, 11, var_re, 224 - turbo_step, 0);
         }
         int engine_step = Math.min(var_step, maxEngineY - halfProgress);
-        ((BaseCanvas) this).drawSprite(context, this.flameSprites, 10, var_re, 224 - engine_step, 0);
+        drawSprite(context, this.flameSprites, 10, var_re, 224 - engine_step, 0);
         if (this.gameOver == false && this.fallbackMode == false && this.boostActive == false &&
                 this.crashed == false)
-            ((BaseCanvas) this).drawSprite(context, this.frameSprites, 9, gaugeWidth, 224 - fuelFill, 0);
+            drawSprite(context, this.frameSprites, 9, gaugeWidth, 224 - fuelFill, 0);
         if (this.boostActive) {
             boostFill = Math.max(halfProgress, Math.min(boostFill, maxEngineY - halfProgress));
             this.tailSprite.draw(context, var_re, 224 - Math.max(halfProgress, boostFill), 0);
@@ -5598,11 +5598,11 @@ public final class GameScreen extends BaseCanvas {
         // The label takes the form cursorY'cursorX2" (for example 1'23") and is centered over the
         // gauge width.
         speedStr.append(this.cursorY).append("'").append(this.cursorX2).append("\"");
-        int textX = var_re - (gaugeWidth >> 1) + (gaugeWidth - ((BaseCanvas) this).textWidth(speedStr.toString()) >> 1) + 2;
-        ((BaseCanvas) this).drawText(context, speedStr.toString(), textX, 224 - maxEngineY - 5, 0x44);
+        int textX = var_re - (gaugeWidth >> 1) + (gaugeWidth - textWidth(speedStr.toString()) >> 1) + 2;
+        drawText(context, speedStr.toString(), textX, 224 - maxEngineY - 5, 0x44);
         if (this.bonusEnabled != false && this.gameOver != false && this.flagOn == false &&
                 this.carStateA[2] <= this.badLimit)
-            ((BaseCanvas) this).drawSprite(context, this.frameSprites, 8, gaugeWidth, 224, 0);
+            drawSprite(context, this.frameSprites, 8, gaugeWidth, 224, 0);
     }
     
     private void paintCabin(Graphics context) {
@@ -6890,7 +6890,7 @@ public final class GameScreen extends BaseCanvas {
     }
 
     private void loadIntData(final int n) {
-        final byte[] b = ((BaseCanvas)this).loadResource(n);
+        final byte[] b = loadResource(n);
         // Trailing bytes beyond a multiple of four are ignored; a 10-byte resource yields two
         // words.
         this.rawWords = new int[b.length >> 2];
@@ -6935,12 +6935,12 @@ public final class GameScreen extends BaseCanvas {
             final int n4 = n3 & 0xFF;
             final int n5 = n3 >> 25 & 0x1F;
             if ((n3 & 0x100000) == 0x0) {
-                this.labels2[j] = ((BaseCanvas)this).getText(n4);
+                this.labels2[j] = getText(n4);
             }
             else {
                 switch (n) {
                     case 16: {
-                        this.labels2[j] = ((BaseCanvas)this).getText(n4);
+                        this.labels2[j] = getText(n4);
                         if (n4 == 63) {
                             break;
                         }
@@ -7012,11 +7012,11 @@ public final class GameScreen extends BaseCanvas {
                         }
                         // Apart from ids 3 and 4, the other marked entries here keep a null label.
                         if (n4 == 3) {
-                            this.labels2[j] = ((BaseCanvas)this).getText(n4);
+                            this.labels2[j] = getText(n4);
                             break;
                         }
                         if (n4 == 4) {
-                            this.labels2[j] = ((BaseCanvas)this).getText(n4);
+                            this.labels2[j] = getText(n4);
                             break;
                         }
                         break;
@@ -7030,24 +7030,24 @@ public final class GameScreen extends BaseCanvas {
                             final int n18 = j;
                             menuItems13[n18] ^= 0x1000000;
                         }
-                        this.labels2[j] = ((BaseCanvas)this).getText(n4);
+                        this.labels2[j] = getText(n4);
                         break;
                     }
                     case 12:
                     case 37: {
                         final StringBuffer sb = new StringBuffer();
-                        sb.append(((BaseCanvas)this).getText(n4));
+                        sb.append(getText(n4));
                         // Type 1 appends text 25 when difficulty3 is 0 or isOptionAvailable is
                         // false. It appends text 18 only when difficulty3 is 2 and the option is
                         // available, and nothing otherwise.
                         if (n5 == 1) {
                             if (this.difficulty3 != 0 && this.game.isOptionAvailable()) {
                                 if (this.difficulty3 == 2) {
-                                    sb.append(((BaseCanvas)this).getText(18));
+                                    sb.append(getText(18));
                                 }
                             }
                             else {
-                                sb.append(((BaseCanvas)this).getText(25));
+                                sb.append(getText(25));
                             }
                         }
                         else if (n5 == 21) {
@@ -7079,7 +7079,7 @@ public final class GameScreen extends BaseCanvas {
                     }
                     case 44: {
                         if (n4 == 20) {
-                            this.labels2[j] = ((BaseCanvas)this).getText(n4);
+                            this.labels2[j] = getText(n4);
                             break;
                         }
                         if (n4 == 19) {
@@ -7094,11 +7094,11 @@ public final class GameScreen extends BaseCanvas {
                         break;
                     }
                     case 50: {
-                        this.labels2[j] = ((BaseCanvas)this).getText(n4);
+                        this.labels2[j] = getText(n4);
                         break;
                     }
                     default: {
-                        this.labels2[j] = ((BaseCanvas)this).getText(n4);
+                        this.labels2[j] = getText(n4);
                         break;
                     }
                 }
@@ -7291,17 +7291,17 @@ public final class GameScreen extends BaseCanvas {
       // dispatch.
       if((button & 1073741824) != 0) {
          if(this.animFrame != 16 && this.animFrame != 63) {
-            showMessage(((BaseCanvas)this).getText(320));
+            showMessage(getText(320));
             this.exitRequested = true;
          } else {
             this.screenState = 34;
-            setScreenText(((BaseCanvas)this).getText(316));
+            setScreenText(getText(316));
             // 'B' is char code 66, so the part name is text 66 + partNo. Outside frame 16, partNo
             // comes from bits 16-19 of the entry.
             int partNo = this.animFrame == 16?this.partValue:button >> 16 & 15;
             menuLines = new String[1];
             StringBuffer buffer = new StringBuffer();
-            menuLines[0] = buffer.append(((BaseCanvas)this).getText(317)).append(((BaseCanvas)this).getText('B' + partNo)).append(((BaseCanvas)this).getText(this.animFrame == 16?318:319)).append(((BaseCanvas)this).getText('B' + barSteps(this.carRank))).toString();
+            menuLines[0] = buffer.append(getText(317)).append(getText('B' + partNo)).append(getText(this.animFrame == 16?318:319)).append(getText('B' + barSteps(this.carRank))).toString();
             showInfoPage(-3, (byte)33);
             this.needsRedraw = true;
          }
@@ -7323,7 +7323,7 @@ public final class GameScreen extends BaseCanvas {
             // forced to 57 rather than the entry's target.
             if(!this.dataLoaded) {
                this.selectFont(32);
-               this.showBannerAd(((BaseCanvas)this).getText(250), 306, lineHeight + 5);
+               this.showBannerAd(getText(250), 306, lineHeight + 5);
                this.screenState = 24;
             } else if(this.currentItem < 0) {
                this.setPhase(57);
@@ -7354,9 +7354,9 @@ public final class GameScreen extends BaseCanvas {
 
                   this.setPhase(selectedItem);
                   this.backgroundImage = null;
-                  this.bannerSprites = ((BaseCanvas)this).loadSprites(2050);
-                  ((BaseCanvas)this).loadAnimationData(2048);
-                  ((BaseCanvas)this).setAnimation(24, 2048, 0);
+                  this.bannerSprites = loadSprites(2050);
+                  loadAnimationData(2048);
+                  setAnimation(24, 2048, 0);
                   this.screenState = 2;
                   this.needsRedraw = true;
                   this.delayMillis = 3000;
@@ -7378,7 +7378,7 @@ public final class GameScreen extends BaseCanvas {
                   }
 
                   buffer = new StringBuffer();
-                  this.labels2[this.cursor2] = buffer.append(((BaseCanvas)this).getText(22)).append(((BaseCanvas)this).getText(16 + this.difficulty3)).toString();
+                  this.labels2[this.cursor2] = buffer.append(getText(22)).append(getText(16 + this.difficulty3)).toString();
                }
 
             } else if(actionType == 18) {
@@ -7459,7 +7459,7 @@ public final class GameScreen extends BaseCanvas {
             } else if(actionType == 21) {
                this.screenState = 10;
                this.selectFont(32);
-               this.showBannerAd(((BaseCanvas)this).getText(293), 128, lineHeight + 5);
+               this.showBannerAd(getText(293), 128, lineHeight + 5);
             } else if(actionType == 15) {
                this.setMode(this.toggleValue == 0?1:0);
                this.hasMessage = false;
@@ -7517,7 +7517,7 @@ public final class GameScreen extends BaseCanvas {
                      rowOffsetsA[5] = 0;
                      rowOffsetsA[6] = 0;
                      buffer = new StringBuffer();
-                     menuLines[0] = buffer.append(difficulty).append(((BaseCanvas)this).getText(304)).toString();
+                     menuLines[0] = buffer.append(difficulty).append(getText(304)).toString();
                      if(baseLevel < 6) {
                         rowOffsetsA[5] = 165;
                      }
@@ -7532,7 +7532,7 @@ public final class GameScreen extends BaseCanvas {
                         rowOffsetsA[5] = 298;
                         rowOffsetsA[6] = -3;
                         buffer = new StringBuffer();
-                        menuLines[0] = buffer.append(difficulty).append(((BaseCanvas)this).getText(304)).toString();
+                        menuLines[0] = buffer.append(difficulty).append(getText(304)).toString();
                      } else {
                         this.hoodType = this.levelData[(this.levelIndex2 * 6 + note) * 10 + 0];
                         rowOffsetsA[0] = 156;
@@ -7546,7 +7546,7 @@ public final class GameScreen extends BaseCanvas {
                         rowOffsetsA[5] = 298;
                         rowOffsetsA[6] = -3;
                         buffer = new StringBuffer();
-                        menuLines[1] = buffer.append(difficulty).append(((BaseCanvas)this).getText(304)).toString();
+                        menuLines[1] = buffer.append(difficulty).append(getText(304)).toString();
                      }
 
                      if(baseLevel < 6) {
@@ -7580,7 +7580,7 @@ public final class GameScreen extends BaseCanvas {
                         rowOffsetsA[5] = 302;
                         rowOffsetsA[6] = -3;
                         buffer = new StringBuffer();
-                        menuLines[0] = buffer.append(this.boardSize).append(((BaseCanvas)this).getText(303)).toString();
+                        menuLines[0] = buffer.append(this.boardSize).append(getText(303)).toString();
                      } else {
                         this.difficulty2 = (byte)this.levelData[(this.levelIndex2 * 6 + partIndex) * 10 + 3];
                         this.boardSize = this.levelData[(this.levelIndex2 * 6 + partIndex) * 10 + 4];
@@ -7591,9 +7591,9 @@ public final class GameScreen extends BaseCanvas {
                         rowOffsetsA[5] = 302;
                         rowOffsetsA[6] = -3;
                         buffer = new StringBuffer();
-                        menuLines[0] = buffer.append(this.bottomOffset).append(((BaseCanvas)this).getText(244)).toString();
+                        menuLines[0] = buffer.append(this.bottomOffset).append(getText(244)).toString();
                         buffer = new StringBuffer();
-                        menuLines[1] = buffer.append(this.boardSize).append(((BaseCanvas)this).getText(303)).toString();
+                        menuLines[1] = buffer.append(this.boardSize).append(getText(303)).toString();
                      }
 
                      rowOffsetsA[0] = 164;
@@ -7615,7 +7615,7 @@ public final class GameScreen extends BaseCanvas {
                         rowOffsetsA[5] = 302;
                         rowOffsetsA[6] = -3;
                         buffer = new StringBuffer();
-                        menuLines[0] = buffer.append(this.boardSize).append(((BaseCanvas)this).getText(303)).toString();
+                        menuLines[0] = buffer.append(this.boardSize).append(getText(303)).toString();
                      } else {
                         this.boardSize = this.levelData[(this.levelIndex2 * 6 + partIndex) * 10 + 4];
                         this.bottomOffset = this.levelData[(this.levelIndex2 * 6 + partIndex) * 10 + 5];
@@ -7626,9 +7626,9 @@ public final class GameScreen extends BaseCanvas {
                         rowOffsetsA[5] = 302;
                         rowOffsetsA[6] = -3;
                         buffer = new StringBuffer();
-                        menuLines[0] = buffer.append(this.bottomOffset).append(((BaseCanvas)this).getText(243)).toString();
+                        menuLines[0] = buffer.append(this.bottomOffset).append(getText(243)).toString();
                         buffer = new StringBuffer();
-                        menuLines[1] = buffer.append(this.boardSize).append(((BaseCanvas)this).getText(303)).toString();
+                        menuLines[1] = buffer.append(this.boardSize).append(getText(303)).toString();
                      }
 
                      rowOffsetsA[0] = 163;
@@ -7657,7 +7657,7 @@ public final class GameScreen extends BaseCanvas {
                      rowOffsetsA[5] = 302;
                      rowOffsetsA[6] = -3;
                      buffer = new StringBuffer();
-                     menuLines[0] = buffer.append(this.boardSize).append(((BaseCanvas)this).getText(303)).toString();
+                     menuLines[0] = buffer.append(this.boardSize).append(getText(303)).toString();
                   } else {
                      this.boardSize = this.levelData[(this.levelIndex2 * 6 + partIndex) * 10 + 4];
                      this.bottomOffset = this.levelData[(this.levelIndex2 * 6 + partIndex) * 10 + 5];
@@ -7668,9 +7668,9 @@ public final class GameScreen extends BaseCanvas {
                      rowOffsetsA[5] = 302;
                      rowOffsetsA[6] = -3;
                      buffer = new StringBuffer();
-                     menuLines[0] = buffer.append(this.bottomOffset).append(((BaseCanvas)this).getText(243)).toString();
+                     menuLines[0] = buffer.append(this.bottomOffset).append(getText(243)).toString();
                      buffer = new StringBuffer();
-                     menuLines[1] = buffer.append(this.boardSize).append(((BaseCanvas)this).getText(303)).toString();
+                     menuLines[1] = buffer.append(this.boardSize).append(getText(303)).toString();
                   }
 
                   rowOffsetsA[0] = 159;
@@ -7702,7 +7702,7 @@ public final class GameScreen extends BaseCanvas {
                      rowOffsetsA[5] = 302;
                      rowOffsetsA[6] = -3;
                      buffer = new StringBuffer();
-                     menuLines[0] = buffer.append(this.boardSize).append(((BaseCanvas)this).getText(303)).toString();
+                     menuLines[0] = buffer.append(this.boardSize).append(getText(303)).toString();
                   } else {
                      this.ratingValue = this.levelData[(this.levelIndex2 * 6 + difficulty) * 10 + 9];
                      this.difficulty2 = (byte)this.levelData[(this.levelIndex2 * 6 + difficulty) * 10 + 3];
@@ -7717,9 +7717,9 @@ public final class GameScreen extends BaseCanvas {
                      rowOffsetsA[5] = 302;
                      rowOffsetsA[6] = -3;
                      buffer = new StringBuffer();
-                     menuLines[0] = buffer.append(this.ratingValue).append(((BaseCanvas)this).getText(245)).toString();
+                     menuLines[0] = buffer.append(this.ratingValue).append(getText(245)).toString();
                      buffer = new StringBuffer();
-                     menuLines[1] = buffer.append(this.boardSize).append(((BaseCanvas)this).getText(303)).toString();
+                     menuLines[1] = buffer.append(this.boardSize).append(getText(303)).toString();
                   }
 
                   rowOffsetsA[0] = 162;
@@ -7735,19 +7735,19 @@ public final class GameScreen extends BaseCanvas {
                }
 
                // parameter is both the case key above and the text id of the title.
-               this.setScreenText(((BaseCanvas)this).getText(parameter));
+               this.setScreenText(getText(parameter));
                layoutText(rowOffsetsA, rowOffsetsB, 24, 54, 192, 213, true, -1);
             } else if(actionType == 9) {
                ;
             } else if(actionType == 8) {
                this.screenState = 11;
                if(this.animFrame == 44) {
-                  this.setScreenText(((BaseCanvas)this).getText(293));
+                  this.setScreenText(getText(293));
                   this.showInfoPage(129, (byte)33);
                   this.animating = true;
                } else {
                   this.selectFont(32);
-                  this.showBannerAd(((BaseCanvas)this).getText(293), 129, lineHeight + 5);
+                  this.showBannerAd(getText(293), 129, lineHeight + 5);
                }
 
             } else if(actionType == 10) {
@@ -7755,8 +7755,8 @@ public final class GameScreen extends BaseCanvas {
                this.cursorPosition = 0;
                this.cursorIndex = 0;
                this.screenState = 21;
-               this.cueSprites = ((BaseCanvas)this).loadSprites(3088);
-               this.setScreenText(((BaseCanvas)this).getText(31));
+               this.cueSprites = loadSprites(3088);
+               this.setScreenText(getText(31));
                difficulty = 0;
                this.cellFilled = new boolean[39];
 
@@ -7782,42 +7782,42 @@ public final class GameScreen extends BaseCanvas {
                   buffer = new StringBuffer();
                   menuLines[0] = buffer.append(this.bestHighCount).append("\' ").append(this.bestLowCount).append("\"").toString();
                } else {
-                  menuLines[0] = ((BaseCanvas)this).getText(335);
+                  menuLines[0] = getText(335);
                }
 
                if(this.hasBestLow) {
                   buffer = new StringBuffer();
-                  menuLines[1] = buffer.append(this.bestLowScore).append(((BaseCanvas)this).getText(243)).toString();
+                  menuLines[1] = buffer.append(this.bestLowScore).append(getText(243)).toString();
                } else {
-                  menuLines[1] = ((BaseCanvas)this).getText(335);
+                  menuLines[1] = getText(335);
                }
 
                if(this.hasBestBonusLow) {
                   buffer = new StringBuffer();
-                  menuLines[2] = buffer.append(this.bestMidScore).append(((BaseCanvas)this).getText(244)).toString();
+                  menuLines[2] = buffer.append(this.bestMidScore).append(getText(244)).toString();
                } else {
-                  menuLines[2] = ((BaseCanvas)this).getText(335);
+                  menuLines[2] = getText(335);
                }
 
                if(this.hasBestMid) {
                   buffer = new StringBuffer();
-                  menuLines[3] = buffer.append(this.bestMidCount).append(((BaseCanvas)this).getText(243)).toString();
+                  menuLines[3] = buffer.append(this.bestMidCount).append(getText(243)).toString();
                } else {
-                  menuLines[3] = ((BaseCanvas)this).getText(335);
+                  menuLines[3] = getText(335);
                }
 
                if(this.hasBestBonus) {
                   buffer = new StringBuffer();
-                  menuLines[4] = buffer.append(this.bestBonus).append(((BaseCanvas)this).getText(245)).toString();
+                  menuLines[4] = buffer.append(this.bestBonus).append(getText(245)).toString();
                } else {
-                  menuLines[4] = ((BaseCanvas)this).getText(335);
+                  menuLines[4] = getText(335);
                }
 
-               this.setScreenText(((BaseCanvas)this).getText(32));
+               this.setScreenText(getText(32));
                layoutText(rowOffsetsC, rowOffsetsD, 24, 54, 192, 221, true, 16777215);
             } else if(actionType == 12) {
                this.screenState = 18;
-               this.setScreenText(((BaseCanvas)this).getText(parameter));
+               this.setScreenText(getText(parameter));
                // Pages 26 to 29 show text 167 to 170, that is parameter + 141, so 26 gives 167.
                // Any other value except 6 shows only the title.
                switch(parameter) {
@@ -7857,7 +7857,7 @@ public final class GameScreen extends BaseCanvas {
 			// The strip is built once and cached; drawFrame, drawMenu and drawDialog reuse it. A
 			// 4-pixel-wide image tiled every 4 pixels covers the 240-pixel width.
 			cueImage = Image.createImage(4, 91);
-			((BaseCanvas) this).paintGradient(cueImage, 0, 0, 4, 91, 0, 9012);
+			paintGradient(cueImage, 0, 0, 4, 91, 0, 9012);
 		}
 		for (int i = 0; i < 240; i += 4)
 		{
@@ -7876,7 +7876,7 @@ public final class GameScreen extends BaseCanvas {
 				if (cueImage == null)
 				{
 					cueImage = Image.createImage(4, 91);
-					((BaseCanvas) this).paintGradient(cueImage, 0, 0, 4, 91, 0, 9012);
+					paintGradient(cueImage, 0, 0, 4, 91, 0, 9012);
 				}
 				for (int i = 0; i < 240; i += 4)
 				{
@@ -7901,7 +7901,7 @@ public final class GameScreen extends BaseCanvas {
 			if (label != null)
 			{
 				selectFont(16);
-				((BaseCanvas) this).drawText(graphics, label, 120, 177, 17);
+				drawText(graphics, label, 120, 177, 17);
 			}
 		}
 		// This early return leaves exitRequested set, so a later frame still does the full redraw.
@@ -7936,13 +7936,13 @@ public final class GameScreen extends BaseCanvas {
 					}
 					exits[12].draw(graphics, 0, 0, 0);
 				}
-				((BaseCanvas) this).drawSprite(graphics, baseSprites, 0, (240 - baseSprites[1].width >> 1) + i, 113, 0);
+				drawSprite(graphics, baseSprites, 0, (240 - baseSprites[1].width >> 1) + i, 113, 0);
 				resetRequested = true;
 			}
 			if (titleText != null)
 			{
 				selectFont(36);
-				((BaseCanvas) this).drawText(graphics, titleText, 120, 42, 17);
+				drawText(graphics, titleText, 120, 42, 17);
 			}
 		}
 		exitRequested = false;
@@ -7996,20 +7996,20 @@ public final class GameScreen extends BaseCanvas {
 	private void drawMoneyLabel(Graphics graphics)
 	{
 		selectFont(48);
-		String string = new StringBuffer().append(((BaseCanvas) this).getText(155)).append(bankTotal).toString();
+		String string = new StringBuffer().append(getText(155)).append(bankTotal).toString();
 		int i;
 		if (screenState == 9)
 		{
 			if (bonusLimit == 0)
 			{
-				bonusLimit = ((BaseCanvas) this).textWidth
-						(new StringBuffer().append(((BaseCanvas) this).getText(155)).append(ticketCount).toString());
+				bonusLimit = textWidth
+						(new StringBuffer().append(getText(155)).append(ticketCount).toString());
 			}
 			i = exits[5].width + bonusLimit;
 		}
 		else
 		{
-			i = exits[5].width + ((BaseCanvas) this).textWidth(string);
+			i = exits[5].width + textWidth(string);
 		}
 		// Shift binds looser than minus here too, so the icon-plus-text block is centred on 240.
 		int x = (240 - i >> 1) + exits[5].width;
@@ -8019,12 +8019,12 @@ public final class GameScreen extends BaseCanvas {
 		if ((iconHeight = exits[5].height) > lineHeight)
 		{
 			exits[5].draw(graphics, x, 300 - iconHeight, 0);
-			((BaseCanvas) this).drawText(graphics, string, x, 300 - (iconHeight + lineHeight >> 1), 20);
+			drawText(graphics, string, x, 300 - (iconHeight + lineHeight >> 1), 20);
 		}
 		else
 		{
 			exits[5].draw(graphics, x, 300 - (iconHeight + lineHeight >> 1), 0);
-			((BaseCanvas) this).drawText(graphics, string, x, 300 - lineHeight, 20);
+			drawText(graphics, string, x, 300 - lineHeight, 20);
 		}
 	}
 
@@ -8049,7 +8049,7 @@ public final class GameScreen extends BaseCanvas {
 				if (cueImage == null)
 				{
 					cueImage = Image.createImage(4, 91);
-					((BaseCanvas) this).paintGradient(cueImage, 0, 0, 4, 91, 0, 9012);
+					paintGradient(cueImage, 0, 0, 4, 91, 0, 9012);
 				}
 				for (int x = 0; x < 240; x += 4)
 				{
@@ -8092,7 +8092,7 @@ public final class GameScreen extends BaseCanvas {
 					int param = item & 255;
 					int sub = item >> 16 & 15;
 					selectFont(32);
-					int labelWidth = ((BaseCanvas) this).textWidth(labels2[row]);
+					int labelWidth = textWidth(labels2[row]);
 					// Rows without bit 23 are skipped and take no height.
 					if ((item & 8388608) != 0)
 					{
@@ -8134,18 +8134,18 @@ public final class GameScreen extends BaseCanvas {
 						}
 						else if (optionsMenu && type == 15)
 						{
-							clipWidth = ((BaseCanvas) this).textWidth(labels2[row]);
+							clipWidth = textWidth(labels2[row]);
 						}
 						else
 						{
 							clipWidth = 240 - (left << 1);
 						}
-						((BaseCanvas) this).clipTo(graphics, left, rowY, clipWidth, lineHeight);
+						clipTo(graphics, left, rowY, clipWidth, lineHeight);
 						if (cursor2 == row && (item & 16777216) != 0)
 						{
 							selectFont(36);
-							((BaseCanvas) this).drawText(graphics, labels2[row], left, rowY, 20);
-							if (((BaseCanvas) this).textWidth(labels2[row]) > clipWidth)
+							drawText(graphics, labels2[row], left, rowY, 20);
+							if (textWidth(labels2[row]) > clipWidth)
 							{
 								flashOn = true;
 								scrollX = left;
@@ -8155,9 +8155,9 @@ public final class GameScreen extends BaseCanvas {
 						}
 						else
 						{
-							((BaseCanvas) this).drawText(graphics, labels2[row], left, rowY, 20);
+							drawText(graphics, labels2[row], left, rowY, 20);
 						}
-						((BaseCanvas) this).resetClip(graphics);
+						resetClip(graphics);
 						if (shopMenu)
 						{
 							if (gaugeMenu)
@@ -8167,10 +8167,10 @@ public final class GameScreen extends BaseCanvas {
 							}
 							else if (itemValues[row] > 0)
 							{
-								((BaseCanvas) this).clipTo(graphics, 40 + clipWidth + 2, rowY,
+								clipTo(graphics, 40 + clipWidth + 2, rowY,
 										160 - clipWidth - 2, lineHeight);
-								((BaseCanvas) this).drawText(graphics,
-										new StringBuffer().append(((BaseCanvas) this).getText(155)).append
+								drawText(graphics,
+										new StringBuffer().append(getText(155)).append
 												(itemValues[row]).toString(), 200, rowY, 24);
 							}
 							else if (itemValues[row] == 0)
@@ -8184,9 +8184,9 @@ public final class GameScreen extends BaseCanvas {
 						}
 						else if (optionsMenu && type == 15)
 						{
-							((BaseCanvas) this).clipTo(graphics, 40 + clipWidth + 2, rowY,
+							clipTo(graphics, 40 + clipWidth + 2, rowY,
 									160 - clipWidth - 2, lineHeight);
-							((BaseCanvas) this).drawText(graphics, ((BaseCanvas) this).getText(64 + toggleValue), 200,
+							drawText(graphics, getText(64 + toggleValue), 200,
 									rowY, 24);
 						}
 						else if (sliderMenu && type == 4 || optionsMenu && type == 7 && sub < 3)
@@ -8212,7 +8212,7 @@ public final class GameScreen extends BaseCanvas {
 							}
 							drawSlider(graphics, 200, rowY, level, (item & 16777216) == 0);
 						}
-						((BaseCanvas) this).resetClip(graphics);
+						resetClip(graphics);
 						rowY += lineHeight;
 					}
 				}
@@ -8240,13 +8240,13 @@ public final class GameScreen extends BaseCanvas {
 				}
 				graphics.setColor(0);
 				graphics.fillRect(scrollX, scrollY, panelX, lineHeight);
-				((BaseCanvas) this).clipTo(graphics, scrollX, scrollY, panelX, lineHeight);
+				clipTo(graphics, scrollX, scrollY, panelX, lineHeight);
 				String string = labels2[cursor2];
 				// One cycle lasts overflow*128+1500 ms. The label slides left 1 px per 64 ms until
 				// it is fully shifted, holds 750 ms, slides back at the same rate, then holds
 				// again. An overflow of 10 px gives a 2780 ms cycle, with 640 ms of sliding each
 				// way.
-				int overflow = ((BaseCanvas) this).textWidth(string) - panelX;
+				int overflow = textWidth(string) - panelX;
 				// Folding delayMillis back into one cycle keeps the shifts below from growing past
 				// the overflow.
 				while (delayMillis > (overflow << 7) + 1500)
@@ -8256,25 +8256,25 @@ public final class GameScreen extends BaseCanvas {
 				if (delayMillis <= (overflow << 6) + 750)
 				{
 					int shift = Math.min(delayMillis, overflow << 6);
-					((BaseCanvas) this).drawText(graphics, string, scrollX - (shift >> 6), scrollY,
+					drawText(graphics, string, scrollX - (shift >> 6), scrollY,
 							20);
 				}
 				else
 				{
 					int shift = Math.min(delayMillis - (overflow << 6) - 750, overflow << 6);
-					((BaseCanvas) this).drawText(graphics, string, scrollX + (shift >> 6) - overflow,
+					drawText(graphics, string, scrollX + (shift >> 6) - overflow,
 							scrollY, 20);
 				}
-				((BaseCanvas) this).resetClip(graphics);
+				resetClip(graphics);
 			}
 			selectFont(32);
 			if (centerOffset > 0)
 			{
-				((BaseCanvas) this).drawSprite(graphics, decalSprites, 5, 120, 206, 1);
+				drawSprite(graphics, decalSprites, 5, 120, 206, 1);
 			}
 			if (i > centerOffset + turnSpeed)
 			{
-				((BaseCanvas) this).drawSprite(graphics, decalSprites, 5, 120,
+				drawSprite(graphics, decalSprites, 5, 120,
 						209 + turnSpeed * lineHeight + 3, 0);
 			}
 			// Row positions count up from 209, one lineHeight each, relative to the first visible
@@ -8290,10 +8290,10 @@ public final class GameScreen extends BaseCanvas {
 			{
 				selectFont(32);
 				arrowX =
-						240 - (Math.min(((BaseCanvas) this).textWidth(labels2[cursor2]), 160) + 10) >> 1;
+						240 - (Math.min(textWidth(labels2[cursor2]), 160) + 10) >> 1;
 			}
-			((BaseCanvas) this).drawSprite(graphics, spoilerSprites, 4, arrowX, arrowY, 0);
-			((BaseCanvas) this).drawSprite(graphics, spoilerSprites, 4, 240 - arrowX, arrowY, 2);
+			drawSprite(graphics, spoilerSprites, 4, arrowX, arrowY, 0);
+			drawSprite(graphics, spoilerSprites, 4, 240 - arrowX, arrowY, 2);
 		}
 		else
 		{
@@ -8311,8 +8311,8 @@ public final class GameScreen extends BaseCanvas {
 					// The box is centred vertically. For example, 3 items with lineHeight 14 give
 					// height 62 and top 119, and the rows start 10 below that.
 					y = 300 - boxHeight >> 1;
-					drawDialog(graphics, 60, y, 120, boxHeight, ((BaseCanvas) this).getText(11),
-							((BaseCanvas) this).getText(12));
+					drawDialog(graphics, 60, y, 120, boxHeight, getText(11),
+							getText(12));
 					y += 10;
 				}
 				else
@@ -8334,11 +8334,11 @@ public final class GameScreen extends BaseCanvas {
 						if (cursor2 == row)
 						{
 							selectFont(36);
-							((BaseCanvas) this).drawText(graphics, labels2[row], 120, y, 17);
+							drawText(graphics, labels2[row], 120, y, 17);
 						}
 						else if ((item & 16777216) != 0)
 						{
-							((BaseCanvas) this).drawText(graphics, labels2[row], 120, y, 17);
+							drawText(graphics, labels2[row], 120, y, 17);
 						}
 						y += lineHeight;
 					}
@@ -8352,11 +8352,11 @@ public final class GameScreen extends BaseCanvas {
 			{
 				selectFont(32);
 				int i = 240
-						- (((BaseCanvas) this).textWidth(labels2[cursor2]) + 10) >> 1;
+						- (textWidth(labels2[cursor2]) + 10) >> 1;
 				int arrowY = (300 - (menuItems.length - 1) * lineHeight >> 1) + cursor2 * lineHeight
 						+ (lineHeight >> 1) + 1;
-				((BaseCanvas) this).drawSprite(graphics, spoilerSprites, 4, i, arrowY, 0);
-				((BaseCanvas) this).drawSprite(graphics, spoilerSprites, 4, 240 - i, arrowY, 2);
+				drawSprite(graphics, spoilerSprites, 4, i, arrowY, 0);
+				drawSprite(graphics, spoilerSprites, 4, 240 - i, arrowY, 2);
 			}
 		}
 		if (needsRedraw || repaintLater || cursorMoved)
@@ -8380,7 +8380,7 @@ public final class GameScreen extends BaseCanvas {
 				{
 					i = 127;
 				}
-				drawLabels(graphics, ((BaseCanvas) this).getText(i), ((BaseCanvas) this).getText(i1));
+				drawLabels(graphics, getText(i), getText(i1));
 				repaintLater = false;
 			}
 		}
@@ -8512,7 +8512,7 @@ public final class GameScreen extends BaseCanvas {
 
 				ticketCount /= 10;
 				selectFont(48);
-				bonusLimit = ((BaseCanvas) this).textWidth(new StringBuffer().append(((BaseCanvas) this).getText(155)).append(ticketCount).toString());
+				bonusLimit = textWidth(new StringBuffer().append(getText(155)).append(ticketCount).toString());
 
 				panelY += 1;
 				break;
