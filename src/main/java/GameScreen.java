@@ -6453,29 +6453,19 @@ public final class GameScreen extends BaseCanvas {
                 this.tileValues[n * 6 + 5] = 0;
             }
             else if (n2 == 1) {
-                final short[] flagBits = this.levelCodes;
-                final int n5 = n * 6 + 1;
-                flagBits[n5] |= (short)(1 << n3);
+                this.levelCodes[n * 6 + 1] |= 1 << n3;
             }
             else if (n2 == 2) {
-                final short[] flagBits2 = this.levelCodes;
-                final int n6 = n * 6 + 2;
-                flagBits2[n6] |= (short)(1 << n3);
+                this.levelCodes[n * 6 + 2] |= 1 << n3;
             }
             else if (n2 == 3) {
-                final short[] flagBits3 = this.levelCodes;
-                final int n7 = n * 6 + 3;
-                flagBits3[n7] |= (short)(1 << n3);
+                this.levelCodes[n * 6 + 3] |= 1 << n3;
             }
             else if (n2 == 4) {
-                final short[] flagBits4 = this.levelCodes;
-                final int n8 = n * 6 + 4;
-                flagBits4[n8] |= (short)(1 << n3);
+                this.levelCodes[n * 6 + 4] |= 1 << n3;
             }
             else if (n2 == 5) {
-                final short[] flagBits5 = this.levelCodes;
-                final int n9 = n * 6 + 5;
-                flagBits5[n9] |= (short)(1 << n3);
+                this.levelCodes[n * 6 + 5] |= 1 << n3;
             }
             this.updateMaskFlags(n, n2, n3);
             return true;
@@ -6904,14 +6894,13 @@ public final class GameScreen extends BaseCanvas {
     // Builds the entry list starting at the given word; the last entry carries bit 0x200000.
     private void parseEntries(final int n) {
         int i = 0;
-        final int n2 = n;
         // Requires a word with bit 0x200000 at or after word n; without one the scan runs past the
         // end of rawWords.
-        while ((this.rawWords[n2 + i] & 0x200000) == 0x0) {
+        while ((this.rawWords[n + i] & 0x200000) == 0x0) {
             ++i;
         }
         this.menuItems = new int[i + 1];
-        System.arraycopy(this.rawWords, n2, this.menuItems, 0, i + 1);
+        System.arraycopy(this.rawWords, n, this.menuItems, 0, i + 1);
         this.cursor2 = 0;
         this.labels2 = new String[i + 1];
         // itemValues has one slot fewer than menuItems, so the last entry has no value.
@@ -6952,22 +6941,14 @@ public final class GameScreen extends BaseCanvas {
                             break;
                         }
                         if (n4 == 62 && this.toggleValue != 1) {
-                            final int[] menuItems = this.menuItems;
-                            final int n6 = j;
                             // XOR flips both the visible and selectable bits; on an entry packed
                             // with both, this hides it.
-                            menuItems[n6] ^= 0x1000000;
-                            final int[] menuItems2 = this.menuItems;
-                            final int n7 = j;
-                            menuItems2[n7] ^= 0x800000;
+                            this.menuItems[j] ^= 0x1000000;
+                            this.menuItems[j] ^= 0x800000;
                         }
                         else if (n4 == 61 && this.toggleValue == 1) {
-                            final int[] menuItems3 = this.menuItems;
-                            final int n8 = j;
-                            menuItems3[n8] ^= 0x1000000;
-                            final int[] menuItems4 = this.menuItems;
-                            final int n9 = j;
-                            menuItems4[n9] ^= 0x800000;
+                            this.menuItems[j] ^= 0x1000000;
+                            this.menuItems[j] ^= 0x800000;
                         }
                         // indexOrder holds three pairs, so levelIndex2 must be 0 to 2. Level 1
                         // with toggle 1 reads index 3.
@@ -6975,39 +6956,25 @@ public final class GameScreen extends BaseCanvas {
                         // An entry whose requirement exceeds the current rank gets bit 0x40000000
                         // but stays visible.
                         if (barSteps(this.carRank) < this.partValue) {
-                            final int[] menuItems5 = this.menuItems;
-                            final int n10 = j;
-                            menuItems5[n10] |= 0x40000000;
+                            this.menuItems[j] |= 0x40000000;
                             break;
                         }
                         break;
                     }
                     case 0: {
                         if (n4 == 7) {
-                            final int[] menuItems6 = this.menuItems;
-                            final int n11 = j;
-                            menuItems6[n11] ^= 0x800000;
-                            final int[] menuItems7 = this.menuItems;
-                            final int n12 = j;
-                            menuItems7[n12] ^= 0x1000000;
+                            this.menuItems[j] ^= 0x800000;
+                            this.menuItems[j] ^= 0x1000000;
                             break;
                         }
                         if (n5 == 13) {
-                            final int[] menuItems8 = this.menuItems;
-                            final int n13 = j;
-                            menuItems8[n13] ^= 0x800000;
-                            final int[] menuItems9 = this.menuItems;
-                            final int n14 = j;
-                            menuItems9[n14] ^= 0x1000000;
+                            this.menuItems[j] ^= 0x800000;
+                            this.menuItems[j] ^= 0x1000000;
                             break;
                         }
                         if (n5 == 9) {
-                            final int[] menuItems10 = this.menuItems;
-                            final int n15 = j;
-                            menuItems10[n15] ^= 0x800000;
-                            final int[] menuItems11 = this.menuItems;
-                            final int n16 = j;
-                            menuItems11[n16] ^= 0x1000000;
+                            this.menuItems[j] ^= 0x800000;
+                            this.menuItems[j] ^= 0x1000000;
                             break;
                         }
                         // Apart from ids 3 and 4, the other marked entries here keep a null label.
@@ -7023,12 +6990,8 @@ public final class GameScreen extends BaseCanvas {
                     }
                     case 8: {
                         if (this.currentItem < 0) {
-                            final int[] menuItems12 = this.menuItems;
-                            final int n17 = j;
-                            menuItems12[n17] ^= 0x800000;
-                            final int[] menuItems13 = this.menuItems;
-                            final int n18 = j;
-                            menuItems13[n18] ^= 0x1000000;
+                            this.menuItems[j] ^= 0x800000;
+                            this.menuItems[j] ^= 0x1000000;
                         }
                         this.labels2[j] = getText(n4);
                         break;
@@ -7053,21 +7016,13 @@ public final class GameScreen extends BaseCanvas {
                         else if (n5 == 21) {
                             // Type-21 entries are hidden until a state has been loaded or saved.
                             if (!this.dataLoaded) {
-                                final int[] menuItems14 = this.menuItems;
-                                final int n19 = j;
-                                menuItems14[n19] ^= 0x800000;
-                                final int[] menuItems15 = this.menuItems;
-                                final int n20 = j;
-                                menuItems15[n20] ^= 0x1000000;
+                                this.menuItems[j] ^= 0x800000;
+                                this.menuItems[j] ^= 0x1000000;
                             }
                         }
                         else if (n4 == 255) {
-                            final int[] menuItems16 = this.menuItems;
-                            final int n21 = j;
-                            menuItems16[n21] ^= 0x800000;
-                            final int[] menuItems17 = this.menuItems;
-                            final int n22 = j;
-                            menuItems17[n22] ^= 0x1000000;
+                            this.menuItems[j] ^= 0x800000;
+                            this.menuItems[j] ^= 0x1000000;
                         }
                         this.labels2[j] = sb.toString();
                         break;
@@ -7083,12 +7038,8 @@ public final class GameScreen extends BaseCanvas {
                             break;
                         }
                         if (n4 == 19) {
-                            final int[] menuItems18 = this.menuItems;
-                            final int n23 = j;
-                            menuItems18[n23] ^= 0x800000;
-                            final int[] menuItems19 = this.menuItems;
-                            final int n24 = j;
-                            menuItems19[n24] ^= 0x1000000;
+                            this.menuItems[j] ^= 0x800000;
+                            this.menuItems[j] ^= 0x1000000;
                             break;
                         }
                         break;
@@ -9680,10 +9631,7 @@ public final class GameScreen extends BaseCanvas {
         entryIndex = readBits(10);
         // One more than the pixel area, so a delta may span the whole area.
         int bits = bitWidth(this.pixelWidth * this.pixelHeight + 1);
-        while (true) {
-            int remaining = entryIndex;
-            entryIndex = remaining - 1;
-            if (remaining <= 0) break;
+        while (entryIndex-- > 0) {
             int kind = readBits(10);
             int n = readBits(16);
             int pos = 0;
