@@ -28,21 +28,21 @@ public final class GameScreen extends BaseCanvas {
     private Random random;
     private int visibleRows;
     // -------- input --------
-    private static boolean keyRight;
-    private static boolean keyLeft;
-    private static boolean keyUp;
+    private static boolean upHeld;
     private static boolean downHeld;
+    private static boolean leftPressed;
+    private static boolean rightPressed;
     /**
      * The key flags are static, so every instance reads the same input state.
      */
-    private static boolean keyPrev;
-    private static boolean downHeld2;
-    private static boolean busyA;
-    private static boolean keyAux;
-    private static boolean keyStart;
-    private static boolean keySelect;
-    private static boolean keyCancel;
-    private static boolean keyHold;
+    private static boolean upPressed;
+    private static boolean downPressed;
+    private static boolean firePressed;
+    private static boolean softLeftPressed;
+    private static boolean softRightPressed;
+    private static boolean clearPressed;
+    private static boolean starPressed;
+    private static boolean anyPressed;
     // Sprite sets
     private Sprite[] baseSprites;
     // -------- resources --------
@@ -582,27 +582,27 @@ public final class GameScreen extends BaseCanvas {
     }
 
     /**
-     * Every mask covers two key bits, so either of two keys sets the flag. Left and right read
+     * Every mask covers two key bits, so either of two keys sets the flag. Up and down read
      * held keys and repeat while held. All the other flags read fresh presses and fire once per
-     * press. keyRight and keyPrev use the same mask and differ only in held versus pressed.
+     * press. upHeld and upPressed use the same mask and differ only in held versus pressed.
      */
     private void updateKeyFlags() {
         int pressed     = super.heldKeys;
         int justPressed = super.pressedKeys;
 
-        keyRight = (pressed & 0x040002) != 0;
-        keyLeft  = (pressed & 0x1000040) != 0;
-        keyUp    = (justPressed & 0x100004) != 0;
-        downHeld  = (justPressed & 0x400020) != 0;
-        keyPrev = (justPressed & 0x040002) != 0;
-        downHeld2 = (justPressed & 0x1000040) != 0;
-        busyA    = (justPressed & 0x200100) != 0;
-        keyAux = (justPressed & 0x8000000) != 0;
-        keyStart = (justPressed & 0x20000000) != 0;
-        keySelect  = (justPressed & 0x8000) != 0;
-        keyCancel  = (justPressed & 0x10) != 0;
+        upHeld = (pressed & 0x040002) != 0;
+        downHeld  = (pressed & 0x1000040) != 0;
+        leftPressed    = (justPressed & 0x100004) != 0;
+        rightPressed  = (justPressed & 0x400020) != 0;
+        upPressed = (justPressed & 0x040002) != 0;
+        downPressed = (justPressed & 0x1000040) != 0;
+        firePressed    = (justPressed & 0x200100) != 0;
+        softLeftPressed = (justPressed & 0x8000000) != 0;
+        softRightPressed = (justPressed & 0x20000000) != 0;
+        clearPressed  = (justPressed & 0x8000) != 0;
+        starPressed  = (justPressed & 0x10) != 0;
         // True on any new press at all. The code sequence below uses it to cancel.
-        keyHold   = justPressed != 0;
+        anyPressed   = justPressed != 0;
 
         if (autoPlay2) {
             // A 0x20000 press starts a new four-entry sequence from any point. The early return
@@ -625,7 +625,7 @@ public final class GameScreen extends BaseCanvas {
                 } else if ((justPressed & 0x2000000) != 0) {
                     cheatBuffer[cheatIndex] = 9;
                     cheatIndex++;
-                } else if (keyHold) {
+                } else if (anyPressed) {
                     cheatIndex = 0; // reset if other keys are pressed
                 }
 
@@ -676,10 +676,10 @@ public final class GameScreen extends BaseCanvas {
      * is -1 when none is pressed.
      */
     private static byte readKeyInput() {
-        return keyPrev  ? (byte) 0 :
-               downHeld2  ? (byte) 1 :
-               keyUp      ? (byte) 2 :
-               downHeld   ? (byte) 3 :
+        return upPressed  ? (byte) 0 :
+               downPressed  ? (byte) 1 :
+               leftPressed      ? (byte) 2 :
+               rightPressed   ? (byte) 3 :
                             (byte)-1;
     }
 
@@ -1469,7 +1469,7 @@ public final class GameScreen extends BaseCanvas {
                 // falls into the setup below.
                 if (flagAl) {
                     delayMillis -= frameDelta;
-                    if (!keyHold && delayMillis > 0) {
+                    if (!anyPressed && delayMillis > 0) {
                         break;
                     }
                     backgroundImage = null;
@@ -1508,7 +1508,7 @@ public final class GameScreen extends BaseCanvas {
                 }
                 // Parsed as (state 2 and skip) or delay over, so a state-1 banner ends only when
                 // its 2000 ms run out.
-                if (screenState == 2 && keyHold || delayMillis <= 0) {
+                if (screenState == 2 && anyPressed || delayMillis <= 0) {
                     delayMillis = 0;
                     flagAl = false;
                     backgroundImage = null;
@@ -1783,11 +1783,11 @@ public final class GameScreen extends BaseCanvas {
                         needsRedraw = true;
                     }
                     if (clipEnabled) {
-                        if (keyLeft) {
+                        if (downHeld) {
                             startScroll(false, 10);
                             updateScroll();
                             needsRedraw = true;
-                        } else if (keyRight) {
+                        } else if (upHeld) {
                             startScroll(true, 10);
                             updateScroll();
                             needsRedraw = true;
@@ -1795,7 +1795,7 @@ public final class GameScreen extends BaseCanvas {
                     }
                     // The race starts on fire, or at once when cooldown is not negative. States
                     // that come back here for a restart set cooldown to 0 and flipDone to true.
-                    if (!busyA && cooldown < 0) {
+                    if (!firePressed && cooldown < 0) {
                         break;
                     }
                     // start the race
@@ -1917,7 +1917,7 @@ public final class GameScreen extends BaseCanvas {
                 flipDone = false;
                 return;
             case 17:
-                if (busyA) {
+                if (firePressed) {
                     if (boosting || mustRefresh) {
                         boosting = false;
                         mustRefresh = false;
@@ -1940,7 +1940,7 @@ public final class GameScreen extends BaseCanvas {
             case 8:
                 // Only a running race (state 8) opens the pause menu; state 17 shares the code
                 // below without it.
-                if (screenState == 8 && (keyStart || keySelect || keyCancel)) {
+                if (screenState == 8 && (softRightPressed || clearPressed || starPressed)) {
                     parseEntries(37);
                     compactEntries();
                     screenState = 15;
@@ -2172,7 +2172,7 @@ public final class GameScreen extends BaseCanvas {
                     }
                 }
                 hornTimer -= frameDelta;
-                if (hornTimer <= 0 && busyA) {
+                if (hornTimer <= 0 && firePressed) {
                     hornTimer = 0;
                     showMessage(null);
                     canContinue = false;
@@ -2266,7 +2266,7 @@ public final class GameScreen extends BaseCanvas {
                         needsRedraw = true;
                     }
                 }
-                if (keyHold) {
+                if (anyPressed) {
                     if (panelY < 7) {
                         // skip the rest of the result steps at once
                         while (panelY < 7) {
@@ -2287,11 +2287,11 @@ public final class GameScreen extends BaseCanvas {
                         needsRedraw = true;
                         return;
                     }
-                    // These checks sit inside the skip branch, so they act only while keyHold is
+                    // These checks sit inside the skip branch, so they act only while anyPressed is
                     // also set. Select or fire saves and returns to the menu. Back retries the
                     // race through state 7, except in night or autoRelease races.
-                    if (!keyAux && !busyA) {
-                        if (!keyStart && !keySelect && !keyCancel || isNight || autoRelease) {
+                    if (!softLeftPressed && !firePressed) {
+                        if (!softRightPressed && !clearPressed && !starPressed || isNight || autoRelease) {
                             break;
                         }
                         screenState = 7;
@@ -2320,18 +2320,18 @@ public final class GameScreen extends BaseCanvas {
                 break;
             case 10:
                 if (clipEnabled) {
-                    if (keyLeft) {
+                    if (downHeld) {
                         startScroll(false, 10);
                         updateScroll();
                         needsRedraw = true;
-                    } else if (keyRight) {
+                    } else if (upHeld) {
                         startScroll(true, 10);
                         updateScroll();
                         needsRedraw = true;
                     }
                 }
-                if (!keyAux && !busyA) {
-                    if (!keyStart && !keySelect && !keyCancel) {
+                if (!softLeftPressed && !firePressed) {
+                    if (!softRightPressed && !clearPressed && !starPressed) {
                         break;
                     }
                     screenState = 3;
@@ -2347,8 +2347,8 @@ public final class GameScreen extends BaseCanvas {
                 if (screenState == 11) {
                     updateScroll2();
                 }
-                if (!keyAux && !busyA) {
-                    if (!keyStart && !keySelect && !keyCancel) {
+                if (!softLeftPressed && !firePressed) {
+                    if (!softRightPressed && !clearPressed && !starPressed) {
                         break;
                     }
                     if (screenState == 19) {
@@ -2367,8 +2367,8 @@ public final class GameScreen extends BaseCanvas {
             case 12:
             case 13:
             case 22:
-                if (!keyAux && !busyA) {
-                    if (!keyStart && !keySelect && !keyCancel) {
+                if (!softLeftPressed && !firePressed) {
+                    if (!softRightPressed && !clearPressed && !starPressed) {
                         break;
                     }
                     screenState = 15;
@@ -2400,18 +2400,18 @@ public final class GameScreen extends BaseCanvas {
             case 14:
                 updateScroll2();
                 if (clipEnabled) {
-                    if (keyLeft) {
+                    if (downHeld) {
                         startScroll(false, 10);
                         updateScroll();
                         needsRedraw = true;
-                    } else if (keyRight) {
+                    } else if (upHeld) {
                         startScroll(true, 10);
                         updateScroll();
                         needsRedraw = true;
                     }
                 }
-                if (!keyAux && !busyA) {
-                    if (!keyStart && !keySelect && !keyCancel) {
+                if (!softLeftPressed && !firePressed) {
+                    if (!softRightPressed && !clearPressed && !starPressed) {
                         break;
                     }
                     screenState = 3;
@@ -2441,19 +2441,19 @@ public final class GameScreen extends BaseCanvas {
                 break;
             case 15:
                 {
-                    if (keyPrev && cursor2 > 0) {
+                    if (upPressed && cursor2 > 0) {
                         cursor2--;
                         cursorMoved = true;
                         return;
                     }
                     // The cursor stops one short of the last entry.
-                    if (downHeld2 && cursor2 < menuItems.length - 2) {
+                    if (downPressed && cursor2 < menuItems.length - 2) {
                         cursor2++;
                         cursorMoved = true;
                         return;
                     }
-                    if (!busyA && !keyAux) {
-                        if (!keyStart && !keySelect && !keyCancel) {
+                    if (!firePressed && !softLeftPressed) {
+                        if (!softRightPressed && !clearPressed && !starPressed) {
                             break;
                         }
                         screenState = 8;
@@ -2505,16 +2505,16 @@ public final class GameScreen extends BaseCanvas {
                     return;
                 }
             case 18:
-                if (keyLeft) {
+                if (downHeld) {
                     startScroll(false, 10);
                     updateScroll();
                     needsRedraw = true;
-                } else if (keyRight) {
+                } else if (upHeld) {
                     startScroll(true, 10);
                     updateScroll();
                     needsRedraw = true;
                 }
-                if (!keyStart && !keySelect && !keyCancel) {
+                if (!softRightPressed && !clearPressed && !starPressed) {
                     break;
                 }
                 screenState = 3;
@@ -2522,14 +2522,14 @@ public final class GameScreen extends BaseCanvas {
                 return;
             case 20:
             case 23:
-                if (!keyStart && !keySelect && !keyCancel) {
-                    if (keyLeft) {
+                if (!softRightPressed && !clearPressed && !starPressed) {
+                    if (downHeld) {
                         startScroll(false, 10);
                         updateScroll();
                         needsRedraw = true;
                         return;
                     }
-                    if (keyRight) {
+                    if (upHeld) {
                         startScroll(true, 10);
                         updateScroll();
                         needsRedraw = true;
@@ -2541,8 +2541,8 @@ public final class GameScreen extends BaseCanvas {
                 hasMessage = false;
                 return;
             case 21:
-                if (!keyStart && !keySelect && !keyCancel) {
-                    if (downHeld) {
+                if (!softRightPressed && !clearPressed && !starPressed) {
+                    if (rightPressed) {
                         if (cursorPosition < 2) {
                             cursorPosition++;
                             needsRedraw = true;
@@ -2550,7 +2550,7 @@ public final class GameScreen extends BaseCanvas {
                         }
                         break;
                     }
-                    if (keyUp) {
+                    if (leftPressed) {
                         if (cursorPosition > 0) {
                             cursorPosition--;
                             needsRedraw = true;
@@ -2558,7 +2558,7 @@ public final class GameScreen extends BaseCanvas {
                         }
                         break;
                     }
-                    if (keyPrev) {
+                    if (upPressed) {
                         if (cursorIndex > 0) {
                             cursorIndex--;
                             if (cursorIndex < listTop) {
@@ -2570,7 +2570,7 @@ public final class GameScreen extends BaseCanvas {
                         break;
                     }
                     // The index runs from 0 to 12 and the position from 0 to 2.
-                    if (downHeld2 && cursorIndex < 12) {
+                    if (downPressed && cursorIndex < 12) {
                         cursorIndex++;
                         // Keeps the cursor inside the window: with visibleRows 5 and listTop 0,
                         // moving to index 5 sets listTop to 1.
@@ -2591,18 +2591,18 @@ public final class GameScreen extends BaseCanvas {
             case 24:
                 updateScroll2();
                 if (clipEnabled) {
-                    if (keyLeft) {
+                    if (downHeld) {
                         startScroll(false, 10);
                         updateScroll();
                         needsRedraw = true;
-                    } else if (keyRight) {
+                    } else if (upHeld) {
                         startScroll(true, 10);
                         updateScroll();
                         needsRedraw = true;
                     }
                 }
-                if (!keyAux && !busyA) {
-                    if (!keyStart && !keySelect && !keyCancel) {
+                if (!softLeftPressed && !firePressed) {
+                    if (!softRightPressed && !clearPressed && !starPressed) {
                         break;
                     }
                     setPhase(0);
@@ -2616,17 +2616,17 @@ public final class GameScreen extends BaseCanvas {
                 return;
             case 32:
                 if (clipEnabled) {
-                    if (keyLeft) {
+                    if (downHeld) {
                         startScroll(false, 10);
                         updateScroll();
                         needsRedraw = true;
-                    } else if (keyRight) {
+                    } else if (upHeld) {
                         startScroll(true, 10);
                         updateScroll();
                         needsRedraw = true;
                     }
                 }
-                if (!keyAux && !busyA) {
+                if (!softLeftPressed && !firePressed) {
                     break;
                 }
                 screenState = 9;
@@ -2636,18 +2636,18 @@ public final class GameScreen extends BaseCanvas {
             case 33:
                 updateScroll2();
                 if (clipEnabled) {
-                    if (keyLeft) {
+                    if (downHeld) {
                         startScroll(false, 10);
                         updateScroll();
                         needsRedraw = true;
-                    } else if (keyRight) {
+                    } else if (upHeld) {
                         startScroll(true, 10);
                         updateScroll();
                         needsRedraw = true;
                     }
                 }
                 // On this page clear also closes, alongside select and fire.
-                if (!keyAux && !busyA && !keyCancel) {
+                if (!softLeftPressed && !firePressed && !starPressed) {
                     break;
                 }
                 screenState = 3;
@@ -2655,17 +2655,17 @@ public final class GameScreen extends BaseCanvas {
                 return;
             case 34:
                 if (clipEnabled) {
-                    if (keyLeft) {
+                    if (downHeld) {
                         startScroll(false, 10);
                         updateScroll();
                         needsRedraw = true;
-                    } else if (keyRight) {
+                    } else if (upHeld) {
                         startScroll(true, 10);
                         updateScroll();
                         needsRedraw = true;
                     }
                 }
-                if (!keyStart && !keySelect && !keyCancel) {
+                if (!softRightPressed && !clearPressed && !starPressed) {
                     break;
                 }
                 screenState = 3;
@@ -3240,7 +3240,7 @@ public final class GameScreen extends BaseCanvas {
             }
             // Any key press starts the run, and a later press does not restart it while raceStarted
             // is set.
-            if (!raceStarted && (busyA || keyPrev || downHeld2 || keyUp || downHeld)) {
+            if (!raceStarted && (firePressed || upPressed || downPressed || leftPressed || rightPressed)) {
                 raceStarted = true;
                 cooldown = 400;
 
@@ -3406,7 +3406,7 @@ public final class GameScreen extends BaseCanvas {
 
             bonusActive = isCrashing == 0
                     && cooldown == 0
-                    && (keyPrev || downHeld2 || keyUp || downHeld || busyA);
+                    && (upPressed || downPressed || leftPressed || rightPressed || firePressed);
             if (bonusActive && animState[7] > 0) {
                 // The lever side's trigger is then locked out for 400 ms of adjusted time in
                 // updateRhythm.
@@ -4316,7 +4316,7 @@ public final class GameScreen extends BaseCanvas {
 
             delayMillis -= frameDelta;
             // Either flag cuts the wait short.
-            if (keyAux || busyA) {
+            if (softLeftPressed || firePressed) {
                 delayMillis = 0;
             }
             if (delayMillis <= 0) {
@@ -4388,7 +4388,7 @@ public final class GameScreen extends BaseCanvas {
             cooldown -= frameDelta;
 
             // Any of the four direction inputs counts as input this frame.
-            bonusActive = keyUp || downHeld || keyPrev || downHeld2;
+            bonusActive = leftPressed || rightPressed || upPressed || downPressed;
 
             // Running out of time counts as a miss and leads to the same result pause as a wrong
             // step.
@@ -4571,8 +4571,8 @@ public final class GameScreen extends BaseCanvas {
         if (!gameOver) {
             delayMillis -= frameDelta;
 
-            // Free play starts on keyHold or once the start delay has run out.
-            if (keyHold || delayMillis <= 0) {
+            // Free play starts on anyPressed or once the start delay has run out.
+            if (anyPressed || delayMillis <= 0) {
                 gameOver = true;
                 showMessage(null);
                 statusText = null;
@@ -7137,13 +7137,13 @@ public final class GameScreen extends BaseCanvas {
 
    private void processCommand() {
       int button;
-      // While busyA or keyAux is set, the entry under the cursor fires directly and the navigation
-      // keys below are not read.
-      if(!busyA && !keyAux) {
-         if(!keyStart && !keySelect && !keyCancel) {
-            if(keyPrev || downHeld2) {
+      // While firePressed or softLeftPressed is set, the entry under the cursor fires directly and the
+      // navigation keys below are not read.
+      if(!firePressed && !softLeftPressed) {
+         if(!softRightPressed && !clearPressed && !starPressed) {
+            if(upPressed || downPressed) {
                // entries flagged with 0x800000 can take the cursor
-               if(keyPrev) {
+               if(upPressed) {
                   if(this.cursor2 > 0) {
                      int cursor = this.cursor2;
                      while(--cursor >= 0 && (this.menuItems[cursor] & 8388608) == 0) {

@@ -60,14 +60,14 @@ public class RulesTest {
     @Test
     public void eachKeyReachesTheFlagItsReadersTest() {
         Object[][] keys = {
-            {n(GameDriver.UP), "keyPrev", "keyRight"}, {n('2'), "keyPrev", "keyRight"},
-            {n(GameDriver.DOWN), "downHeld2", "keyLeft"}, {n('8'), "downHeld2", "keyLeft"},
-            {n(GameDriver.LEFT), "keyUp"}, {n('4'), "keyUp"}, {n(GameDriver.RIGHT), "downHeld"}, {n('6'), "downHeld"},
-            {n(GameDriver.FIRE), "busyA"}, {n('5'), "busyA"}, {n(GameDriver.CONFIRM), "keyAux"},
-            {n(GameDriver.BACK), "keyStart"}, {n(GameDriver.CLEAR), "keySelect"}, {n('*'), "keyCancel"}, {n('#')},
+            {n(GameDriver.UP), "upPressed", "upHeld"}, {n('2'), "upPressed", "upHeld"},
+            {n(GameDriver.DOWN), "downPressed", "downHeld"}, {n('8'), "downPressed", "downHeld"},
+            {n(GameDriver.LEFT), "leftPressed"}, {n('4'), "leftPressed"}, {n(GameDriver.RIGHT), "rightPressed"}, {n('6'), "rightPressed"},
+            {n(GameDriver.FIRE), "firePressed"}, {n('5'), "firePressed"}, {n(GameDriver.CONFIRM), "softLeftPressed"},
+            {n(GameDriver.BACK), "softRightPressed"}, {n(GameDriver.CLEAR), "clearPressed"}, {n('*'), "starPressed"}, {n('#')},
         };
-        String[] all = {"keyRight", "keyLeft", "keyUp", "downHeld", "keyPrev", "downHeld2", "busyA", "keyAux",
-            "keyStart", "keySelect", "keyCancel"};
+        String[] all = {"upHeld", "downHeld", "leftPressed", "rightPressed", "upPressed", "downPressed", "firePressed", "softLeftPressed",
+            "softRightPressed", "clearPressed", "starPressed"};
         d.pick(6);
         for (Object[] key : keys) {
             d.set("screenState", n(18));
@@ -77,7 +77,7 @@ public class RulesTest {
                 boolean expected = java.util.Arrays.asList(key).contains(flag);
                 assertEquals(key[0] + " " + flag, expected, d.b(flag));
             }
-            assertTrue(d.b("keyHold"));
+            assertTrue(d.b("anyPressed"));
             d.screen.keyReleased(((Integer) key[0]).intValue());
             d.frames(1);
         }
