@@ -118,18 +118,18 @@ public final class GameScreen extends BaseCanvas {
     // -------- enable flags --------
     // State flags
     private boolean autoRelease;
-    private boolean flagZ;
+    private boolean scrollStopped;
     private boolean boostActive;
     private boolean crashed;
-    private boolean flagAc;
-    private boolean autoPlay;
-    private boolean flagAe;
-    private boolean fallbackMode;
+    private boolean heightRound;
+    private boolean beatRound;
+    private boolean hopRound;
+    private boolean tournament;
     private boolean needsRedraw;
     private boolean bonusEnabled;
     private int randomBits;
     private int bitCountLeft;
-    private boolean repaintWheel;
+    private boolean meterDirty;
     // Full redraw flag
     private boolean paused;
     private boolean cursorMoved;
@@ -144,17 +144,17 @@ public final class GameScreen extends BaseCanvas {
     private int bonusTimerLeft;
     private int gearLevel;
     private int blinkIndex;
-    private boolean flagAl;
+    private boolean phaseStarted;
     private boolean bonusActive;
     private boolean gameOver;
-    private boolean flagOn;
+    private boolean roundDecided;
     private int delayMillis;
     private int cooldown;
     // Timer for scrolling an overlong label
     private int cursor2;
     // Selected menu row
     private int centerOffset;
-    private boolean flipDone;
+    private boolean briefingReady;
     // First visible menu row
     // Transition / panel state
     public String titleText;
@@ -197,7 +197,7 @@ public final class GameScreen extends BaseCanvas {
     // Finance counters
     private int levelNumber;
     private int pendingMoney;
-    private int scoreB;
+    private int winBonus;
     private int hornTimer;
     private int screenState;
     private int nextState;
@@ -341,7 +341,7 @@ public final class GameScreen extends BaseCanvas {
     public int panelY;
     public int panelWidth;
     public int ticketCount;
-    public boolean isNight;
+    public boolean roundWon;
     public boolean canContinue;
     public boolean crossedLimit;
     public boolean hasFlash;
@@ -365,8 +365,8 @@ public final class GameScreen extends BaseCanvas {
     private int ownedBitsB;
     private int bitsSet;
     private int paletteD;
-    private boolean mustRefresh;
-    private boolean boosting;
+    private boolean newAward;
+    private boolean newRecord;
     public boolean[] cellFilled;
     public static Sprite[] fontSmall;
     public static Sprite[] fontMedium;
@@ -493,7 +493,7 @@ public final class GameScreen extends BaseCanvas {
      * 5.
      */
     private void showRating(int rating) {
-        repaintWheel = true;
+        meterDirty = true;
         int scoreDelta = 0;
         dustPattern = new byte[6];
 
@@ -513,7 +513,7 @@ public final class GameScreen extends BaseCanvas {
             }
             // Status text only changes in these two modes. boostActive wins over the bonus count,
             // and a count of 2 or less leaves the previous text in place.
-            if (flagAe || autoPlay) {
+            if (hopRound || beatRound) {
                 StringBuffer sb = new StringBuffer();
                 if (boostActive) {
                     sb.append(hintIndex).append(super.getText(244));
@@ -531,11 +531,11 @@ public final class GameScreen extends BaseCanvas {
                 dustPattern[i] = (byte)(rating - i + 1);
             }
         } else {
-            showMessage(super.getText(flagAc ? 145 : 146));
+            showMessage(super.getText(heightRound ? 145 : 146));
             scoreDelta = -256;
             dustPattern[0] = -2;
             dustPattern[1] = -1;
-            if (flagAe || autoPlay) {
+            if (hopRound || beatRound) {
                 statusText = null;
                 messageDirty = true;
             }
@@ -857,7 +857,7 @@ public final class GameScreen extends BaseCanvas {
             stageIndex = this.getTileValue(this.currentItem, 5);
             break;
          case 11:
-            if(!this.boostActive && !this.fallbackMode) {
+            if(!this.boostActive && !this.tournament) {
                break;
             }
 
@@ -878,25 +878,25 @@ public final class GameScreen extends BaseCanvas {
             this.loadLevel(this.loadResource(4111 + this.levelIndex2));
             break;
          case 14:
-            if(!this.flagAc) {
+            if(!this.heightRound) {
                this.hoodSprites = this.loadSprites(5146);
                this.loadAnimationData(5128);
             }
 
-            if(this.autoPlay || this.flagAe) {
+            if(this.beatRound || this.hopRound) {
                this.dashSprites = this.loadSprites(5132);
                this.loadAnimationData(5121);
             }
 
-            if(this.flagAc || this.fallbackMode) {
+            if(this.heightRound || this.tournament) {
                this.altars = this.loadSprites(5131);
                this.loadAnimationData(5120);
             }
             break;
          case 15:
-            if(this.flagAc || this.fallbackMode) {
+            if(this.heightRound || this.tournament) {
                frontX = 45;
-               if(this.flagAc && !this.boostActive && !this.fallbackMode) {
+               if(this.heightRound && !this.boostActive && !this.tournament) {
                   frontX += 30;
                }
 
@@ -932,25 +932,25 @@ public final class GameScreen extends BaseCanvas {
             // stored value of 1 selects resource 5168.
             int paletteIndex = this.cellMap[this.currentItem * 12 + cellRow] - 1;
             byte[] colorData = null;
-            if(this.flagAc || this.fallbackMode) {
+            if(this.heightRound || this.tournament) {
                colorData = this.loadResource(5168 + paletteIndex);
                this.bodySprites2 = this.loadSprites(5134);
                this.flameSprites = this.loadSpritesWithPalette(5135, colorData);
                this.loadAnimationData(5123);
                this.setAnimation(10, 5123, 0);
                this.cursor = this.loadSpritesWithPalette(5136, colorData)[0];
-               if(this.fallbackMode || this.boostActive) {
+               if(this.tournament || this.boostActive) {
                   this.tailSprite = this.loadSpritesWithPalette(5136, this.loadResource(5168 + this.cellMap[nextStage * 12 + nextRow] - 1))[0];
                }
             }
 
-            if(this.autoPlay || this.flagAe || this.fallbackMode) {
+            if(this.beatRound || this.hopRound || this.tournament) {
                this.cabinSprites = this.loadSprites(5137);
                byte[] bodyColors = this.loadResource(5165);
                this.bodySprites = this.loadSpritesWithPalette(5129, bodyColors);
-               if(!this.boostActive && (this.autoPlay || this.flagAe)) {
+               if(!this.boostActive && (this.beatRound || this.hopRound)) {
                   this.flameSprites = this.loadSpritesWithPalette(5129, this.loadResource(5167));
-                  if(this.flagAe) {
+                  if(this.hopRound) {
                      this.frontSprites = this.loadSpritesWithPalette(5130, bodyColors);
                      this.frontWheelSprites = this.loadSpritesWithPalette(5130, this.loadResource(5166));
                   } else {
@@ -964,7 +964,7 @@ public final class GameScreen extends BaseCanvas {
                }
             }
 
-            if(this.bonusEnabled || this.flagAc && !this.boostActive && !this.crashed) {
+            if(this.bonusEnabled || this.heightRound && !this.boostActive && !this.crashed) {
                // The palette resource is loaded only if the branch above did not already load it.
                if(colorData == null) {
                   colorData = this.loadResource(5168 + paletteIndex);
@@ -973,10 +973,10 @@ public final class GameScreen extends BaseCanvas {
                this.frameSprites = this.loadSpritesWithPalette(5138, colorData);
                this.loadAnimationData(5124);
                if(this.bonusEnabled) {
-                  this.setAnimation(8, 5124, this.flagAc?0:1);
+                  this.setAnimation(8, 5124, this.heightRound?0:1);
                }
 
-               if(this.flagAc && !this.boostActive && !this.crashed) {
+               if(this.heightRound && !this.boostActive && !this.crashed) {
                   this.setAnimation(9, 5124, 2);
                }
             }
@@ -985,7 +985,7 @@ public final class GameScreen extends BaseCanvas {
          case 17: {
             this.stageData = this.loadResource(5177 + stageIndex);
             this.hoodSprites2 = this.loadSprites(5139);
-            if(!this.flagAc && !this.fallbackMode) {
+            if(!this.heightRound && !this.tournament) {
                this.bumpers = this.loadSpritesWithPalette(5142, this.loadResource(5183 + stageIndex));
                // The first bumper sprite is replaced by an unpaletted one from a separate
                // resource.
@@ -1213,7 +1213,7 @@ public final class GameScreen extends BaseCanvas {
                }
             } while(this.cellMap[nextStage * 12 + nextRow] == currentCell);
 
-            if(this.fallbackMode && this.flagAc) {
+            if(this.tournament && this.heightRound) {
                this.tailSprite = this.loadSpritesWithPalette(5136, this.loadResource(5168 + this.cellMap[nextStage * 12 + nextRow] - 1))[0];
             }
 
@@ -1444,12 +1444,12 @@ public final class GameScreen extends BaseCanvas {
             case 0:
                 // The first frame only sets up the splash and returns, so the countdown starts on
                 // the next frame.
-                if (!flagAl) {
+                if (!phaseStarted) {
                     nextState = 1;
                     nextStateB = 0;
                     needsRedraw = true;
                     delayMillis = 2000;
-                    flagAl = true;
+                    phaseStarted = true;
                     backgroundImage = loadImage(1041);
                     return;
                 }
@@ -1458,16 +1458,16 @@ public final class GameScreen extends BaseCanvas {
                 // leaves only when loading is done and at least 2000 ms have passed.
                 if (runLoadStep() && delayMillis <= 0) {
                     delayMillis = 0;
-                    flagAl = false;
+                    phaseStarted = false;
                     screenState = nextState;
                     backgroundImage = null;
                     return;
                 }
                 break;
             case 2:
-                // Skip or the end of the delay closes the banner. Without flagAl, state 2
+                // Skip or the end of the delay closes the banner. Without phaseStarted, state 2
                 // falls into the setup below.
-                if (flagAl) {
+                if (phaseStarted) {
                     delayMillis -= frameDelta;
                     if (!anyPressed && delayMillis > 0) {
                         break;
@@ -1476,13 +1476,13 @@ public final class GameScreen extends BaseCanvas {
                     screenState = nextState;
                     setAnimation(24, 2048, 1);
                     delayMillis = 0;
-                    flagAl = false;
+                    phaseStarted = false;
                     bannerTimer = 512;
                     return;
                 }
                 // falls through
             case 1:
-                if (!flagAl) {
+                if (!phaseStarted) {
                     if (screenState == 1) {
                         nextState = 3;
                         difficulty3 = 0;
@@ -1499,7 +1499,7 @@ public final class GameScreen extends BaseCanvas {
                     }
                     needsRedraw = true;
                     delayMillis = 2000;
-                    flagAl = true;
+                    phaseStarted = true;
                     return;
                 }
                 delayMillis -= frameDelta;
@@ -1510,7 +1510,7 @@ public final class GameScreen extends BaseCanvas {
                 // its 2000 ms run out.
                 if (screenState == 2 && anyPressed || delayMillis <= 0) {
                     delayMillis = 0;
-                    flagAl = false;
+                    phaseStarted = false;
                     backgroundImage = null;
                     bannerSprites = null;
                     screenState = nextState;
@@ -1534,16 +1534,16 @@ public final class GameScreen extends BaseCanvas {
                         if (!loading) {
                             // At most one notice per frame, in this order; the others wait for
                             // later frames.
-                            if (mustRefresh) {
+                            if (newAward) {
                                 StringBuffer buffer = new StringBuffer();
                                 buffer.append(getText(227)).append(" ").append(getText(228));
                                 showMessage(buffer.toString());
-                                mustRefresh = false;
+                                newAward = false;
                                 needsRedraw = true;
                                 saveSettings();
-                            } else if (boosting) {
+                            } else if (newRecord) {
                                 showMessage(getText(229));
-                                boosting = false;
+                                newRecord = false;
                                 needsRedraw = true;
                                 saveSettings();
                             } else if (crossedLimit) {
@@ -1767,8 +1767,8 @@ public final class GameScreen extends BaseCanvas {
                 }
             case 7:
                 if (runLoadStep()) {
-                    if (!flipDone) {
-                        flipDone = true;
+                    if (!briefingReady) {
+                        briefingReady = true;
                         if (currentScore < contentHeight) {
                             selectFont(32);
                             // If the text fits within 246 - lineHeight, the view grows to that
@@ -1794,20 +1794,20 @@ public final class GameScreen extends BaseCanvas {
                         }
                     }
                     // The race starts on fire, or at once when cooldown is not negative. States
-                    // that come back here for a restart set cooldown to 0 and flipDone to true.
+                    // that come back here for a restart set cooldown to 0 and briefingReady to true.
                     if (!firePressed && cooldown < 0) {
                         break;
                     }
                     // start the race
-                    flipDone = false;
+                    briefingReady = false;
                     cooldown = 0;
                     screenState = 8;
                     needsRedraw = true;
                     currentPattern = 0;
-                    // The front car starts at x 45, or at 75 in track mode with one car and no
-                    // fallback.
+                    // The front car starts at x 45, or at 75 in a height round with one car and
+                    // outside a tournament.
                     frontX = 45;
-                    if (flagAc && !boostActive && !fallbackMode) {
+                    if (heightRound && !boostActive && !tournament) {
                         frontX += 30;
                     }
                     // Cars are placed by their bottom edge: the front car at y 182, the second at
@@ -1815,14 +1815,14 @@ public final class GameScreen extends BaseCanvas {
                     baseY = 182 - carHeight;
                     selectAnimation(true, currentPattern);
                     gameOver = false;
-                    flagOn = false;
+                    roundDecided = false;
                     aboveCar = false;
                     crashing = false;
                     bottomX = 95;
                     bottomY = 214 - carHeight;
                     lapX = 0;
                     lapY = 0;
-                    if (!fallbackMode && !flagAc) {
+                    if (!tournament && !heightRound) {
                         blinkIndex = 0;
                         setAnimation(7, 5127, blinkIndex);
                     } else {
@@ -1835,18 +1835,18 @@ public final class GameScreen extends BaseCanvas {
                     // later gives 5.
                     score = (gearLevel << 1) + 1 << 9 >> 1;
                     setAnimation(12, 5126, gearLevel);
-                    // Four blink flags for one car, eight when a second car runs or in fallback
-                    // mode.
-                    if (!boostActive && !fallbackMode) {
+                    // Four blink flags for one car, eight when a second car runs or in a
+                    // tournament.
+                    if (!boostActive && !tournament) {
                         blinkFlags = new boolean[4];
                     } else {
-                        // Fallback turns off frozen, boost, track and auto modes, so the rest of
-                        // the setup sees a plain race.
-                        if (fallbackMode) {
-                            flagZ = false;
+                        // A tournament turns off scrollStopped, boost, height and beat rounds, so the
+                        // rest of the setup sees a plain race.
+                        if (tournament) {
+                            scrollStopped = false;
                             boostActive = false;
-                            flagAc = false;
-                            autoPlay = false;
+                            heightRound = false;
+                            beatRound = false;
                             unloadResource(3146);
                             Object o = null;
                         }
@@ -1856,8 +1856,8 @@ public final class GameScreen extends BaseCanvas {
                     }
                     flashTimer = 0;
                     bonusTotal = 0;
-                    boosting = false;
-                    mustRefresh = false;
+                    newRecord = false;
+                    newAward = false;
                     bonusActive = false;
                     levelNumber = 0;
                     pendingMoney = 0;
@@ -1877,7 +1877,7 @@ public final class GameScreen extends BaseCanvas {
                     missed = false;
                     seedValue = nextRandomBits(2);
                     playStateSound();
-                    if (flagAc) {
+                    if (heightRound) {
                         initJumpState(carStateA, baseLevel);
                         if (boostActive) {
                             // The second car uses the harder of difficulty2 and baseLevel.
@@ -1885,14 +1885,14 @@ public final class GameScreen extends BaseCanvas {
                         }
                     }
                     messageTimer = 0;
-                    if (!fallbackMode) {
+                    if (!tournament) {
                         showMessage(getText(149));
                         messageTimer = 0;
                     } else {
                         showMessage(null);
                     }
                     statusText = null;
-                    isNight = false;
+                    roundWon = false;
                     centerLane = false;
                     selectedLane = -1;
                     leverPos = 6;
@@ -1912,18 +1912,18 @@ public final class GameScreen extends BaseCanvas {
                     needsRedraw = true;
                     return;
                 }
-                // Clearing flipDone while loading makes the layout step above run again once
+                // Clearing briefingReady while loading makes the layout step above run again once
                 // loading completes.
-                flipDone = false;
+                briefingReady = false;
                 return;
             case 17:
                 if (firePressed) {
-                    if (boosting || mustRefresh) {
-                        boosting = false;
-                        mustRefresh = false;
+                    if (newRecord || newAward) {
+                        newRecord = false;
+                        newAward = false;
                         saveSettings();
                     }
-                    if (!boosting && !mustRefresh) {
+                    if (!newRecord && !newAward) {
                         if (canContinue) {
                             setupRound();
                         } else {
@@ -1948,13 +1948,13 @@ public final class GameScreen extends BaseCanvas {
                     return;
                 }
                 updateCar();
-                if (!flagZ) {
+                if (!scrollStopped) {
                     updateLever(true, cursorX);
                     if (boostActive) {
                         updateLever(false, cursorX);
                     }
                 }
-                if (!flagAc) {
+                if (!heightRound) {
                     updateArmPositions(true);
                     if (boostActive) {
                         updateArmPositions(false);
@@ -2041,7 +2041,7 @@ public final class GameScreen extends BaseCanvas {
                 // While a notice waits in state 17, only animations run. Lanes repeat when
                 // autoRepeat or rearPending is set.
                 if (screenState == 17) {
-                    if (!flagZ) {
+                    if (!scrollStopped) {
                         selectHood(true, true);
                         if (!animate(0, frameDelta) && autoRepeat) {
                             setLane(true, false, currentPattern);
@@ -2054,9 +2054,9 @@ public final class GameScreen extends BaseCanvas {
                         }
                     } else {
                         int partAnim = lookupStat(currentItem, 2, partLevelTwo, 3);
-                        // A frozen car still updates its frame in fallback mode when its part
+                        // A frozen car still updates its frame in a tournament when its part
                         // animation is 3092 or 3093.
-                        if (fallbackMode && (partAnim == 3092 || partAnim == 3093)) {
+                        if (tournament && (partAnim == 3092 || partAnim == 3093)) {
                             selectHood(true, true);
                         }
                         animate(0, frameDelta);
@@ -2068,17 +2068,17 @@ public final class GameScreen extends BaseCanvas {
                     updateDust();
                     return;
                 }
-                // The round runs until a crash or flagOn, and in fallback mode flagOn does not end
-                // it. Mode order: fallback, track, autoPlay, flagAe, free ride.
-                if (!crashing && (fallbackMode || !flagOn)) {
+                // The round runs until a crash or roundDecided, and in a tournament roundDecided
+                // does not end it. Mode order: tournament, height, beat, hop, free ride.
+                if (!crashing && (tournament || !roundDecided)) {
                     pollEvents();
-                    if (fallbackMode) {
+                    if (tournament) {
                         updateGameState(ratingValue);
-                    } else if (flagAc) {
+                    } else if (heightRound) {
                         updateRace(hoodType);
-                    } else if (autoPlay) {
+                    } else if (beatRound) {
                         checkRoundResult(bottomOffset, boardSize, bounceLevel);
-                    } else if (flagAe) {
+                    } else if (hopRound) {
                         checkAltRoundResult(bottomOffset, boardSize, bounceLevel);
                     } else {
                         updateFreePlay();
@@ -2095,7 +2095,7 @@ public final class GameScreen extends BaseCanvas {
                 } else if (bonusTimerLeft < 0 && !animate(15, frameDelta)) {
                     bonusTimerLeft = 0;
                 }
-                if (!flagZ) {
+                if (!scrollStopped) {
                     selectHood(true, true);
                     if (!animate(0, frameDelta) && autoRepeat) {
                         setLane(true, false, currentPattern);
@@ -2106,24 +2106,24 @@ public final class GameScreen extends BaseCanvas {
                             setLane(false, false, lastKey);
                         }
                     }
-                } else if (flagAc) {
+                } else if (heightRound) {
                     int partAnim = lookupStat(currentItem, 2, partLevelTwo, 3);
-                    if (fallbackMode && (partAnim == 3092 || partAnim == 3093)) {
+                    if (tournament && (partAnim == 3092 || partAnim == 3093)) {
                         selectHood(true, true);
                     }
                     animate(0, frameDelta);
-                    // In track mode the frozen car follows its track until carStateA[6] turns
+                    // In a height round the frozen car follows its track until carStateA[6] turns
                     // negative, then takes its end pose.
                     if (carStateA[6] >= 0) {
                         updateTrack(carStateA, true);
                         if (carStateA[6] < 0) {
-                            if (autoRelease && !fallbackMode && !boostActive) {
-                                // Pose 0 only for a single car with autoRelease outside fallback.
-                                // Otherwise 27 at night and 28 by day; the rear car gets the other
-                                // pose.
+                            if (autoRelease && !tournament && !boostActive) {
+                                // Pose 0 only for a single car with autoRelease outside a
+                                // tournament. Otherwise 27 after a win and 28 after a loss; the
+                                // rear car gets the other pose.
                                 currentPattern = 0;
                             } else {
-                                currentPattern = isNight ? 27 : 28;
+                                currentPattern = roundWon ? 27 : 28;
                                 carStateA[2] = 0;
                                 bounceCount = 0;
                             }
@@ -2135,7 +2135,7 @@ public final class GameScreen extends BaseCanvas {
                         if (carStateB[6] >= 0) {
                             updateTrack(carStateB, false);
                             if (carStateB[6] < 0) {
-                                lastKey = isNight ? 28 : 27;
+                                lastKey = roundWon ? 28 : 27;
                                 holdCounter = 0;
                                 selectAnimation(false, lastKey);
                             }
@@ -2146,27 +2146,27 @@ public final class GameScreen extends BaseCanvas {
                 // path. So the test holds on the first round-over frame, which plays the end sound
                 // once and picks the end poses.
                 if (hornTimer == 2000) {
-                    if (isNight) {
+                    if (roundWon) {
                         playSound(1, 8);
                     } else {
                         playSound(1, 9);
                     }
-                    // In track mode the end pose is set here only if the track has already
+                    // In a height round the end pose is set here only if the track has already
                     // finished; otherwise the track branch above sets it.
-                    if (!flagAc || carStateA[6] < 0) {
-                        if (autoRelease && !fallbackMode && !boostActive) {
+                    if (!heightRound || carStateA[6] < 0) {
+                        if (autoRelease && !tournament && !boostActive) {
                             currentPattern = 0;
                         } else {
-                            currentPattern = isNight ? 27 : 28;
+                            currentPattern = roundWon ? 27 : 28;
                             bounceCount = 0;
-                            if (flagAc) {
+                            if (heightRound) {
                                 carStateA[2] = 0;
                             }
                         }
                         selectAnimation(true, currentPattern);
                     }
-                    if (boostActive && (!flagAc || carStateB[6] < 0)) {
-                        lastKey = isNight ? 28 : 27;
+                    if (boostActive && (!heightRound || carStateB[6] < 0)) {
+                        lastKey = roundWon ? 28 : 27;
                         holdCounter = 0;
                         selectAnimation(false, lastKey);
                     }
@@ -2178,17 +2178,17 @@ public final class GameScreen extends BaseCanvas {
                     canContinue = false;
                     // Notice flags are cleared before advanceTurns and settleRound, so the check
                     // below sees only notices set by the calls in between.
-                    mustRefresh = false;
-                    boosting = false;
+                    newAward = false;
+                    newRecord = false;
                     crossedLimit = false;
                     hasFlash = false;
                     hasAlert = false;
-                    if (autoRelease || isNight) {
+                    if (autoRelease || roundWon) {
                         // score >> 8 is passed as the turn count, e.g. 1280 gives 5.
                         advanceTurns(score >> 8);
                         settleRound();
                     }
-                    if (!mustRefresh && !boosting) {
+                    if (!newAward && !newRecord) {
                         if (canContinue) {
                             setupRound();
                         } else {
@@ -2216,13 +2216,13 @@ public final class GameScreen extends BaseCanvas {
                 return;
             case 9:
                 // Runs on the first result frame to clear race flags and messages.
-                if (flagOn || crashing) {
-                    flagOn = false;
+                if (roundDecided || crashing) {
+                    roundDecided = false;
                     crashing = false;
                     needsRedraw = true;
                     panelY = 0;
-                    mustRefresh = false;
-                    boosting = false;
+                    newAward = false;
+                    newRecord = false;
                     showMessage(null);
                     crossedLimit = false;
                     // Halves after subtracting bodyOffset, never below 0: gearLevel 2 with
@@ -2289,21 +2289,21 @@ public final class GameScreen extends BaseCanvas {
                     }
                     // These checks sit inside the skip branch, so they act only while anyPressed is
                     // also set. Select or fire saves and returns to the menu. Back retries the
-                    // race through state 7, except in night or autoRelease races.
+                    // race through state 7, except in won or autoRelease races.
                     if (!softLeftPressed && !firePressed) {
-                        if (!softRightPressed && !clearPressed && !starPressed || isNight || autoRelease) {
+                        if (!softRightPressed && !clearPressed && !starPressed || roundWon || autoRelease) {
                             break;
                         }
                         screenState = 7;
                         cooldown = 0;
                         needsRedraw = false;
-                        // needsRedraw false and flipDone true let state 7 skip its layout and
+                        // needsRedraw false and briefingReady true let state 7 skip its layout and
                         // restart the race as soon as loading allows.
-                        flipDone = true;
+                        briefingReady = true;
                         return;
                     }
                     saveState();
-                    if (boosting || mustRefresh) {
+                    if (newRecord || newAward) {
                         saveSettings();
                     }
                     nextState = 3;
@@ -2381,12 +2381,12 @@ public final class GameScreen extends BaseCanvas {
                     screenState = 7;
                     cooldown = 0;
                     needsRedraw = false;
-                    flipDone = true;
+                    briefingReady = true;
                     return;
                 }
                 showMessage(null);
-                // On quit, progress is saved only for mode races that are night or autoRelease.
-                if ((flagAc || autoPlay || flagAe || fallbackMode) && (autoRelease || isNight)) {
+                // On quit, progress is saved only for mode races that are won or autoRelease.
+                if ((heightRound || beatRound || hopRound || tournament) && (autoRelease || roundWon)) {
                     settleRound();
                 }
                 if (screenState == 12) {
@@ -2833,7 +2833,7 @@ public final class GameScreen extends BaseCanvas {
         }
         boolean flip;
         boolean changedGlobal;
-        if ((flip = (crashing || !fallbackMode && flagOn) && isNight || gearLevel == 7 || mustRefresh) == flipped) {
+        if ((flip = (crashing || !tournament && roundDecided) && roundWon || gearLevel == 7 || newAward) == flipped) {
             // This first pass stores the bounds for the current flip state. When the state
             // changes, the second pass merges them with the new bounds so the redraw covers both
             // frames.
@@ -2875,7 +2875,7 @@ public final class GameScreen extends BaseCanvas {
     }
 
     private void updateEngine() {
-        if (!flagAc && !fallbackMode) {
+        if (!heightRound && !tournament) {
             if (bonusCombo > 80) {
                 bonusCombo = 80;
             }
@@ -3013,7 +3013,7 @@ public final class GameScreen extends BaseCanvas {
         int a;
         delta = frameDelta;
 
-        if ((autoPlay && !boostActive) || flagAe) {
+        if ((beatRound && !boostActive) || hopRound) {
             // Normal speed is 1.25x: delta 40 gives 50. In the other mode, delta 40 with
             // bounceLevel 3 and bonusTimer 8 gives 40 + 2*(3+2) = 50.
             a = delta + (frameDelta >> 4) * (bounceLevel + (bonusTimer >> 2));
@@ -3041,7 +3041,7 @@ public final class GameScreen extends BaseCanvas {
 
             dustPattern[5] = 0;
 
-            repaintWheel = true;
+            meterDirty = true;
         }
     }
 
@@ -3162,7 +3162,7 @@ public final class GameScreen extends BaseCanvas {
     /** Обновляет отсчёт перед стартом, а после него — ход заезда до финиша. */
     private void updateRace(int trackLength) {
         int stat = lookupStat(currentItem, 2, partLevelTwo, 3);
-        if (fallbackMode && (stat == 3092 || stat == 3093)) {
+        if (tournament && (stat == 3092 || stat == 3093)) {
             selectHood(true, true);
         }
 
@@ -3229,7 +3229,7 @@ public final class GameScreen extends BaseCanvas {
                     return;
                 }
             }
-        } else if (!flagOn) {
+        } else if (!roundDecided) {
             if (cooldown > 0) {
                 cooldown -= frameDelta;
                 if (cooldown <= 0) {
@@ -3263,13 +3263,13 @@ public final class GameScreen extends BaseCanvas {
                 updateBlinkLevel(carStateA[7] << 4);
                 if (carStateA[6] < 0) {
                     showMessage(getText(315));
-                    isNight = false;
-                    flagOn = true;
+                    roundWon = false;
+                    roundDecided = true;
                 } else if (!crashed && carStateA[3] >= lapTimer) {
                     showMessage(getText(152));
                     messageTimer = 3000;
-                    isNight = true;
-                    flagOn = true;
+                    roundWon = true;
+                    roundDecided = true;
                 }
             } else {
                 int playerPos = carStateA[3];
@@ -3277,10 +3277,10 @@ public final class GameScreen extends BaseCanvas {
                 // The race ends once a track whose index 6 is negative is behind, or both are. At
                 // equal positions the player loses.
                 if ((carStateA[6] < 0 && carStateB[6] < 0) || (playerPos > rivalPos && carStateB[6] < 0) || (rivalPos > playerPos && carStateA[6] < 0)) {
-                    isNight = playerPos > rivalPos;
-                    showMessage(getText(isNight ? 232 : 233));
+                    roundWon = playerPos > rivalPos;
+                    showMessage(getText(roundWon ? 232 : 233));
                     messageTimer = 3000;
-                    flagOn = true;
+                    roundDecided = true;
                 } else {
                     int wasAhead = playerPos > rivalPos ? 1 : 0;
                     if (raceStarted) {
@@ -3299,13 +3299,13 @@ public final class GameScreen extends BaseCanvas {
                     }
                 }
             }
-            if (flagOn) {
+            if (roundDecided) {
                 // Stops per-rectangle redraw tracking once the race is decided.
                 drawEnabled = false;
                 cooldown = 0;
                 bonusRedraw = true;
                 // Counts up only while the low two bits are below 3, so from 0 it stops at 3.
-                if (bonusEnabled && isNight && (comboMask & 3) < 3) {
+                if (bonusEnabled && roundWon && (comboMask & 3) < 3) {
                     comboMask++;
                 }
             }
@@ -3384,8 +3384,8 @@ public final class GameScreen extends BaseCanvas {
         bonusActive = false;
 
         // 判定当前是否禁止触发
-        boolean blocked = flagOn
-                || (fallbackMode && difficultyLevel != 3);
+        boolean blocked = roundDecided
+                || (tournament && difficultyLevel != 3);
         int isCrashing;
 
         if (blocked) {
@@ -3604,8 +3604,8 @@ public final class GameScreen extends BaseCanvas {
                     }
                     // -1 in animState[6] blocks the non-lever side's trigger, which needs a
                     // positive value.
-                    if (animState[7] <= 0 || flagOn
-                            || fallbackMode && (crashing || difficultyLevel != 3)) {
+                    if (animState[7] <= 0 || roundDecided
+                            || tournament && (crashing || difficultyLevel != 3)) {
                         animState[6] = -1;
                     }
                     if (animState[4] > 0) {
@@ -3895,7 +3895,7 @@ public final class GameScreen extends BaseCanvas {
             if (beatPos >= 12) {
                 beatPos -= 12;
             }
-            if (autoPlay) {
+            if (beatRound) {
                 int curBeat = lastKey;
                 byte prevBeat = -1;
                 // Draw keys until transitionNote yields a pattern different from lastKey, so every
@@ -3944,7 +3944,7 @@ public final class GameScreen extends BaseCanvas {
                 // The tick ended on a real beat that was not hit. A run is cut, and the miss
                 // message is skipped when a wrong key already counted as a miss.
                 if (beatMap[beatIndex] >= 0 && !bannerShown) {
-                    if (autoPlay) {
+                    if (beatRound) {
                         // The beat stays in place and the track pauses. The hold branch at the top
                         // later waits 650 ms and clears the beats.
                         holdActive = true;
@@ -4007,7 +4007,7 @@ public final class GameScreen extends BaseCanvas {
                     && currentPattern != 18) {
                 if (beatMap[beatIndex] >= 0) {
                     nextPattern = transitionNote(currentPattern, curBeat, true);
-                    if (autoPlay) {
+                    if (beatRound) {
                         bannerShown = curBeat == beatMap[beatIndex];
                     } else {
                         bannerShown = nextPattern != currentPattern;
@@ -4167,7 +4167,7 @@ public final class GameScreen extends BaseCanvas {
 
     // Runs one frame of a round and decides whether it is lost or won.
     private void checkRoundResult(int shopTarget, int mexicoL2, int mexicoL4) {
-        if (!fallbackMode) {
+        if (!tournament) {
             updateBonusTimer();
         }
 
@@ -4177,24 +4177,24 @@ public final class GameScreen extends BaseCanvas {
             advanceSequence(mexicoL4, shopTarget);
         }
 
-        // The result is set once per round. flagOn stays set until updateGameState clears it, and
-        // isNight carries the outcome: true means won.
-        if (gameOver && flagOn == false) {
+        // The result is set once per round. roundDecided stays set until updateGameState clears it,
+        // and roundWon carries the outcome: true means won.
+        if (gameOver && roundDecided == false) {
             // bodyOffset counts misses. Reaching the limit loses the round before a win is
             // checked.
             if (bodyOffset >= mexicoL2) {
                 showMessage(getText(151));
                 messageTimer = 3000;
-                flagOn = true;
-                isNight = false;
-            } else if ((autoRelease == false || fallbackMode) && bestRun >= shopTarget) {
+                roundDecided = true;
+                roundWon = false;
+            } else if ((autoRelease == false || tournament) && bestRun >= shopTarget) {
                 showMessage(getText(231));
                 messageTimer = 3000;
-                flagOn = true;
-                isNight = true;
+                roundDecided = true;
+                roundWon = true;
             }
 
-            if (flagOn) {
+            if (roundDecided) {
                 if (boostActive) {
                     // Dropping the tables makes the next round build a new pattern.
                     noteDurations = null;
@@ -4203,7 +4203,7 @@ public final class GameScreen extends BaseCanvas {
 
                 // Bits 2-3 of comboMask form a counter that stops at 3. Adding 4 raises it by one,
                 // for example 0x08 to 0x0C.
-                if (bonusEnabled && isNight && (comboMask >> 2 & 3) < 3) {
+                if (bonusEnabled && roundWon && (comboMask >> 2 & 3) < 3) {
                     comboMask = (byte) (comboMask + 4);
                 }
             }
@@ -4223,7 +4223,7 @@ public final class GameScreen extends BaseCanvas {
             gameOver = true;
             delayMillis = 0;
             cooldown = 0;
-            flagAl = false;
+            phaseStarted = false;
             bonusActive = false;
 
             if (statusText != null) {
@@ -4296,7 +4296,7 @@ public final class GameScreen extends BaseCanvas {
                 hintIndex++;
             }
             hintIndex = 0;
-            flagAl = false;
+            phaseStarted = false;
             hintType = 2;
             nextPhase = 1;
             return;
@@ -4304,10 +4304,10 @@ public final class GameScreen extends BaseCanvas {
 
         // —— Show a message for 2 s, then go on to nextPhase. ——
         if (hintType == 2) {
-            if (!flagAl) {
+            if (!phaseStarted) {
                 delayMillis = 2000;
-                flagAl = true;
-                if (!fallbackMode || titleText == null) {
+                phaseStarted = true;
+                if (!tournament || titleText == null) {
                     showMessage(getText(149));
                 }
                 messageTimer = delayMillis;
@@ -4321,7 +4321,7 @@ public final class GameScreen extends BaseCanvas {
             }
             if (delayMillis <= 0) {
                 delayMillis = 0;
-                flagAl = false;
+                phaseStarted = false;
                 hintType = nextPhase;
                 // Entering the input phase shows its prompt instead of clearing the message.
                 if (hintType == 4) {
@@ -4334,10 +4334,10 @@ public final class GameScreen extends BaseCanvas {
 
             // —— Play the pattern back, one note at a time (speed from difficulty). ——
         } else if (hintType == 1) {
-            if (!flagAl) {
+            if (!phaseStarted) {
                 hintIndex = 0;
                 setLane(false, false, (LANE_CENTER) * 9);
-                flagAl = true;
+                phaseStarted = true;
                 // This is the pause before playback. difficulty2 0 gives 34*650>>5 = 690 ms;
                 // difficulty2 4 gives 650 ms.
                 delayMillis = (34 - (difficulty2 >> 1)) * 650 >> 5;
@@ -4348,7 +4348,7 @@ public final class GameScreen extends BaseCanvas {
             if (delayMillis <= 0) {
                 if (hintIndex >= sequenceLength) {
                     hintIndex = 0;
-                    flagAl = false;
+                    phaseStarted = false;
                     delayMillis = 0;
                     setLane(false, true, (LANE_CENTER) * 9);
                     bonusActive = false;
@@ -4374,10 +4374,10 @@ public final class GameScreen extends BaseCanvas {
 
             // —— Player input: 5 s window; each correct step adds time. ——
         } else if (hintType == 4) {
-            if (!flagAl) {
+            if (!phaseStarted) {
                 hintIndex = 0;
                 setLane(true, false, (LANE_CENTER) * 9);
-                flagAl = true;
+                phaseStarted = true;
                 cooldown = 5000;
                 bonusActive = false;
                 delayMillis = 0;
@@ -4397,14 +4397,14 @@ public final class GameScreen extends BaseCanvas {
                 bodyOffset++;
                 cooldown = 0;
                 bonusActive = false;
-                flagAl = false;
+                phaseStarted = false;
                 setLane(true, true, (LANE_CENTER) * 9);
                 playSound(1, 5);
 
                 hintIndex = 0;
                 needsRedraw = true;
                 replayPending = false;
-                flagAl = true;
+                phaseStarted = true;
                 cooldown = 2000;
                 hintType = 5;
 
@@ -4530,7 +4530,7 @@ public final class GameScreen extends BaseCanvas {
 
                 cooldown = 0;
                 bonusActive = false;
-                flagAl = false;
+                phaseStarted = false;
                 delayMillis = 0;
                 setLane(true, true, (LANE_CENTER) * 9);
                 hintType = 0;
@@ -4539,28 +4539,28 @@ public final class GameScreen extends BaseCanvas {
     }
 
     /**
-     * Result check like checkRoundResult without fallbackMode. Here won rounds count in bits 4-5
+     * Result check like checkRoundResult without tournament. Here won rounds count in bits 4-5
      * of comboMask, in steps of 16, up to 3.
      */
     private void checkAltRoundResult(int scoreA, int scoreB, int scoreC) {
         updateBonusTimer();
         updateRhythm(scoreC);
 
-        if (gameOver && flagOn == false) {
+        if (gameOver && roundDecided == false) {
 
             if (bodyOffset >= scoreB) {
                 showMessage(getText(151));
                 messageTimer = 3000;
-                flagOn = true;
-                isNight = false;
+                roundDecided = true;
+                roundWon = false;
             } else if (autoRelease == false && bestRun >= scoreA) {
                 showMessage(getText(231));
                 messageTimer = 3000;
-                flagOn = true;
-                isNight = true;
+                roundDecided = true;
+                roundWon = true;
             }
 
-            if (flagOn && bonusEnabled && isNight && (comboMask >> 4 & 3) < 3) {
+            if (roundDecided && bonusEnabled && roundWon && (comboMask >> 4 & 3) < 3) {
                 comboMask = (byte) (comboMask + 16);
             }
         }
@@ -4647,11 +4647,11 @@ public final class GameScreen extends BaseCanvas {
         if (difficultyLevel != 3) {
             int stat = lookupStat(currentItem, 2, partLevelTwo, 3);
 
-            if (!flagZ || stat == 3092 || stat == 3093) {
+            if (!scrollStopped || stat == 3092 || stat == 3093) {
                 selectHood(true, true);
             }
 
-            if (!(difficultyLevel == 5 && flagAc)) {
+            if (!(difficultyLevel == 5 && heightRound)) {
 
                 if (!animate(0, frameDelta)) {
                     setLane(true, false, currentPattern);
@@ -4660,7 +4660,7 @@ public final class GameScreen extends BaseCanvas {
                 animate(2, frameDelta);
             }
 
-            if (!flagZ && !(difficultyLevel == 1 || difficultyLevel == 5 || flagAc)) {
+            if (!scrollStopped && !(difficultyLevel == 1 || difficultyLevel == 5 || heightRound)) {
                 selectHood(false, true);
             }
         }
@@ -4668,10 +4668,10 @@ public final class GameScreen extends BaseCanvas {
         // Clears the round flags on the first call only; aboveCar stays set afterwards.
         if (!aboveCar) {
             difficultyLevel = 0;
-            flagAc = false;
-            autoPlay = false;
+            heightRound = false;
+            beatRound = false;
             boostActive = false;
-            flagZ = false;
+            scrollStopped = false;
 
             aboveCar = true;
         }
@@ -4679,7 +4679,7 @@ public final class GameScreen extends BaseCanvas {
         if (difficultyLevel == 0) {
             // Pick one of the two round types at random.
             if (nextRandomBits(1) == 0) {
-                flagAc = true;
+                heightRound = true;
 
                 initJumpState(carStateA, baseLevel);
                 // The second track is never set below difficulty2.
@@ -4692,7 +4692,7 @@ public final class GameScreen extends BaseCanvas {
                 delayMillis = 3000;
                 nextState2 = 1;
             } else {
-                autoPlay = true;
+                beatRound = true;
                 bestRun = 0;
                 nextState2 = 2;
             }
@@ -4710,7 +4710,7 @@ public final class GameScreen extends BaseCanvas {
                 selectAnimation(false, lastKey);
                 holdCounter = 0;
 
-                if (flagAc) {
+                if (heightRound) {
                     centerLane = true;
                     lapX = 0;
                     selectedLane = LANE_NONE;
@@ -4735,7 +4735,7 @@ public final class GameScreen extends BaseCanvas {
         }
 
         if (difficultyLevel == 1) {
-            if (flagZ) {
+            if (scrollStopped) {
                 boostActive = true;
                 bottomX += lapX;
                 lapX = 0;
@@ -4765,34 +4765,34 @@ public final class GameScreen extends BaseCanvas {
             }
 
         } else if (difficultyLevel == 3) {
-            if (flagAc) {
+            if (heightRound) {
                 updateRace(hoodType);
             } else {
                 checkRoundResult(bottomOffset, boardSize, bounceLevel);
                 bonusCombo = 0;
             }
 
-            // flagOn is the result latch set by the round checks; isNight true means won.
-            if (flagOn) {
-                flagOn = false;
+            // roundDecided is the result latch set by the round checks; roundWon true means won.
+            if (roundDecided) {
+                roundDecided = false;
 
-                if (!isNight) {
+                if (!roundWon) {
                     // Round lost.
                     crashing = true;
                     return;
                 }
 
-                isNight = false;
+                roundWon = false;
                 bonusTotal++;
 
                 if (autoRelease == false) {
-                    // Without autoRelease, reaching limit won rounds sets isNight again. After the
+                    // Without autoRelease, reaching limit won rounds sets roundWon again. After the
                     // cars leave, the game then ends with message 230.
                     if (bonusTotal >= limit) {
-                        isNight = true;
+                        roundWon = true;
                     }
                 } else {
-                    if (autoPlay) {
+                    if (beatRound) {
                         bottomOffset++;
                     }
 
@@ -4806,14 +4806,14 @@ public final class GameScreen extends BaseCanvas {
                 flashTimer = 3000;
                 difficultyLevel = 6;
 
-                if (flagZ) {
+                if (scrollStopped) {
                     difficultyLevel = 5;
                 }
 
                 lapY = 240;
                 needsRedraw = true;
 
-                if (flagAc) {
+                if (heightRound) {
                     if (blinkIndex > 0) {
                         blinkIndex = 0;
                         setAnimation(7, 0x1405, blinkIndex);
@@ -4831,7 +4831,7 @@ public final class GameScreen extends BaseCanvas {
                     }
                 }
 
-                autoPlay = false;
+                beatRound = false;
             }
         } else {
             // —— Round won: finish the tracks, then leave the stage. ——
@@ -4842,7 +4842,7 @@ public final class GameScreen extends BaseCanvas {
                     flashTimer -= frameDelta;
 
                     if (flashTimer <= 0) {
-                        flagAc = false;
+                        heightRound = false;
                         bounceCount = 0;
                         holdCounter = 0;
                         flashTimer = 0;
@@ -4851,7 +4851,7 @@ public final class GameScreen extends BaseCanvas {
                         selectAnimation(true, currentPattern);
                     }
 
-                    if (flagAc) {
+                    if (heightRound) {
                         if (carStateA[6] >= 0) {
                             updateTrack(carStateA, true);
 
@@ -4872,11 +4872,11 @@ public final class GameScreen extends BaseCanvas {
 
                         // Race state stays on while either track still runs. A track is finished
                         // once its entry 6 is negative.
-                        flagAc = carStateA[6] >= 0 || carStateB[6] >= 0;
+                        heightRound = carStateA[6] >= 0 || carStateB[6] >= 0;
                         return;
                     }
                 } else {
-                    if (flagZ) {
+                    if (scrollStopped) {
                         missFlag = true;
                     }
 
@@ -4884,7 +4884,7 @@ public final class GameScreen extends BaseCanvas {
                         statusText = null;
                         messageDirty = true;
 
-                        if (isNight) {
+                        if (roundWon) {
                             crashing = true;
                             showMessage(getText(230));
                             messageTimer = 3000;
@@ -5086,13 +5086,13 @@ public final class GameScreen extends BaseCanvas {
         drawSprite(canvas, this.cursorSprites, 9, 120, 225, 0);
         int x = 130;
         if (this.gameOver) {
-            if (this.flagOn) {
+            if (this.roundDecided) {
                 x = 130 + (2000 - this.hornTimer - (1 * this.delayMillis >> 5));
             }
             int noteX;
             if (!this.holdActive) {
                 if (this.currentBeat >= 0) {
-                    if (this.flagAe && this.currentBeat == 4) {
+                    if (this.hopRound && this.currentBeat == 4) {
                         this.frontSprites[0].draw(canvas, x + (650 - this.delayMillis), 225, 0);
                     } else {
                         this.flameSprites[this.currentBeat].draw(canvas, x + (650 - this.delayMillis), 225, 0);
@@ -5110,7 +5110,7 @@ public final class GameScreen extends BaseCanvas {
                 }
                 if (this.beatMap[slot] >= 0) {
                     byte note = this.beatMap[slot];
-                    if (this.autoPlay) {
+                    if (this.beatRound) {
                         if (n == 6) {
                             if (!this.bannerShown && !this.missed) {
                                 this.bodySprites[note].draw(canvas, noteX, 225, 0);
@@ -5222,11 +5222,11 @@ public final class GameScreen extends BaseCanvas {
             // at or above 1200, 2 from 600 to 1199, 1 below 600, and 0 once it has run out.
             this.slotHeight = 2400;
 
-            this.flagZ = false;
+            this.scrollStopped = false;
         }
-        if (this.flagZ == false) {
+        if (this.scrollStopped == false) {
             this.speedModifier = 0;
-            if (this.flagAe == false && (this.autoPlay == false || this.fallbackMode == true)) {
+            if (this.hopRound == false && (this.beatRound == false || this.tournament == true)) {
                 if (this.slotHeight > 0) {
                     this.slotHeight = this.slotHeight - frameDelta;
                     this.speedModifier = 3;
@@ -5256,7 +5256,7 @@ public final class GameScreen extends BaseCanvas {
                         if (this.baseOffset <= this.laneCenters[this.selectedLane]) {
                             int var_distance = 240 - (this.laneCenters[this.selectedLane] - this.baseOffset);
                             if (var_distance <= 0) {
-                                this.flagZ = true;
+                                this.scrollStopped = true;
                                 this.centerLane = false;
                                 this.selectedLane = -1;
                                 // Returning here skips the offset update, so the view stays where
@@ -5380,7 +5380,7 @@ public final class GameScreen extends BaseCanvas {
         // needsRedraw repaints the whole bar below y 240. Otherwise each part repaints only when
         // its dirty flag is set, and that flag is cleared once the part is drawn.
         if (this.needsRedraw || this.engineDirty) {
-            if (this.flagAc || this.fallbackMode) {
+            if (this.heightRound || this.tournament) {
                 drawSprite(context, this.bumpers, 7, 0, 240, 0);
                 if (this.needsRedraw) {
                     this.bumpers[2].draw(context, 0, 240, 0);
@@ -5395,8 +5395,8 @@ public final class GameScreen extends BaseCanvas {
             }
             this.engineDirty = false;
         }
-        if ((this.flagAc || this.fallbackMode) && (this.needsRedraw || this.bonusRedraw)) {
-            int var_bum = (this.flagAc && this.cooldown > 0) ? 0 : 1;
+        if ((this.heightRound || this.tournament) && (this.needsRedraw || this.bonusRedraw)) {
+            int var_bum = (this.heightRound && this.cooldown > 0) ? 0 : 1;
             this.bumpers[var_bum].draw(context, 0, 240, 0);
             this.bonusRedraw = false;
         }
@@ -5435,7 +5435,7 @@ public final class GameScreen extends BaseCanvas {
                 this.hoodSprites2[10].draw(context, 240 - this.hoodSprites2[10].width - var_cof, 300, 0);
             }
         }
-        if (this.needsRedraw || this.repaintWheel) {
+        if (this.needsRedraw || this.meterDirty) {
 
 
             int var_y;
@@ -5481,7 +5481,7 @@ public final class GameScreen extends BaseCanvas {
                 }
                 context.fillRect(var_i, var_y + 4, 8, 3);
             }
-            this.repaintWheel = false;
+            this.meterDirty = false;
         }
         this.selectFont(0);
         // A message-only update clears the text row first. It redraws the border line when the
@@ -5501,10 +5501,10 @@ public final class GameScreen extends BaseCanvas {
         String strAviso = null;
         // As a Graphics anchor, 24 is RIGHT|TOP, so the counter text ends at x 232. The status
         // line uses 20, which is LEFT|TOP, and starts at x 94.
-        if (this.fallbackMode == false || this.difficultyLevel == 3) {
+        if (this.tournament == false || this.difficultyLevel == 3) {
             if ((this.needsRedraw || this.messageDirty) &&
-                    (this.fallbackMode && this.autoPlay || this.autoRelease == false &&
-                            (this.autoPlay || this.flagAe)))
+                    (this.tournament && this.beatRound || this.autoRelease == false &&
+                            (this.beatRound || this.hopRound)))
 
                 strAviso = "" + getText(249) + this.bottomOffset;
             if (strAviso != null) {
@@ -5572,7 +5572,7 @@ public final class GameScreen extends BaseCanvas {
         }
         int engine_step = Math.min(var_step, maxEngineY - halfProgress);
         drawSprite(context, this.flameSprites, 10, var_re, 224 - engine_step, 0);
-        if (this.gameOver == false && this.fallbackMode == false && this.boostActive == false &&
+        if (this.gameOver == false && this.tournament == false && this.boostActive == false &&
                 this.crashed == false)
             drawSprite(context, this.frameSprites, 9, gaugeWidth, 224 - fuelFill, 0);
         if (this.boostActive) {
@@ -5600,7 +5600,7 @@ public final class GameScreen extends BaseCanvas {
         speedStr.append(this.cursorY).append("'").append(this.cursorX2).append("\"");
         int textX = var_re - (gaugeWidth >> 1) + (gaugeWidth - textWidth(speedStr.toString()) >> 1) + 2;
         drawText(context, speedStr.toString(), textX, 224 - maxEngineY - 5, 0x44);
-        if (this.bonusEnabled != false && this.gameOver != false && this.flagOn == false &&
+        if (this.bonusEnabled != false && this.gameOver != false && this.roundDecided == false &&
                 this.carStateA[2] <= this.badLimit)
             drawSprite(context, this.frameSprites, 8, gaugeWidth, 224, 0);
     }
@@ -5794,11 +5794,11 @@ public final class GameScreen extends BaseCanvas {
                     boolean savedClip = clipEnabled;
                     // paintList sees clipEnabled only once loading is done. The saved value is
                     // restored so later states read the original setting.
-                    clipEnabled &= flipDone;
+                    clipEnabled &= briefingReady;
                     paintList(graphics);
                     clipEnabled = savedClip;
                     selectFont(32);
-                    if (flipDone)
+                    if (briefingReady)
                     {
                         drawText(graphics, getText(236), 120, 295,
                                 Graphics.BASELINE | Graphics.HCENTER);
@@ -5809,7 +5809,7 @@ public final class GameScreen extends BaseCanvas {
                     }
                 }
 
-                if (!flipDone)
+                if (!briefingReady)
                 {
                     // Steps 9..18 map to 0..9 on a nine-unit bar. Steps above 18 exceed the total,
                     // so drawProgressBar draws nothing.
@@ -5929,8 +5929,8 @@ public final class GameScreen extends BaseCanvas {
                             // The threshold counts rows of four entries: boardSize 16,
                             // selectedIndex 4 and a 20 px row sprite give 5 + ((12 >> 2) + 1) * 22
                             // = 93. A title above that clears the selection.
-                            if ((autoPlay ||
-                                    flagAe) &&
+                            if ((beatRound ||
+                                    hopRound) &&
                                     ((boardCoords[5] < (5 + (((boardSize - selectedIndex) >> 2) + 1) * (cabinSprites[0].height + 2)))))
 							{
 								selectedIndex = -1;
@@ -6018,20 +6018,20 @@ public final class GameScreen extends BaseCanvas {
 
                     paintHud(graphics);
 
-                    if (!fallbackMode ||
+                    if (!tournament ||
                             difficultyLevel == 3)
                     {
                         // Overlay controls are clipped to the top 240 x 240 area so they do not
                         // draw over the lower text.
                         clipTo(graphics, 0, 0, 240, 240);
-                        if (flagAc)
+                        if (heightRound)
 						{
                             paintGauge(graphics);
 						}
-						else if (autoPlay)
+						else if (beatRound)
                         {
                             paintCabin(graphics);
-                            if (!boostActive && !fallbackMode)
+                            if (!boostActive && !tournament)
                             {
 								paintBeats(graphics);
                             }
@@ -6044,7 +6044,7 @@ public final class GameScreen extends BaseCanvas {
                                     // hintSequence picks the icon.
                                     byte item = hintSequence[hintIndex - 1];
                                     bodySprites[item].draw(graphics, 120, 225, 0);
-                                } else if (!flagOn &&
+                                } else if (!roundDecided &&
                                         (hintType == 4 ||
                                         hintType == 5) &&
                                         delayMillis > 0)
@@ -6053,7 +6053,7 @@ public final class GameScreen extends BaseCanvas {
                                 }
                             }
                         }
-						else if (flagAe)
+						else if (hopRound)
                         {
                             paintCabin(graphics);
                             paintBeats(graphics);
@@ -6146,14 +6146,14 @@ public final class GameScreen extends BaseCanvas {
                 {
                     int y = 56;
                     selectFont(48);
-                    if (boosting)
+                    if (newRecord)
                     {
                         drawText(graphics, getText(229), 120, 56,
                             Graphics.TOP | Graphics.HCENTER);
                         y = 56 + (lineHeight + 10);
                     }
 
-                    if (mustRefresh)
+                    if (newAward)
                     {
                         drawText(graphics, getText(227),
                             120, y,
@@ -7311,7 +7311,7 @@ public final class GameScreen extends BaseCanvas {
                   this.screenState = 2;
                   this.needsRedraw = true;
                   this.delayMillis = 3000;
-                  this.flagAl = true;
+                  this.phaseStarted = true;
                   // The stage request uses the stored slots 1 to 3 of currentItem.
                   this.requestStage(this.currentItem, this.getTileValue(this.currentItem, 1), this.getTileValue(this.currentItem, 2), this.getTileValue(this.currentItem, 3));
                } else {
@@ -7415,11 +7415,11 @@ public final class GameScreen extends BaseCanvas {
                this.setMode(this.toggleValue == 0?1:0);
                this.hasMessage = false;
             } else if(actionType == 7) {
-               this.flagAc = false;
-               this.autoPlay = false;
-               this.flagAe = false;
-               this.fallbackMode = false;
-               this.flagZ = true;
+               this.heightRound = false;
+               this.beatRound = false;
+               this.hopRound = false;
+               this.tournament = false;
+               this.scrollStopped = true;
                this.autoRelease = false;
                this.crashed = false;
                this.bonusEnabled = false;
@@ -7436,7 +7436,7 @@ public final class GameScreen extends BaseCanvas {
                // an installed part index of 6 means no part data is looked up
                switch(parameter) {
                case 59:
-                  this.flagAc = true;
+                  this.heightRound = true;
                   // For example, baseLevel 3 gives 3 * 8 + 12 = 36.
                   difficulty = (baseLevel << 3) + 12;
                   byte note;
@@ -7513,8 +7513,8 @@ public final class GameScreen extends BaseCanvas {
                   }
                   break;
                case 60:
-                  this.autoPlay = true;
-                  this.flagZ = false;
+                  this.beatRound = true;
+                  this.scrollStopped = false;
                   byte partIndex;
                   if(this.boostActive) {
                      // With boost on, slot 4 is read, along with fields 3, 4, 7 and 8 of the part
@@ -7593,8 +7593,8 @@ public final class GameScreen extends BaseCanvas {
                   }
                   break;
                case 61:
-                  this.flagAe = true;
-                  this.flagZ = false;
+                  this.hopRound = true;
+                  this.scrollStopped = false;
                   // Slot 2 is read whether or not boost is on.
                   partIndex = this.bonusCounts[(this.levelIndex * 3 + this.levelIndex2) * 6 + 2];
                   if(partIndex == 6) {
@@ -7634,11 +7634,11 @@ public final class GameScreen extends BaseCanvas {
                   }
                   break;
                case 62:
-                  this.fallbackMode = true;
+                  this.tournament = true;
                   // boostActive is cleared here. This case has no comboMask check, so the bonus is
                   // never enabled.
                   this.boostActive = false;
-                  this.flagZ = false;
+                  this.scrollStopped = false;
                   difficulty = this.bonusCounts[(this.levelIndex * 3 + this.levelIndex2) * 6 + 5];
                   if(difficulty == 6) {
                      this.autoRelease = true;
@@ -7676,7 +7676,7 @@ public final class GameScreen extends BaseCanvas {
                   rowOffsetsA[0] = 162;
                   break;
                case 63:
-                  this.flagZ = false;
+                  this.scrollStopped = false;
                   this.boostActive = false;
                   rowOffsetsA[0] = 160;
                   rowOffsetsA[2] = 0;
@@ -8449,14 +8449,14 @@ public final class GameScreen extends BaseCanvas {
 				pendingMoney = 0;
 				ticketCount = 0;
 
-				if (isNight) {
-					scoreB = 500;
+				if (roundWon) {
+					winBonus = 500;
 				} else {
-					scoreB = 0;
+					winBonus = 0;
 				}
 
-				ticketCount = levelNumber + scoreB;
-				// Integer maths. For example, 1000 plus the night bonus of 500 at gear 3 gives
+				ticketCount = levelNumber + winBonus;
+				// Integer maths. For example, 1000 plus the win bonus of 500 at gear 3 gives
 				// 1500*10/10 = 1500. From gear 7 the multiplier gains an extra 1, so gear 7 gives
 				// 1500*15/10 = 2250.
 				ticketCount *= 7 + gearLevel + (gearLevel >= 7 ? 1 : 0);
@@ -8469,9 +8469,9 @@ public final class GameScreen extends BaseCanvas {
 				break;
 			case 1:
 				panelY += 1;
-				// At night, step 2 runs on its own call. By day it falls through, so panelY goes
+				// After a win, step 2 runs on its own call. After a loss it falls through, so panelY goes
 				// from 1 to 3 in one call.
-				if (isNight) return;
+				if (roundWon) return;
 				pendingMoney = ticketCount;
 			case 2:
 				panelY += 1;
@@ -8483,7 +8483,7 @@ public final class GameScreen extends BaseCanvas {
 				break;
 			case 5:
 				panelY += 1;
-				if (isNight || autoRelease) {
+				if (roundWon || autoRelease) {
 					// For example, 2048 tickets and a score of 512 give (2+2)*3 = 12.
 					panelWidth = ((ticketCount >> 10) + (score >> 8)) * 3;
 
@@ -8495,7 +8495,7 @@ public final class GameScreen extends BaseCanvas {
 				}
 			case 6:
 				panelY += 1;
-				if (flagAc && !isNight && (!autoRelease) && (baseLevel < 6)) {
+				if (heightRound && !roundWon && (!autoRelease) && (baseLevel < 6)) {
 					showInfoPage(165, (byte) 33);
 				}
 
@@ -8552,14 +8552,14 @@ public final class GameScreen extends BaseCanvas {
     }
 
     private void markBit(int bitIndex) {
-        // Only slots 0 to 2 are marked, and only once their progress reaches 512. mustRefresh is
+        // Only slots 0 to 2 are marked, and only once their progress reaches 512. newAward is
         // raised only when the bit is new.
         if (bitIndex <= 2 && carSlotValues[bitIndex] >= 512) {
             int oldBits = bitsSet;
             
             bitsSet |= 1 << bitIndex;
             
-            mustRefresh |= (bitsSet != oldBits); 
+            newAward |= (bitsSet != oldBits); 
         }
     }
 
@@ -8605,10 +8605,10 @@ public final class GameScreen extends BaseCanvas {
                     break;
 
                 case 2:
-                    if (isNight) {
+                    if (roundWon) {
                         drawText(graphics, getText(220), column, height, 20);
 
-                        drawText(graphics, (new StringBuffer()).append(colonSuffix).append(scoreB).toString(),
+                        drawText(graphics, (new StringBuffer()).append(colonSuffix).append(winBonus).toString(),
                                 colonColumn, height, 24);
 
                         height += lineHeight;
@@ -8665,7 +8665,7 @@ public final class GameScreen extends BaseCanvas {
                     break;
 
                 case 6: {
-                    if (isNight || autoRelease) {
+                    if (roundWon || autoRelease) {
                         selectFont(48);
 
                         drawText(graphics, getText(175), 120, height, 17);
@@ -8688,7 +8688,7 @@ public final class GameScreen extends BaseCanvas {
                 }
                 case 7:
 
-                    if (flagAc && !isNight && !autoRelease && baseLevel < 6) {
+                    if (heightRound && !roundWon && !autoRelease && baseLevel < 6) {
                         layoutY = height;
 
                         paintList(graphics);
@@ -8703,17 +8703,17 @@ public final class GameScreen extends BaseCanvas {
 
         drawMoneyLabel(graphics);
 
-        // The closing labels appear only after the last row. The second label is left out at night
-        // or with autoRelease.
+        // The closing labels appear only after the last row. The second label is left out after a
+        // win or with autoRelease.
         if (panelY == 7) {
             drawLabels(graphics, getText(176),
-                    !isNight && !autoRelease ? getText(338) : null);
+                    !roundWon && !autoRelease ? getText(338) : null);
         }
     }
 
     /**
-     * Exactly one mode branch runs, checked in the order fallbackMode, flagAc, then autoPlay
-     * or flagAe. Tier bits accumulate: reaching 5, 10 and 20 sets one, two and three bits, as in
+     * Exactly one mode branch runs, checked in the order tournament, heightRound, then beatRound
+     * or hopRound. Tier bits accumulate: reaching 5, 10 and 20 sets one, two and three bits, as in
      * 0x8, 0x18 and 0x38. A new record needs a non-zero result that strictly beats the stored one.
      */
     private void settleRound()
@@ -8722,7 +8722,7 @@ public final class GameScreen extends BaseCanvas {
 
         int activePool = -1;
 
-        if (fallbackMode)
+        if (tournament)
         {
             activePool = 5;
 
@@ -8751,10 +8751,10 @@ public final class GameScreen extends BaseCanvas {
 
                 hasBestBonus = true;
 
-                boosting = true;
+                newRecord = true;
             }
         }
-        else if (flagAc)
+        else if (heightRound)
         {
             activePool = (boostActive) ? 3 : 0;
 
@@ -8793,12 +8793,12 @@ public final class GameScreen extends BaseCanvas {
 
                 hasBestHigh = true;
 
-                boosting = true;
+                newRecord = true;
             }
 
-            if (boostActive && isNight)
+            if (boostActive && roundWon)
             {
-                // paletteD is kept across rounds and counts only boosted night ladder runs.
+                // paletteD is kept across rounds and counts only won height duels.
                 paletteD++;
 
                 if (paletteD >= 20)
@@ -8823,7 +8823,7 @@ public final class GameScreen extends BaseCanvas {
         }
         else
         {
-            if (autoPlay)
+            if (beatRound)
             {
                 if (!boostActive)
                 {
@@ -8851,7 +8851,7 @@ public final class GameScreen extends BaseCanvas {
 
                         hasBestLow = true;
 
-                        boosting = true;
+                        newRecord = true;
                     }
                 }
                 else
@@ -8877,11 +8877,11 @@ public final class GameScreen extends BaseCanvas {
 
                         hasBestBonusLow = true;
 
-                        boosting = true;
+                        newRecord = true;
                     }
                 }
             }
-            else if (flagAe)
+            else if (hopRound)
             {
                 activePool = 2;
 
@@ -8903,25 +8903,25 @@ public final class GameScreen extends BaseCanvas {
 
                     hasBestMid = true;
 
-                    boosting = true;
+                    newRecord = true;
                 }
             }
         }
 
-        // Owned bits are only ever added, and mustRefresh turns on only when this round brings a
+        // Owned bits are only ever added, and newAward turns on only when this round brings a
         // bit not owned yet.
-        mustRefresh |= (bits & ownedBitsA) != bits;
+        newAward |= (bits & ownedBitsA) != bits;
 
         ownedBitsA |= bits;
 
         if (hasJoker)
         {
-            mustRefresh |= (0x1 & ownedBitsB) != 0x1;
+            newAward |= (0x1 & ownedBitsB) != 0x1;
 
             ownedBitsB |= 0x1;
         }
 
-        if (!autoRelease && isNight)
+        if (!autoRelease && roundWon)
         {
             // six counters per level, one per pool
             int index = (levelIndex * 3 + levelIndex2) * 6 + activePool;
@@ -8974,7 +8974,7 @@ public final class GameScreen extends BaseCanvas {
             bits |= 0x8000;
         }
 
-        mustRefresh |= (bits & ownedBitsB) != bits;
+        newAward |= (bits & ownedBitsB) != bits;
 
         ownedBitsB |= bits;
     }
@@ -9041,7 +9041,7 @@ public final class GameScreen extends BaseCanvas {
             }
         }
 
-        mustRefresh |= (bits & ownedBitsB) != bits;
+        newAward |= (bits & ownedBitsB) != bits;
 
         ownedBitsB |= bits;
     }

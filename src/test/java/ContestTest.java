@@ -23,7 +23,7 @@ public class ContestTest {
     /** Plays the running round as a good player would, until it is over; false if it never ends. */
     private boolean play(int maxFrames) {
         for (int f = 0; f < maxFrames; f++) {
-            if (d.state() != 8 || d.b("flagOn") && !d.b("fallbackMode") || d.b("crashing")) {
+            if (d.state() != 8 || d.b("roundDecided") && !d.b("tournament") || d.b("crashing")) {
                 return true;
             }
             int key = nextKey();
@@ -38,7 +38,7 @@ public class ContestTest {
 
     private int nextKey() {
         int[] car = (int[]) d.get("carStateA");
-        if (d.b("flagAc")) {
+        if (d.b("heightRound")) {
             if (!d.b("gameOver")) {
                 return 0;
             }
@@ -46,7 +46,7 @@ public class ContestTest {
         }
         if (d.b("boostActive")) {
             byte[] pattern = (byte[]) d.get("hintSequence");
-            boolean yourTurn = d.i("hintType") == 4 && d.b("flagAl") && d.i("delayMillis") <= 0;
+            boolean yourTurn = d.i("hintType") == 4 && d.b("phaseStarted") && d.i("delayMillis") <= 0;
             return yourTurn && pattern != null ? DIRECTION_KEYS[pattern[d.i("hintIndex")]] : 0;
         }
         byte beat = ((byte[]) d.get("beatMap"))[d.i("beatIndex")];
@@ -55,7 +55,7 @@ public class ContestTest {
         if (!onBeat) {
             return 0;
         }
-        if (d.b("autoPlay")) {
+        if (d.b("beatRound")) {
             return DIRECTION_KEYS[beat];
         }
         for (byte k = 0; k < 4; k++) {
@@ -119,7 +119,7 @@ public class ContestTest {
     public void heightContestIsWonByWellTimedPresses() {
         d.startContest(59);
         assertTrue(play(8000));
-        assertTrue(d.b("isNight"));
+        assertTrue(d.b("roundWon"));
     }
 
     @Test
@@ -131,14 +131,14 @@ public class ContestTest {
         assertTrue(play(8000));
         int[] player = (int[]) d.get("carStateA");
         int[] rival = (int[]) d.get("carStateB");
-        assertEquals(player[3] > rival[3], d.b("isNight"));
+        assertEquals(player[3] > rival[3], d.b("roundWon"));
     }
 
     @Test
     public void beatContestIsWonByHittingTheShownDirections() {
         d.startContest(60);
         assertTrue(play(20000));
-        assertTrue(d.b("isNight"));
+        assertTrue(d.b("roundWon"));
     }
 
     @Test
@@ -148,14 +148,14 @@ public class ContestTest {
         d.startContest(60);
         assertTrue(d.b("boostActive"));
         assertTrue(play(20000));
-        assertTrue(d.b("isNight"));
+        assertTrue(d.b("roundWon"));
     }
 
     @Test
     public void hopContestIsWonByChangingThePoseOnTheBeat() {
         d.startContest(61);
         assertTrue(play(20000));
-        assertTrue(d.b("isNight"));
+        assertTrue(d.b("roundWon"));
     }
 
     @Test
@@ -164,7 +164,7 @@ public class ContestTest {
         d.pick(50);
         d.startContest(62);
         assertTrue(play(60000));
-        assertTrue(d.b("isNight"));
+        assertTrue(d.b("roundWon"));
     }
 
     @Test
@@ -200,19 +200,19 @@ public class ContestTest {
     @Test
     public void lostRoundCanBeRetried() {
         d.startContest(59);
-        for (int i = 0; i < 4000 && !d.b("flagOn"); i++) {
+        for (int i = 0; i < 4000 && !d.b("roundDecided"); i++) {
             if (i % 40 == 0) {
                 d.press(GameDriver.FIRE);
             } else {
                 d.frames(1);
             }
         }
-        assertFalse(d.b("isNight"));
+        assertFalse(d.b("roundWon"));
         toResults();
         d.frames(200);
         d.press(GameDriver.BACK);
         assertTrue(d.until(8, 600));
-        assertFalse(d.b("flagOn"));
+        assertFalse(d.b("roundDecided"));
     }
 
     @Test
