@@ -57,11 +57,11 @@ public final class GameScreen extends BaseCanvas {
     private Sprite[] frontWheelSprites;
     private Sprite[] cueSprites;
     private Image backgroundImage;
-    private Sprite[] hoodSprites2;
+    private Sprite[] hudSprites;
     private Sprite[] bumpers;
     private Sprite[] rampOverlays;
     private Sprite[] hatchSprites;
-    private Sprite[] bodySprites2;
+    private Sprite[] gaugeSprites;
     private Sprite[] cabinSprites;
     private Sprite[] exits;
     private Sprite[] spoilerSprites;
@@ -73,7 +73,7 @@ public final class GameScreen extends BaseCanvas {
     private Image backdrop;
     private Sprite[] bannerSprites;
     private Sprite[] frameSprites;
-    private Sprite cursor;
+    private Sprite gaugeMarker;
     private Sprite tailSprite;
     // -------- modes / state --------
     private static int currentPattern;
@@ -101,7 +101,7 @@ public final class GameScreen extends BaseCanvas {
     private static int nextTileSet;
     private static int nextColumn;
     private int armPos;
-    private int animFrame2;
+    private int armTarget;
     private int armFraction;
     public int carCount;
     public short[] baseValues;
@@ -137,7 +137,7 @@ public final class GameScreen extends BaseCanvas {
     private byte[] bodyData;
     private int dustHead;
     private int dustPhase;
-    private int bitPos;
+    private int dustInterval;
     private int score;
     private int bonusCombo;
     /** Remaining bonus time; negative while the closing animation plays. */
@@ -151,7 +151,7 @@ public final class GameScreen extends BaseCanvas {
     private int delayMillis;
     private int cooldown;
     // Timer for scrolling an overlong label
-    private int cursor2;
+    private int menuCursor;
     // Selected menu row
     private int centerOffset;
     private boolean briefingReady;
@@ -164,14 +164,14 @@ public final class GameScreen extends BaseCanvas {
     public boolean dirty;
     public boolean[] blinkFlags;
     public int bannerTimer;
-    public byte difficulty;
+    public byte ratingHistory;
     public int frontOffsetX;
     public int markerY;
     public int carHeight;
     private int[] carStateA = new int[9];
     private int[] carStateB = new int[9];
     private int startOffset;
-    private byte difficulty2;
+    private byte contestDifficulty;
     private int lapTimer;
     private byte effectLevelA;
     private byte effectLevelB;
@@ -201,25 +201,25 @@ public final class GameScreen extends BaseCanvas {
     private int hornTimer;
     private int screenState;
     private int nextState;
-    private int nextStateB;
+    private int loadStep;
     public LowriderMIDlet midlet;
-    public boolean autoPlay2;
+    public boolean cheatsEnabled;
     public int cheatTimer;
     public int cheatIndex;
     public String cheatText;
-    public boolean autoPlayActive;
+    public boolean greatPressCheat;
     public byte[] cheatBuffer;
-    public int difficulty3;
+    public int soundMode;
     public int seedValue;
     public boolean loading;
-    public boolean needsRedraw2;
+    public boolean stageSpritesChanged;
     public int targetStage;
     public int targetRow;
     public int targetTileSet;
     public int targetColumn;
     public int loadPhase;
-    public int cursorX2;
-    public int cursorY;
+    public int heightInches;
+    public int heightFeet;
     public int titleWidth;
     public boolean gearDirty;
     public boolean engineDirty;
@@ -269,14 +269,14 @@ public final class GameScreen extends BaseCanvas {
     private boolean crashing;
     private int flashTimer;
     private int bonusTotal;
-    private int difficultyLevel;
-    private int nextState2;
+    private int roundPhase;
+    private int phaseAfterLoad;
     private boolean stageReady;
     public static short[] tempShorts = new short[4];
     public int slotCount;
     public int speedModifier;
     public int slotHeight;
-    public int cursorX;
+    public int scrollStep;
     public int lapX;
     public int lapY;
     public byte[] stageData;
@@ -307,7 +307,7 @@ public final class GameScreen extends BaseCanvas {
      */
     public static int bitCursor;
     public static byte[] buffer;
-    private String[] labels2;
+    private String[] menuLabels;
     private boolean hasMessage;
     public int[] rawWords;
     /**
@@ -316,9 +316,9 @@ public final class GameScreen extends BaseCanvas {
      */
     public int[] menuItems;
     public short[] itemValues;
-    public int animFrame;
+    public int menuId;
     public int levelIndex;
-    public int levelIndex2;
+    public int leagueIndex;
     public int toggleValue;
     public int partValue;
     public int hoodType;
@@ -440,7 +440,7 @@ public final class GameScreen extends BaseCanvas {
     public static int[] panelRectSaved = new int[4];
     private Image background;
     private byte[] bitData;
-    private int bitPos2;
+    private int bitDataPos;
     private int bitBuffer;
     private int bitsLeft;
     public int arrowSpeed;
@@ -545,8 +545,8 @@ public final class GameScreen extends BaseCanvas {
         // Keeps recent ratings packed in 3-bit slots of one byte. The newest is in the low bits,
         // and the byte cast drops older ones. For example, 2 then 3 gives (2 << 3) + 3 = 19. A
         // negative rating subtracts instead of filling a slot.
-        difficulty <<= 3;
-        difficulty = (byte)(difficulty + rating);
+        ratingHistory <<= 3;
+        ratingHistory = (byte)(ratingHistory + rating);
 
         if (scoreDelta > 0) {
             // The bonus multiplies by 1.5, rounded down: 45 becomes 67.
@@ -556,9 +556,9 @@ public final class GameScreen extends BaseCanvas {
             // Money is taken from the boosted delta before the high-score taper below, so the
             // taper never reduces money. Level 0 pays 3/8, level 1 pays 6/8 and higher levels pay
             // 9/8; 67 points at level 0 give 25.
-            if (levelIndex2 == 0) {
+            if (leagueIndex == 0) {
                 pendingMoney += (scoreDelta * 3) >> 3;
-            } else if (levelIndex2 == 1) {
+            } else if (leagueIndex == 1) {
                 pendingMoney += (scoreDelta * 6) >> 3;
             } else {
                 pendingMoney += (scoreDelta * 9) >> 3;
@@ -604,7 +604,7 @@ public final class GameScreen extends BaseCanvas {
         // True on any new press at all. The code sequence below uses it to cancel.
         anyPressed   = justPressed != 0;
 
-        if (autoPlay2) {
+        if (cheatsEnabled) {
             // A 0x20000 press starts a new four-entry sequence from any point. The early return
             // keeps that same press from being recorded as an entry.
             if ((justPressed & 0x20000) != 0) {
@@ -650,9 +650,9 @@ public final class GameScreen extends BaseCanvas {
                     } else if (cheatBuffer[1] == 9 && cheatBuffer[2] == 9 && cheatBuffer[3] == 7) {
                         // Only this toggle skips saveState, so it does not persist the way the
                         // other codes do.
-                        autoPlayActive = !autoPlayActive;
+                        greatPressCheat = !greatPressCheat;
                         StringBuffer sb = new StringBuffer();
-                        sb.append("Great presses toggle: ").append(autoPlayActive ? "ON" : "OFF");
+                        sb.append("Great presses toggle: ").append(greatPressCheat ? "ON" : "OFF");
                         cheatText = sb.toString();
                         cheatTimer = 1500;
                     } else if (cheatBuffer[1] == 3 && cheatBuffer[2] == 7 && cheatBuffer[3] == 9) {
@@ -684,23 +684,23 @@ public final class GameScreen extends BaseCanvas {
     }
 
     /**
-     * difficulty3 selects the sound mode. 0 is silent, and any negative id is ignored. In the
+     * soundMode selects the sound mode. 0 is silent, and any negative id is ignored. In the
      * shown branches a sound is started only when the mode is 2 and type is 0. The current sound
      * is stopped first, so at most one plays.
      */
     private void playSound(int type, int id) {
-        if (difficulty3 == 0) {
+        if (soundMode == 0) {
             return;
         }
         if (id < 0) {
             return;
         }
-        if (difficulty3 == 1) {
+        if (soundMode == 1) {
             if (type == 1) {
                 return;
             }
         }
-        if (difficulty3 == 2) {
+        if (soundMode == 2) {
             if (type == 0) {
                 game.stopSound();
                 game.playSound(id);
@@ -745,11 +745,11 @@ public final class GameScreen extends BaseCanvas {
 
    // Performs one step of the loading sequence; returns true once loading is finished.
    private boolean runLoadStep() {
-      // Loading state machine: each call runs one case, then advances nextStateB. Cases 10 and 11
+      // Loading state machine: each call runs one case, then advances loadStep. Cases 10 and 11
       // return false without advancing, so they repeat on later calls until their condition
       // clears. Case 8 returns true without advancing, so later calls keep returning true there
-      // until nextStateB is moved to 9 elsewhere.
-      switch(this.nextStateB) {
+      // until loadStep is moved to 9 elsewhere.
+      switch(this.loadStep) {
          case 0: {
             // The per-stage flag arrays are sized from carCount, so it must be set before them.
             this.carCount = 3;
@@ -875,7 +875,7 @@ public final class GameScreen extends BaseCanvas {
             this.game.loadSound(3, 2057 + (stageIndex >> 1 << 2), -1, 0);
             break;
          case 13:
-            this.loadLevel(this.loadResource(4111 + this.levelIndex2));
+            this.loadLevel(this.loadResource(4111 + this.leagueIndex));
             break;
          case 14:
             if(!this.heightRound) {
@@ -934,11 +934,11 @@ public final class GameScreen extends BaseCanvas {
             byte[] colorData = null;
             if(this.heightRound || this.tournament) {
                colorData = this.loadResource(5168 + paletteIndex);
-               this.bodySprites2 = this.loadSprites(5134);
+               this.gaugeSprites = this.loadSprites(5134);
                this.flameSprites = this.loadSpritesWithPalette(5135, colorData);
                this.loadAnimationData(5123);
                this.setAnimation(10, 5123, 0);
-               this.cursor = this.loadSpritesWithPalette(5136, colorData)[0];
+               this.gaugeMarker = this.loadSpritesWithPalette(5136, colorData)[0];
                if(this.tournament || this.boostActive) {
                   this.tailSprite = this.loadSpritesWithPalette(5136, this.loadResource(5168 + this.cellMap[nextStage * 12 + nextRow] - 1))[0];
                }
@@ -984,7 +984,7 @@ public final class GameScreen extends BaseCanvas {
          }
          case 17: {
             this.stageData = this.loadResource(5177 + stageIndex);
-            this.hoodSprites2 = this.loadSprites(5139);
+            this.hudSprites = this.loadSprites(5139);
             if(!this.heightRound && !this.tournament) {
                this.bumpers = this.loadSpritesWithPalette(5142, this.loadResource(5183 + stageIndex));
                // The first bumper sprite is replaced by an unpaletted one from a separate
@@ -1013,7 +1013,7 @@ public final class GameScreen extends BaseCanvas {
             return true;
       }
 
-      ++this.nextStateB;
+      ++this.loadStep;
       return false;
    }
 
@@ -1029,7 +1029,7 @@ public final class GameScreen extends BaseCanvas {
          this.targetRow = row;
          this.targetTileSet = tileSet;
          this.targetColumn = column;
-         this.needsRedraw2 = false;
+         this.stageSpritesChanged = false;
          this.exitRequested = true;
       }
 
@@ -1085,7 +1085,7 @@ public final class GameScreen extends BaseCanvas {
             }
 
             this.setAnimation(1, animationId, 0);
-            this.needsRedraw2 = true;
+            this.stageSpritesChanged = true;
          }
       } else if(this.loadPhase == 1) {
          if(this.currentTileSet != this.targetStage || cellRow != this.targetRow || cellColumn != this.targetColumn || spritesMissing) {
@@ -1126,13 +1126,13 @@ public final class GameScreen extends BaseCanvas {
             }
 
             this.exitRequested = true;
-            this.needsRedraw2 = true;
+            this.stageSpritesChanged = true;
          } else if(currentPattern != 0) {
             currentPattern = 0;
             this.selectAnimation(true, currentPattern);
          }
 
-         if(this.needsRedraw2) {
+         if(this.stageSpritesChanged) {
             this.selectHood(true, false);
          }
       }
@@ -1155,11 +1155,11 @@ public final class GameScreen extends BaseCanvas {
    }
 
    private boolean shouldSwitchStage() {
-      // If the current stage is already nextStage, a switch happens only at animFrame 57, when the
+      // If the current stage is already nextStage, a switch happens only at menuId 57, when the
       // stage flag is not set and any of the row, tile set or column is non-zero. It then resets
       // them to 0.
       if(this.baseSprites != null && this.currentTileSet == nextStage) {
-         if(this.animFrame == 57 && !this.isFlagSet(nextStage, 0, 0) && (cellRow > 0 || partLevelTwo > 0 || cellColumn > 0)) {
+         if(this.menuId == 57 && !this.isFlagSet(nextStage, 0, 0) && (cellRow > 0 || partLevelTwo > 0 || cellColumn > 0)) {
             this.requestStage(nextStage, 0, 0, 0);
             return true;
          }
@@ -1309,10 +1309,10 @@ public final class GameScreen extends BaseCanvas {
       this.iconSprites = null;
       this.altSprites = null;
       this.stageReady = false;
-      this.hoodSprites2 = null;
+      this.hudSprites = null;
       this.rampOverlays = null;
       this.bumpers = null;
-      this.bodySprites2 = null;
+      this.gaugeSprites = null;
       this.cabinSprites = null;
       carSprites = null;
       this.hatchSprites = null;
@@ -1329,7 +1329,7 @@ public final class GameScreen extends BaseCanvas {
       this.altars = null;
       this.cursorSprites = null;
       this.frameSprites = null;
-      this.cursor = null;
+      this.gaugeMarker = null;
       this.tailSprite = null;
       this.resetAnimations(0);
       this.setViewport(-1, -1);
@@ -1360,10 +1360,10 @@ public final class GameScreen extends BaseCanvas {
 
    private void splitCellIndex(int cellIndex) {
       // Each cell spans 48 index units, and there are 12 cells per row. For example, 1000 gives
-      // cell 20, so cursorY is 1 and cursorX2 is 8.
+      // cell 20, so heightFeet is 1 and heightInches is 8.
       int cell = cellIndex / 48;
-      this.cursorY = cell / 12;
-      this.cursorX2 = cell - this.cursorY * 12;
+      this.heightFeet = cell / 12;
+      this.heightInches = cell - this.heightFeet * 12;
    }
 
    /**
@@ -1386,7 +1386,7 @@ public final class GameScreen extends BaseCanvas {
       this.setAnimation(slot, bank, pattern);
    }
 
-   private void updateScroll2() {
+   private void updateBannerTimer() {
       // The banner counts down by twice frameDelta per call and does nothing while loading.
       if(this.bannerTimer > 0 && !this.loading) {
          this.needsRedraw = true;
@@ -1420,7 +1420,7 @@ public final class GameScreen extends BaseCanvas {
         if (screenState == 8 && frameDelta > 120) {
             frameDelta = 120;
         }
-        if (autoPlay2 && cheatTimer > 0) {
+        if (cheatsEnabled && cheatTimer > 0) {
             // Counts down only in auto play and is clamped at 0, with one redraw when it gets
             // there.
             cheatTimer -= frameDelta;
@@ -1446,7 +1446,7 @@ public final class GameScreen extends BaseCanvas {
                 // the next frame.
                 if (!phaseStarted) {
                     nextState = 1;
-                    nextStateB = 0;
+                    loadStep = 0;
                     needsRedraw = true;
                     delayMillis = 2000;
                     phaseStarted = true;
@@ -1485,7 +1485,7 @@ public final class GameScreen extends BaseCanvas {
                 if (!phaseStarted) {
                     if (screenState == 1) {
                         nextState = 3;
-                        difficulty3 = 0;
+                        soundMode = 0;
                         setPhase(44);
                         bannerSprites = loadSprites(2051);
                         loadAnimationData(2049);
@@ -1525,7 +1525,7 @@ public final class GameScreen extends BaseCanvas {
             case 3:
                 {
                     // Menu 44 neither polls events nor shows notices.
-                    if (animFrame != 44) {
+                    if (menuId != 44) {
                         if (baseSprites == null) {
                             bannerTimer = 512;
                             nextStage = currentItem;
@@ -1580,17 +1580,17 @@ public final class GameScreen extends BaseCanvas {
                         }
                     }
                     if (!hasMessage) {
-                        cursor2 = 0;
+                        menuCursor = 0;
                         // Menu 63 lists three rank rows plus a back entry.
-                        if (animFrame == 63) {
+                        if (menuId == 63) {
                             int i = 0;
                             menuItems = new int[4];
-                            labels2 = new String[4];
+                            menuLabels = new String[4];
                             itemValues = new short[3];
                             int level = barSteps(carRank);
                             for (int row = 2; row >= 0; row--) {
                                 menuItems[row] = packEntry(4, 16, row);
-                                labels2[row] = getText(85 + row);
+                                menuLabels[row] = getText(85 + row);
                                 // Only even entries of indexOrder are read, giving required ranks
                                 // 0, 2 and 4 for rows 0 to 2.
                                 int required = indexOrder[row * 2 + 0];
@@ -1611,27 +1611,27 @@ public final class GameScreen extends BaseCanvas {
                             }
                             String s = getText(84);
                             menuItems[3] = packEntry(0, 8, 0);
-                            labels2[3] = s;
+                            menuLabels[3] = s;
                             hasMessage = true;
-                        } else if (animFrame != 55 && animFrame != 56 && animFrame != 57) {
+                        } else if (menuId != 55 && menuId != 56 && menuId != 57) {
                             // Menus 58 to 62 list the parts of one category for the current car,
                             // and 55 to 57 list cars. Other menus come from parseEntries.
-                            if (animFrame >= 58 && animFrame <= 62) {
+                            if (menuId >= 58 && menuId <= 62) {
                                 int category;
                                 int count;
-                                if (animFrame == 58) {
+                                if (menuId == 58) {
                                     category = 1;
                                     count = 12;
-                                } else if (animFrame == 59) {
+                                } else if (menuId == 59) {
                                     category = 2;
                                     count = 8;
-                                } else if (animFrame == 60) {
+                                } else if (menuId == 60) {
                                     category = 3;
                                     count = 5;
-                                } else if (animFrame == 61) {
+                                } else if (menuId == 61) {
                                     category = 4;
                                     count = 7;
-                                } else if (animFrame == 62) {
+                                } else if (menuId == 62) {
                                     category = 5;
                                     count = 6;
                                 } else {
@@ -1639,7 +1639,7 @@ public final class GameScreen extends BaseCanvas {
                                     count = 0;
                                 }
                                 menuItems = new int[count + 1];
-                                labels2 = new String[count + 1];
+                                menuLabels = new String[count + 1];
                                 itemValues = new short[count];
                                 int installed = getTileValue(currentItem, category);
                                 for (int slot = count - 1; slot >= 0; slot--) {
@@ -1647,7 +1647,7 @@ public final class GameScreen extends BaseCanvas {
                                     // a category can hold at most 16 slots; the largest here has
                                     // 12.
                                     menuItems[slot] = packEntry(4, 26, (category << 4) + slot);
-                                    labels2[slot] = getText(lookupStat(currentItem, category, slot, 2));
+                                    menuLabels[slot] = getText(lookupStat(currentItem, category, slot, 2));
                                     if (isFlagSet(currentItem, category, slot)) {
                                         if (slot == installed) {
                                             // Item values: -1 owned and installed, 0 owned,
@@ -1663,41 +1663,41 @@ public final class GameScreen extends BaseCanvas {
                                         // In menus 61 and 62 a part past slot 1 stays locked until
                                         // the slot before it is owned. Slots 0 and 1 are never
                                         // locked this way.
-                                        if ((animFrame == 61 || animFrame == 62) && slot > 1 && !isFlagSet(currentItem, category, slot - 1)) {
+                                        if ((menuId == 61 || menuId == 62) && slot > 1 && !isFlagSet(currentItem, category, slot - 1)) {
                                             menuItems[slot] |= 0x40000000;
                                         }
                                     }
                                 }
                                 menuItems[count] = packEntry(0, 26, 0);
                                 // Back label per category, e.g. category 3 uses text 40.
-                                labels2[count] = getText(38 + (category - 1));
+                                menuLabels[count] = getText(38 + (category - 1));
                                 // The cursor starts on the installed part.
-                                cursor2 = installed;
+                                menuCursor = installed;
                                 hasMessage = true;
                             } else {
-                                parseEntries(animFrame);
+                                parseEntries(menuId);
                             }
                         } else {
                             menuItems = new int[carCount + 1];
-                            labels2 = new String[carCount + 1];
+                            menuLabels = new String[carCount + 1];
                             itemValues = new short[carCount];
                             int group = 8;
-                            if (animFrame == 56) {
+                            if (menuId == 56) {
                                 group = 26;
-                            } else if (animFrame == 57) {
+                            } else if (menuId == 57) {
                                 group = 63;
                             }
                             for (int car = carCount - 1; car >= 0; car--) {
                                 menuItems[car] = packEntry(4, group, car);
                                 int textId = lookupStat(car, 0, 0, 2);
-                                labels2[car] = getText(textId);
+                                menuLabels[car] = getText(textId);
                                 if (isFlagSet(car, 0, 0)) {
                                     if (currentItem == car) {
                                         itemValues[car] = -1;
                                     } else {
                                         itemValues[car] = 0;
                                     }
-                                } else if (animFrame != 56) {
+                                } else if (menuId != 56) {
                                     int price = lookupStat(car, 0, 0, 0);
                                     itemValues[car] = (short) price;
                                 } else {
@@ -1709,11 +1709,11 @@ public final class GameScreen extends BaseCanvas {
                             }
                             // Back target 0 in menu 57, else 8. Its label is 37 in menu 56, else
                             // 35.
-                            menuItems[carCount] = packEntry(0, animFrame == 57 ? 0 : 8, 0);
-                            labels2[carCount] = getText(animFrame == 56 ? 37 : 35);
+                            menuItems[carCount] = packEntry(0, menuId == 57 ? 0 : 8, 0);
+                            menuLabels[carCount] = getText(menuId == 56 ? 37 : 35);
                             // The cursor is placed on the current car only when one is chosen.
                             if (currentItem >= 0) {
-                                cursor2 = currentItem;
+                                menuCursor = currentItem;
                             }
                             hasMessage = true;
                             // With no current car but some car or part state set, the preview
@@ -1725,15 +1725,15 @@ public final class GameScreen extends BaseCanvas {
                         }
                         // Menus 44 and 23 are not lists; their last label becomes the screen text
                         // instead.
-                        deferRepaint = animFrame != 44 && animFrame != 23;
+                        deferRepaint = menuId != 44 && menuId != 23;
                         compactEntries();
                         if (deferRepaint) {
-                            int last = labels2.length - 1;
+                            int last = menuLabels.length - 1;
                             // The last entry is drawn upper case.
-                            labels2[last] = labels2[last].toUpperCase();
+                            menuLabels[last] = menuLabels[last].toUpperCase();
                             centerOffset = 0;
                             // Menu 16 is shifted by one while fewer than 5 rides are done.
-                            if (animFrame == 16 && turnSpeed < 5) {
+                            if (menuId == 16 && turnSpeed < 5) {
                                 centerOffset = 1;
                             }
                             if (baseSprites != null && nextStage >= 0 && currentItem >= 0) {
@@ -1753,7 +1753,7 @@ public final class GameScreen extends BaseCanvas {
                                 }
                             }
                         } else {
-                            setScreenText(labels2[labels2.length - 1]);
+                            setScreenText(menuLabels[menuLabels.length - 1]);
                         }
                         needsRedraw = true;
                     }
@@ -1864,11 +1864,11 @@ public final class GameScreen extends BaseCanvas {
                     hornTimer = 2000;
                     bonusCombo = 0;
                     bonusTimerLeft = 0;
-                    difficulty = 0;
+                    ratingHistory = 0;
                     dustPattern = new byte[6];
                     bodyData = new byte[14];
                     dustHead = 13;
-                    this.bitPos = 325;
+                    this.dustInterval = 325;
                     dustPhase = 0;
                     bonusTimer = 0;
                     bestRun = 0;
@@ -1880,8 +1880,8 @@ public final class GameScreen extends BaseCanvas {
                     if (heightRound) {
                         initJumpState(carStateA, baseLevel);
                         if (boostActive) {
-                            // The second car uses the harder of difficulty2 and baseLevel.
-                            initJumpState(carStateB, Math.max(difficulty2, baseLevel));
+                            // The second car uses the harder of contestDifficulty and baseLevel.
+                            initJumpState(carStateB, Math.max(contestDifficulty, baseLevel));
                         }
                     }
                     messageTimer = 0;
@@ -1898,7 +1898,7 @@ public final class GameScreen extends BaseCanvas {
                     leverPos = 6;
                     comboStep = leverPos;
                     armPos = 6;
-                    animFrame2 = armPos;
+                    armTarget = armPos;
                     delayMillis = 3000;
                     lapTimer = 0;
                     bounceCount = 0;
@@ -1906,8 +1906,8 @@ public final class GameScreen extends BaseCanvas {
                     effectLevelA = 0;
                     effectLevelB = 0;
                     minWidth = 0;
-                    cursorY = 0;
-                    cursorX2 = 0;
+                    heightFeet = 0;
+                    heightInches = 0;
                     drawEnabled = false;
                     needsRedraw = true;
                     return;
@@ -1949,9 +1949,9 @@ public final class GameScreen extends BaseCanvas {
                 }
                 updateCar();
                 if (!scrollStopped) {
-                    updateLever(true, cursorX);
+                    updateLever(true, scrollStep);
                     if (boostActive) {
-                        updateLever(false, cursorX);
+                        updateLever(false, scrollStep);
                     }
                 }
                 if (!heightRound) {
@@ -2345,7 +2345,7 @@ public final class GameScreen extends BaseCanvas {
             case 11:
             case 19:
                 if (screenState == 11) {
-                    updateScroll2();
+                    updateBannerTimer();
                 }
                 if (!softLeftPressed && !firePressed) {
                     if (!softRightPressed && !clearPressed && !starPressed) {
@@ -2398,7 +2398,7 @@ public final class GameScreen extends BaseCanvas {
                 playStateSound();
                 return;
             case 14:
-                updateScroll2();
+                updateBannerTimer();
                 if (clipEnabled) {
                     if (downHeld) {
                         startScroll(false, 10);
@@ -2421,8 +2421,8 @@ public final class GameScreen extends BaseCanvas {
                 // cursorSlot 0 buys car highScore; otherwise it buys part highScore of
                 // category cursorSlot for the current car.
                 if (tryPurchase(cursorSlot == 0 ? highScore : currentItem, cursorSlot, highScore)) {
-                    if (animFrame != 55 && animFrame != 57) {
-                        if (animFrame >= 58 || animFrame <= 62) {
+                    if (menuId != 55 && menuId != 57) {
+                        if (menuId >= 58 || menuId <= 62) {
                             setTileValue(currentItem, cursorSlot, highScore);
                         }
                     } else {
@@ -2431,7 +2431,7 @@ public final class GameScreen extends BaseCanvas {
                         startAt(highScore);
                     }
                     saveState();
-                    if (animFrame == 57) {
+                    if (menuId == 57) {
                         setPhase(63);
                     }
                     hasMessage = false;
@@ -2441,14 +2441,14 @@ public final class GameScreen extends BaseCanvas {
                 break;
             case 15:
                 {
-                    if (upPressed && cursor2 > 0) {
-                        cursor2--;
+                    if (upPressed && menuCursor > 0) {
+                        menuCursor--;
                         cursorMoved = true;
                         return;
                     }
                     // The cursor stops one short of the last entry.
-                    if (downPressed && cursor2 < menuItems.length - 2) {
-                        cursor2++;
+                    if (downPressed && menuCursor < menuItems.length - 2) {
+                        menuCursor++;
                         cursorMoved = true;
                         return;
                     }
@@ -2460,7 +2460,7 @@ public final class GameScreen extends BaseCanvas {
                         needsRedraw = true;
                         return;
                     }
-                    int entry = menuItems[cursor2];
+                    int entry = menuItems[menuCursor];
                     // The low byte is the id and bits 25 to 29 the type. Type 1 passes the key on
                     // to processCommand. Type 7 resumes the race (id 132) or shows the restart
                     // page (id 135).
@@ -2589,7 +2589,7 @@ public final class GameScreen extends BaseCanvas {
                 hasMessage = false;
                 return;
             case 24:
-                updateScroll2();
+                updateBannerTimer();
                 if (clipEnabled) {
                     if (downHeld) {
                         startScroll(false, 10);
@@ -2634,7 +2634,7 @@ public final class GameScreen extends BaseCanvas {
                 bannerSprites = null;
                 return;
             case 33:
-                updateScroll2();
+                updateBannerTimer();
                 if (clipEnabled) {
                     if (downHeld) {
                         startScroll(false, 10);
@@ -2977,18 +2977,18 @@ public final class GameScreen extends BaseCanvas {
                 }
             }
         } else {
-            if (armPos == animFrame2) {
+            if (armPos == armTarget) {
                 if (nextRandomBits(5) == 0) {
                     if (bonusTimerLeft > 0) {
                         // Here r+4 is scaled, so 4 gives 9 and 7 gives 15. With the bonus active,
                         // the arm aims for the upper part of the range.
-                        animFrame2 = (nextRandomBits(2) + 4) * 18 >> 3;
+                        armTarget = (nextRandomBits(2) + 4) * 18 >> 3;
                     } else {
-                        animFrame2 = nextRandomBits(3) * 18 >> 3;
+                        armTarget = nextRandomBits(3) * 18 >> 3;
                     }
                 }
             } else {
-                i2 = animFrame2 - armPos;
+                i2 = armTarget - armPos;
 
                 armFraction += i1;
                 i3 = armFraction >> 3;
@@ -3023,12 +3023,12 @@ public final class GameScreen extends BaseCanvas {
 
         dustPhase += a;
 
-        // The phase is spent in bitPos units, one shift per unit. Each shift writes the head of
-        // dustPattern into the 14-entry ring bodyData, moving backward from 13 to 0 and wrapping.
-        // The pattern then slides left and refills with zeros, so after six shifts only zeros are
-        // written.
-        while (dustPhase >= bitPos) {
-            dustPhase -= bitPos;
+        // The phase is spent in dustInterval units, one shift per unit. Each shift writes the head
+        // of dustPattern into the 14-entry ring bodyData, moving backward from 13 to 0 and
+        // wrapping. The pattern then slides left and refills with zeros, so after six shifts only
+        // zeros are written.
+        while (dustPhase >= dustInterval) {
+            dustPhase -= dustInterval;
 
             dustHead--;
             if (dustHead < 0) {
@@ -3111,7 +3111,7 @@ public final class GameScreen extends BaseCanvas {
         selectedIndex = -1;
         if (bonusEnabled) {
             hookRect = new int[4];
-            getAnimationBounds(frameSprites, 8, bodySprites2[1].width, 224, 0, hookRect);
+            getAnimationBounds(frameSprites, 8, gaugeSprites[1].width, 224, 0, hookRect);
         }
 
         // Tracking is switched on only after every array has been sized consistently.
@@ -3209,9 +3209,9 @@ public final class GameScreen extends BaseCanvas {
                 selectAnimation(true, 19);
                 if (boostActive) {
                     selectAnimation(false, 19);
-                    // (2 - (difficulty2>>1)) << 2 plus a random part: difficulty2 0 gives 8+r,
-                    // difficulty2 2 gives 4+r, difficulty2 4 gives r.
-                    startOffset = (2 - (difficulty2 >> 1) << 2) + nextRandomBits(3);
+                    // (2 - (contestDifficulty>>1)) << 2 plus a random part: contestDifficulty 0
+                    // gives 8+r, contestDifficulty 2 gives 4+r, contestDifficulty 4 gives r.
+                    startOffset = (2 - (contestDifficulty >> 1) << 2) + nextRandomBits(3);
                 }
                 // buildSprites must run before showMessage: it sets up boardCoords and dirtyFlags
                 // and turns drawEnabled on, so the start titleText's rectangle is written into the
@@ -3247,7 +3247,7 @@ public final class GameScreen extends BaseCanvas {
                 lastRating = 1;
                 playSound(1, 6);
 
-                if (autoPlay2 && autoPlayActive) {
+                if (cheatsEnabled && greatPressCheat) {
                     lastRating = 4;
                 }
 
@@ -3385,7 +3385,7 @@ public final class GameScreen extends BaseCanvas {
 
         // 判定当前是否禁止触发
         boolean blocked = roundDecided
-                || (tournament && difficultyLevel != 3);
+                || (tournament && roundPhase != 3);
         int isCrashing;
 
         if (blocked) {
@@ -3420,7 +3420,7 @@ public final class GameScreen extends BaseCanvas {
             jumpFlag = armPos;
             varA = holdCounter;
 
-            awardLevel = Math.max(difficulty2, baseLevel);
+            awardLevel = Math.max(contestDifficulty, baseLevel);
         }
 
         int nextState = -1;
@@ -3460,7 +3460,7 @@ public final class GameScreen extends BaseCanvas {
                     animState[0] = 6;
                     animState[6] = 0;
                     hitRating = 1;
-                    if (leverSide && autoPlay2 && autoPlayActive
+                    if (leverSide && cheatsEnabled && greatPressCheat
                             && triggerY <= badLimit) {
                         hitRating = 4;
                     }
@@ -3479,7 +3479,7 @@ public final class GameScreen extends BaseCanvas {
                     } else if (triggerY <= badLimit) {
                         hitRating = 1;
                     }
-                    if (leverSide && autoPlay2 && autoPlayActive
+                    if (leverSide && cheatsEnabled && greatPressCheat
                             && triggerY <= badLimit) {
                         hitRating = 4;
                     }
@@ -3597,7 +3597,7 @@ public final class GameScreen extends BaseCanvas {
                     animState[6] = animState[5] >> 3;
                     animState[5] -= animState[6];
                     animState[4] = animState[5];
-                    if (leverSide && autoPlay2 && autoPlayActive) {
+                    if (leverSide && cheatsEnabled && greatPressCheat) {
                         animState[5] += animState[6];
                         animState[4] = animState[5];
                         animState[6] = 1;
@@ -3605,7 +3605,7 @@ public final class GameScreen extends BaseCanvas {
                     // -1 in animState[6] blocks the non-lever side's trigger, which needs a
                     // positive value.
                     if (animState[7] <= 0 || roundDecided
-                            || tournament && (crashing || difficultyLevel != 3)) {
+                            || tournament && (crashing || roundPhase != 3)) {
                         animState[6] = -1;
                     }
                     if (animState[4] > 0) {
@@ -3627,7 +3627,7 @@ public final class GameScreen extends BaseCanvas {
                     // gives 10.
                     bounceCount = (2 * triggerY) >> 8;
                 } else {
-                    if (armPos != animFrame2) {
+                    if (armPos != armTarget) {
                         updateLever(false, frameDelta >> 3);
                     }
 
@@ -3734,7 +3734,7 @@ public final class GameScreen extends BaseCanvas {
                 if (leverSide) {
                     comboStep = (18 * nextRandomBits(3)) >> 3;
                 } else {
-                    animFrame2 = (18 * nextRandomBits(3)) >> 3;
+                    armTarget = (18 * nextRandomBits(3)) >> 3;
                 }
             }
             animState[0] = 7;
@@ -3746,11 +3746,11 @@ public final class GameScreen extends BaseCanvas {
             }
             if (!leverSide) {
                 startOffset = nextRandomBits(3);
-                if (nextRandomBits(7 - (difficulty2 >> 1)) == 0) {
+                if (nextRandomBits(7 - (contestDifficulty >> 1)) == 0) {
                     startOffset = 1;
-                } else if (difficulty2 < 3) {
-                    startOffset += nextRandomBits(3 - difficulty2);
-                } else if (difficulty2 < 1) {
+                } else if (contestDifficulty < 3) {
+                    startOffset += nextRandomBits(3 - contestDifficulty);
+                } else if (contestDifficulty < 1) {
                     startOffset >>= 1;
                 }
             }
@@ -4015,7 +4015,7 @@ public final class GameScreen extends BaseCanvas {
                     }
 
                     missed = !bannerShown;
-                    if (autoPlay2 && autoPlayActive) {
+                    if (cheatsEnabled && greatPressCheat) {
                         bannerShown = true;
                         missed = false;
                     }
@@ -4030,7 +4030,7 @@ public final class GameScreen extends BaseCanvas {
                         } else {
                             hitRating = 1;
                         }
-                        if (autoPlay2 && autoPlayActive) {
+                        if (cheatsEnabled && greatPressCheat) {
                             hitRating = 4;
                         }
 
@@ -4158,7 +4158,7 @@ public final class GameScreen extends BaseCanvas {
             // Bonus time is 128 ms per combo point, so a combo of 80 gives 10240 ms.
             bonusTimerLeft = bonusCombo << 7;
             comboStep = 0;
-            animFrame2 = 18;
+            armTarget = 18;
             hasJoker = true;
             playSound(1, 7);
             setAnimation(15, 0x1401, 1);
@@ -4338,9 +4338,9 @@ public final class GameScreen extends BaseCanvas {
                 hintIndex = 0;
                 setLane(false, false, (LANE_CENTER) * 9);
                 phaseStarted = true;
-                // This is the pause before playback. difficulty2 0 gives 34*650>>5 = 690 ms;
-                // difficulty2 4 gives 650 ms.
-                delayMillis = (34 - (difficulty2 >> 1)) * 650 >> 5;
+                // This is the pause before playback. contestDifficulty 0 gives 34*650>>5 = 690 ms;
+                // contestDifficulty 4 gives 650 ms.
+                delayMillis = (34 - (contestDifficulty >> 1)) * 650 >> 5;
                 return;
             }
 
@@ -4366,8 +4366,8 @@ public final class GameScreen extends BaseCanvas {
                 }
 
                 // This is the gap between played notes. The shift applies after the
-                // multiplication: difficulty2 0 gives 5850>>3 = 731 ms, and 5 gives 325 ms.
-                delayMillis = (9 - difficulty2) * 650 >> 3;
+                // multiplication: contestDifficulty 0 gives 5850>>3 = 731 ms, and 5 gives 325 ms.
+                delayMillis = (9 - contestDifficulty) * 650 >> 3;
                 hintIndex++;
                 return;
             }
@@ -4424,7 +4424,7 @@ public final class GameScreen extends BaseCanvas {
 
                 // In autoplay the expected step replaces the key that was read, so the comparison
                 // below always succeeds.
-                if (autoPlay2 && autoPlayActive) {
+                if (cheatsEnabled && greatPressCheat) {
                     nextKey = hintSequence[hintIndex];
                 }
 
@@ -4456,7 +4456,7 @@ public final class GameScreen extends BaseCanvas {
                         level = 4;
                     }
 
-                    if (autoPlay2 && autoPlayActive) {
+                    if (cheatsEnabled && greatPressCheat) {
                         level = 4;
                     }
 
@@ -4640,18 +4640,18 @@ public final class GameScreen extends BaseCanvas {
     }
 
     /**
-     * Round driver. difficultyLevel 0 picks a round, 8 waits for the stage, 1 or 2 brings the cars
+     * Round driver. roundPhase 0 picks a round, 8 waits for the stage, 1 or 2 brings the cars
      * in, 3 plays, and 5 or 6 finishes a won round.
      */
     private void updateGameState(int limit) {
-        if (difficultyLevel != 3) {
+        if (roundPhase != 3) {
             int stat = lookupStat(currentItem, 2, partLevelTwo, 3);
 
             if (!scrollStopped || stat == 3092 || stat == 3093) {
                 selectHood(true, true);
             }
 
-            if (!(difficultyLevel == 5 && heightRound)) {
+            if (!(roundPhase == 5 && heightRound)) {
 
                 if (!animate(0, frameDelta)) {
                     setLane(true, false, currentPattern);
@@ -4660,14 +4660,14 @@ public final class GameScreen extends BaseCanvas {
                 animate(2, frameDelta);
             }
 
-            if (!scrollStopped && !(difficultyLevel == 1 || difficultyLevel == 5 || heightRound)) {
+            if (!scrollStopped && !(roundPhase == 1 || roundPhase == 5 || heightRound)) {
                 selectHood(false, true);
             }
         }
 
         // Clears the round flags on the first call only; aboveCar stays set afterwards.
         if (!aboveCar) {
-            difficultyLevel = 0;
+            roundPhase = 0;
             heightRound = false;
             beatRound = false;
             boostActive = false;
@@ -4676,36 +4676,36 @@ public final class GameScreen extends BaseCanvas {
             aboveCar = true;
         }
 
-        if (difficultyLevel == 0) {
+        if (roundPhase == 0) {
             // Pick one of the two round types at random.
             if (nextRandomBits(1) == 0) {
                 heightRound = true;
 
                 initJumpState(carStateA, baseLevel);
-                // The second track is never set below difficulty2.
-                initJumpState(carStateB, Math.max(difficulty2, baseLevel));
+                // The second track is never set below contestDifficulty.
+                initJumpState(carStateB, Math.max(contestDifficulty, baseLevel));
 
                 minWidth = 0;
-                cursorY = 0;
-                cursorX2 = 0;
+                heightFeet = 0;
+                heightInches = 0;
 
                 delayMillis = 3000;
-                nextState2 = 1;
+                phaseAfterLoad = 1;
             } else {
                 beatRound = true;
                 bestRun = 0;
-                nextState2 = 2;
+                phaseAfterLoad = 2;
             }
 
             gameOver = false;
-            difficultyLevel = 8;
+            roundPhase = 8;
             return;
         }
 
-        if (difficultyLevel == 8) {
+        if (roundPhase == 8) {
             // Wait until the next stage is ready.
             if (stageReady) {
-                difficultyLevel = nextState2;
+                roundPhase = phaseAfterLoad;
                 lastKey = 0;
                 selectAnimation(false, lastKey);
                 holdCounter = 0;
@@ -4734,12 +4734,12 @@ public final class GameScreen extends BaseCanvas {
             return;
         }
 
-        if (difficultyLevel == 1) {
+        if (roundPhase == 1) {
             if (scrollStopped) {
                 boostActive = true;
                 bottomX += lapX;
                 lapX = 0;
-                difficultyLevel = 3;
+                roundPhase = 3;
                 engineDirty = true;
 
                 showMessage(getText(59));
@@ -4757,14 +4757,14 @@ public final class GameScreen extends BaseCanvas {
                     }
                 }
             }
-        } else if (difficultyLevel == 2) {
+        } else if (roundPhase == 2) {
             if (approachLap(false)) {
-                difficultyLevel = 3;
+                roundPhase = 3;
                 showMessage(getText(60));
                 messageDirty = true;
             }
 
-        } else if (difficultyLevel == 3) {
+        } else if (roundPhase == 3) {
             if (heightRound) {
                 updateRace(hoodType);
             } else {
@@ -4797,17 +4797,17 @@ public final class GameScreen extends BaseCanvas {
                     }
 
                     if (bonusTotal < 24) {
-                        // difficulty2 only rises: bonusTotal 13 gives 3. From 24 on it no longer
-                        // changes, so this path raises it to at most 5.
-                        difficulty2 = (byte) Math.max(difficulty2, bonusTotal >> 2);
+                        // contestDifficulty only rises: bonusTotal 13 gives 3. From 24 on it no
+                        // longer changes, so this path raises it to at most 5.
+                        contestDifficulty = (byte) Math.max(contestDifficulty, bonusTotal >> 2);
                     }
                 }
 
                 flashTimer = 3000;
-                difficultyLevel = 6;
+                roundPhase = 6;
 
                 if (scrollStopped) {
-                    difficultyLevel = 5;
+                    roundPhase = 5;
                 }
 
                 lapY = 240;
@@ -4835,7 +4835,7 @@ public final class GameScreen extends BaseCanvas {
             }
         } else {
             // —— Round won: finish the tracks, then leave the stage. ——
-            if (difficultyLevel == 5 || difficultyLevel == 6) {
+            if (roundPhase == 5 || roundPhase == 6) {
                 // While flashTimer runs the tracks finish. Afterwards the cars leave and the next
                 // round starts from state 0.
                 if (flashTimer > 0) {
@@ -4880,7 +4880,7 @@ public final class GameScreen extends BaseCanvas {
                         missFlag = true;
                     }
 
-                    if (approachLap(difficultyLevel == 5)) {
+                    if (approachLap(roundPhase == 5)) {
                         statusText = null;
                         messageDirty = true;
 
@@ -4889,7 +4889,7 @@ public final class GameScreen extends BaseCanvas {
                             showMessage(getText(230));
                             messageTimer = 3000;
                         } else {
-                            difficultyLevel = 0;
+                            roundPhase = 0;
                             boostActive = false;
                         }
                     }
@@ -5189,7 +5189,7 @@ public final class GameScreen extends BaseCanvas {
         boolean completed = false;
 
         if (this.lapX != this.lapY) {
-            int step = this.cursorX;
+            int step = this.scrollStep;
 
             if (instant == false) {
                 // A non-instant approach uses three quarters of this frame's scroll, and at least
@@ -5215,7 +5215,7 @@ public final class GameScreen extends BaseCanvas {
     private void updateCar() {
         // Reset first so that a frame where scrolling is stopped, or returns early, reports no
         // movement.
-        this.cursorX = 0;
+        this.scrollStep = 0;
         if (this.missFlag) {
             this.missFlag = false;
             // A restart resumes scrolling at reduced speed. The speedModifier is 3 while the timer is
@@ -5284,11 +5284,11 @@ public final class GameScreen extends BaseCanvas {
             // Pixels per frame are 9 * (5 + bonus - speedModifier) * units / 64. For example, 5 units
             // with no bonus and no speedModifier give 225 >> 6 = 3; with the bonus they give 315 >> 6 =
             // 4.
-            this.cursorX = 9 * (5 + platformSpeed - this.speedModifier) * var_frames >> 6;
+            this.scrollStep = 9 * (5 + platformSpeed - this.speedModifier) * var_frames >> 6;
             // Scrolling advances at least 1 pixel every frame, even when fewer than 8 units have
             // built up.
-            this.cursorX = Math.max(this.cursorX, 1);
-            this.baseOffset = this.baseOffset - this.cursorX;
+            this.scrollStep = Math.max(this.scrollStep, 1);
+            this.baseOffset = this.baseOffset - this.scrollStep;
             // Wraps the scroll back into range. It adds the strip width minus 320 (the 240-pixel
             // view plus 80).
             if (this.baseOffset < 0) {
@@ -5401,26 +5401,26 @@ public final class GameScreen extends BaseCanvas {
             this.bonusRedraw = false;
         }
         if (this.needsRedraw || this.gearDirty) {
-            this.hoodSprites2[0].draw(context, 0, 240, 0);
+            this.hudSprites[0].draw(context, 0, 240, 0);
             drawSprite(context, this.rampOverlays, 12, 56, 251, 0);
             this.gearDirty = false;
         }
         if (this.needsRedraw) {
-            this.hoodSprites2[1].draw(context, 0, 240, 0);
-            this.hoodSprites2[2].draw(context, 0, 240, 0);
-            this.hoodSprites2[3].draw(context, 0, 240, 0);
-            this.hoodSprites2[4].draw(context, 0, 240, 0);
-            this.hoodSprites2[5].draw(context, 0, 240, 0);
-            this.hoodSprites2[6].draw(context, 0, 240, 0);
-            this.hoodSprites2[7].draw(context, 0, 240, 0);
-            this.hoodSprites2[8].draw(context, 0, 240, 0);
-            this.hoodSprites2[9].draw(context, 0, 240, 0);
+            this.hudSprites[1].draw(context, 0, 240, 0);
+            this.hudSprites[2].draw(context, 0, 240, 0);
+            this.hudSprites[3].draw(context, 0, 240, 0);
+            this.hudSprites[4].draw(context, 0, 240, 0);
+            this.hudSprites[5].draw(context, 0, 240, 0);
+            this.hudSprites[6].draw(context, 0, 240, 0);
+            this.hudSprites[7].draw(context, 0, 240, 0);
+            this.hudSprites[8].draw(context, 0, 240, 0);
+            this.hudSprites[9].draw(context, 0, 240, 0);
             context.setColor(0);
-            int segCount = this.hoodSprites2[1].width + this.hoodSprites2[2].width +
-                    this.hoodSprites2[3].width + this.hoodSprites2[4].width;
-            int var_seg = 240 - segCount - this.hoodSprites2[9].width;
-            int var_text = 240 + this.hoodSprites2[1].height;
-            int var_text2 = 60 - this.hoodSprites2[1].height - this.hoodSprites2[5].height;
+            int segCount = this.hudSprites[1].width + this.hudSprites[2].width +
+                    this.hudSprites[3].width + this.hudSprites[4].width;
+            int var_seg = 240 - segCount - this.hudSprites[9].width;
+            int var_text = 240 + this.hudSprites[1].height;
+            int var_text2 = 60 - this.hudSprites[1].height - this.hudSprites[5].height;
             context.fillRect(var_seg, var_text, segCount, var_text2);
             context.setColor(2960690);
             context.drawLine(var_seg, var_text + var_text2 - 2, var_seg + segCount - 2, var_text + var_text2 - 2);
@@ -5431,8 +5431,8 @@ public final class GameScreen extends BaseCanvas {
             context.drawLine(var_seg + 1, var_text + 1, var_seg + 1, var_text + var_text2 - 3);
             context.drawLine(var_seg + 2, 271, var_seg + segCount - 2, 271);
             if (isBonusScreen != false) {
-                int var_cof = this.hoodSprites2[5].height - this.hoodSprites2[10].height >> 1;
-                this.hoodSprites2[10].draw(context, 240 - this.hoodSprites2[10].width - var_cof, 300, 0);
+                int var_cof = this.hudSprites[5].height - this.hudSprites[10].height >> 1;
+                this.hudSprites[10].draw(context, 240 - this.hudSprites[10].width - var_cof, 300, 0);
             }
         }
         if (this.needsRedraw || this.meterDirty) {
@@ -5489,8 +5489,8 @@ public final class GameScreen extends BaseCanvas {
         if (!this.needsRedraw && this.messageDirty) {
             context.setColor(0);
             context.fillRect(94, 279, 138, this.lineHeight);
-            if (279 + this.lineHeight >= 300 - this.hoodSprites2[5].height - 2) {
-                int var_new = 300 - this.hoodSprites2[5].height - 2;
+            if (279 + this.lineHeight >= 300 - this.hudSprites[5].height - 2) {
+                int var_new = 300 - this.hudSprites[5].height - 2;
                 context.setColor(2960690);
                 context.drawLine(94, var_new, 232, var_new);
             }
@@ -5501,7 +5501,7 @@ public final class GameScreen extends BaseCanvas {
         String strAviso = null;
         // As a Graphics anchor, 24 is RIGHT|TOP, so the counter text ends at x 232. The status
         // line uses 20, which is LEFT|TOP, and starts at x 94.
-        if (this.tournament == false || this.difficultyLevel == 3) {
+        if (this.tournament == false || this.roundPhase == 3) {
             if ((this.needsRedraw || this.messageDirty) &&
                     (this.tournament && this.beatRound || this.autoRelease == false &&
                             (this.beatRound || this.hopRound)))
@@ -5514,8 +5514,8 @@ public final class GameScreen extends BaseCanvas {
                     var_ny2 = 232 - strAviso_length;
                     context.setColor(0);
                     context.fillRect(var_ny2, 279, strAviso_length, this.lineHeight);
-                    if (279 + this.lineHeight >= 300 - this.hoodSprites2[5].height - 2) {
-                        int var_bc = 300 - this.hoodSprites2[5].height - 2;
+                    if (279 + this.lineHeight >= 300 - this.hudSprites[5].height - 2) {
+                        int var_bc = 300 - this.hudSprites[5].height - 2;
                         context.setColor(2960690);
                         context.drawLine(var_ny2, var_bc, 232, var_bc);
                     }
@@ -5528,20 +5528,20 @@ public final class GameScreen extends BaseCanvas {
     }
     
     private void paintGauge(Graphics context) {
-        int gaugeWidth = this.bodySprites2[1].width;
+        int gaugeWidth = this.gaugeSprites[1].width;
         int var_temp = this.carStateA[3];
         // Gauge values are fixed point with 5 fraction bits. For example, a value of 3200 fills
         // 100 pixels upward from y 224.
         int engineFill = 1 * this.carStateA[3] >> 5;
         int boostFill = this.boostActive ? 1 * this.carStateB[3] >> 5 : 0;
-        int fuelFill = (1 * this.lapTimer >> 5) + this.bodySprites2[1].height;
+        int fuelFill = (1 * this.lapTimer >> 5) + this.gaugeSprites[1].height;
         int var_step = 1 * this.carStateA[2] >> 5;
-        int var_bid = this.bodySprites2[2].height;
-        int halfProgress = this.cursor.height >> 1;
+        int var_bid = this.gaugeSprites[2].height;
+        int halfProgress = this.gaugeMarker.height >> 1;
         int var_re = 1 + (gaugeWidth >> 1);
         int temp_height = 0;
-        this.bodySprites2[0].draw(context, var_re, 224, 0);
-        this.bodySprites2[2].draw(context, var_re, 224, 0);
+        this.gaugeSprites[0].draw(context, var_re, 224, 0);
+        this.gaugeSprites[2].draw(context, var_re, 224, 0);
         temp_height = temp_height + var_bid;
         // The filled height is never below the height of the bottom cap. Fuel counts toward it
         // only while not crashed and not boosting.
@@ -5551,19 +5551,19 @@ public final class GameScreen extends BaseCanvas {
             fillHeight = Math.max(var_size, fuelFill + halfProgress);
         }
         clipTo(context, 1, 224 - fillHeight, gaugeWidth, fillHeight - var_bid);
-        int itemFill = this.bodySprites2[3].height;
+        int itemFill = this.gaugeSprites[3].height;
         for (; temp_height < fillHeight; temp_height = temp_height + itemFill) {
-            this.bodySprites2[3].draw(context, var_re, 224 - temp_height, 0);
+            this.gaugeSprites[3].draw(context, var_re, 224 - temp_height, 0);
         }
         resetClip(context);
         // The top cap is drawn only when the fuel level rises above both the engine and boost
         // levels.
         if (fillHeight > var_size) {
-            this.bodySprites2[4].draw(context, var_re, 224 - fillHeight, 0);
+            this.gaugeSprites[4].draw(context, var_re, 224 - fillHeight, 0);
         }
         // Markers are capped at maxEngineY minus half a bar, so they stay below the top piece
         // drawn at 224 - maxEngineY.
-        int maxEngineY = Math.min(224 - this.bodySprites2[1].height, var_size);
+        int maxEngineY = Math.min(224 - this.gaugeSprites[1].height, var_size);
         if (this.gameOver && this.cooldown > 0) {
             int offetFuelY = 1 * this.lastX >> 5;
             int offsetFuelX = 0;
@@ -5582,8 +5582,8 @@ public final class GameScreen extends BaseCanvas {
         // Bars are clamped between half their height and the cap, so they never sink below the
         // gauge base.
         engineFill = Math.max(halfProgress, Math.min(engineFill, maxEngineY - halfProgress));
-        this.cursor.draw(context, var_re, 224 - Math.max(halfProgress, engineFill), 0);
-        this.bodySprites2[1].draw(context, var_re, 224 - maxEngineY, 0);
+        this.gaugeMarker.draw(context, var_re, 224 - Math.max(halfProgress, engineFill), 0);
+        this.gaugeSprites[1].draw(context, var_re, 224 - maxEngineY, 0);
         this.selectFont(0);
         if (this.boostActive) {
             var_temp = Math.max(var_temp, this.carStateB[3]);
@@ -5595,9 +5595,9 @@ public final class GameScreen extends BaseCanvas {
             this.splitCellIndex(this.minWidth);
         }
         StringBuffer speedStr = new StringBuffer();
-        // The label takes the form cursorY'cursorX2" (for example 1'23") and is centered over the
-        // gauge width.
-        speedStr.append(this.cursorY).append("'").append(this.cursorX2).append("\"");
+        // The label takes the form heightFeet'heightInches" (for example 1'23") and is centered
+        // over the gauge width.
+        speedStr.append(this.heightFeet).append("'").append(this.heightInches).append("\"");
         int textX = var_re - (gaugeWidth >> 1) + (gaugeWidth - textWidth(speedStr.toString()) >> 1) + 2;
         drawText(context, speedStr.toString(), textX, 224 - maxEngineY - 5, 0x44);
         if (this.bonusEnabled != false && this.gameOver != false && this.roundDecided == false &&
@@ -5769,7 +5769,7 @@ public final class GameScreen extends BaseCanvas {
                 if (screenState == 0)
                 {
                     // Loading shows steps 0..8. After step 8 the bar is no longer drawn.
-                    drawProgressBar(graphics, nextStateB, 8, true);
+                    drawProgressBar(graphics, loadStep, 8, true);
                 }
                 break;
             case 3:
@@ -5779,7 +5779,7 @@ public final class GameScreen extends BaseCanvas {
 					{
 						// The last message line is drawn before the banner sprites, so the banner
 						// is painted over it.
-						drawFrame(graphics, labels2[labels2.length - 1], true);
+						drawFrame(graphics, menuLabels[menuLabels.length - 1], true);
 					}
                     drawSprite(graphics, bannerSprites, 24, 0, 0, 0);
                     break;
@@ -5813,7 +5813,7 @@ public final class GameScreen extends BaseCanvas {
                 {
                     // Steps 9..18 map to 0..9 on a nine-unit bar. Steps above 18 exceed the total,
                     // so drawProgressBar draws nothing.
-                    drawProgressBar(graphics, nextStateB - 9, 9, true);
+                    drawProgressBar(graphics, loadStep - 9, 9, true);
                 }
                 break;
             case 8:
@@ -5840,8 +5840,8 @@ public final class GameScreen extends BaseCanvas {
                         // Fixed strip along the left edge, redrawn every partial frame: x 1, width
                         // of one digit sprite, from y down to 240. With badLimit 768 and a smaller
                         // minWidth, 768 >> 5 = 24, so y is 200 minus the digit height.
-                        frontFrameBuffer[1] = 224 - (Math.max(badLimit, minWidth) >> 5) - bodySprites2[1].height;
-                        frontFrameBuffer[2] = bodySprites2[1].width;
+                        frontFrameBuffer[1] = 224 - (Math.max(badLimit, minWidth) >> 5) - gaugeSprites[1].height;
+                        frontFrameBuffer[2] = gaugeSprites[1].width;
                         frontFrameBuffer[3] = 240 - frontFrameBuffer[1];
                         boolean flag1 = true;
                         boolean flag2 = false;
@@ -6019,7 +6019,7 @@ public final class GameScreen extends BaseCanvas {
                     paintHud(graphics);
 
                     if (!tournament ||
-                            difficultyLevel == 3)
+                            roundPhase == 3)
                     {
                         // Overlay controls are clipped to the top 240 x 240 area so they do not
                         // draw over the lower text.
@@ -6184,9 +6184,9 @@ public final class GameScreen extends BaseCanvas {
                 }
                 break;
             case 11:
-                // Only a full repaint at animFrame 44 takes this path. Otherwise state 11 falls
+                // Only a full repaint at menuId 44 takes this path. Otherwise state 11 falls
                 // through and behaves like state 10.
-                if (animFrame == 44 && needsRedraw)
+                if (menuId == 44 && needsRedraw)
                 {
                     drawBackground(graphics);
                     drawTitle(graphics);
@@ -6340,7 +6340,7 @@ public final class GameScreen extends BaseCanvas {
         }
 
         // Drawn last so the cheat text stays on top of every state.
-        if (autoPlay2 &&
+        if (cheatsEnabled &&
                 cheatTimer > 0)
         {
             selectFont(32);
@@ -6888,7 +6888,7 @@ public final class GameScreen extends BaseCanvas {
             final int n2 = i << 2;
             this.rawWords[i] = ((b[n2] & 0xFF) << 24) + ((b[n2 + 1] & 0xFF) << 16) + ((b[n2 + 2] & 0xFF) << 8) + (b[n2 + 3] & 0xFF);
         }
-        this.animFrame = 0;
+        this.menuId = 0;
     }
 
     // Builds the entry list starting at the given word; the last entry carries bit 0x200000.
@@ -6901,8 +6901,8 @@ public final class GameScreen extends BaseCanvas {
         }
         this.menuItems = new int[i + 1];
         System.arraycopy(this.rawWords, n, this.menuItems, 0, i + 1);
-        this.cursor2 = 0;
-        this.labels2 = new String[i + 1];
+        this.menuCursor = 0;
+        this.menuLabels = new String[i + 1];
         // itemValues has one slot fewer than menuItems, so the last entry has no value.
         this.itemValues = new short[i];
         // A current item that no longer passes isFlagSet(..., 0, 0) is replaced by the first car
@@ -6924,12 +6924,12 @@ public final class GameScreen extends BaseCanvas {
             final int n4 = n3 & 0xFF;
             final int n5 = n3 >> 25 & 0x1F;
             if ((n3 & 0x100000) == 0x0) {
-                this.labels2[j] = getText(n4);
+                this.menuLabels[j] = getText(n4);
             }
             else {
                 switch (n) {
                     case 16: {
-                        this.labels2[j] = getText(n4);
+                        this.menuLabels[j] = getText(n4);
                         if (n4 == 63) {
                             break;
                         }
@@ -6937,7 +6937,7 @@ public final class GameScreen extends BaseCanvas {
                         // skipping the rank check below.
                         if (n5 == 15) {
                             this.setMode(this.toggleValue);
-                            this.cursor2 = j;
+                            this.menuCursor = j;
                             break;
                         }
                         if (n4 == 62 && this.toggleValue != 1) {
@@ -6950,9 +6950,9 @@ public final class GameScreen extends BaseCanvas {
                             this.menuItems[j] ^= 0x1000000;
                             this.menuItems[j] ^= 0x800000;
                         }
-                        // indexOrder holds three pairs, so levelIndex2 must be 0 to 2. Level 1
+                        // indexOrder holds three pairs, so leagueIndex must be 0 to 2. Level 1
                         // with toggle 1 reads index 3.
-                        this.partValue = GameScreen.indexOrder[this.levelIndex2 * 2 + ((this.toggleValue == 0) ? 0 : 1)];
+                        this.partValue = GameScreen.indexOrder[this.leagueIndex * 2 + ((this.toggleValue == 0) ? 0 : 1)];
                         // An entry whose requirement exceeds the current rank gets bit 0x40000000
                         // but stays visible.
                         if (barSteps(this.carRank) < this.partValue) {
@@ -6979,11 +6979,11 @@ public final class GameScreen extends BaseCanvas {
                         }
                         // Apart from ids 3 and 4, the other marked entries here keep a null label.
                         if (n4 == 3) {
-                            this.labels2[j] = getText(n4);
+                            this.menuLabels[j] = getText(n4);
                             break;
                         }
                         if (n4 == 4) {
-                            this.labels2[j] = getText(n4);
+                            this.menuLabels[j] = getText(n4);
                             break;
                         }
                         break;
@@ -6993,19 +6993,19 @@ public final class GameScreen extends BaseCanvas {
                             this.menuItems[j] ^= 0x800000;
                             this.menuItems[j] ^= 0x1000000;
                         }
-                        this.labels2[j] = getText(n4);
+                        this.menuLabels[j] = getText(n4);
                         break;
                     }
                     case 12:
                     case 37: {
                         final StringBuffer sb = new StringBuffer();
                         sb.append(getText(n4));
-                        // Type 1 appends text 25 when difficulty3 is 0 or isOptionAvailable is
-                        // false. It appends text 18 only when difficulty3 is 2 and the option is
+                        // Type 1 appends text 25 when soundMode is 0 or isOptionAvailable is
+                        // false. It appends text 18 only when soundMode is 2 and the option is
                         // available, and nothing otherwise.
                         if (n5 == 1) {
-                            if (this.difficulty3 != 0 && this.game.isOptionAvailable()) {
-                                if (this.difficulty3 == 2) {
+                            if (this.soundMode != 0 && this.game.isOptionAvailable()) {
+                                if (this.soundMode == 2) {
                                     sb.append(getText(18));
                                 }
                             }
@@ -7024,7 +7024,7 @@ public final class GameScreen extends BaseCanvas {
                             this.menuItems[j] ^= 0x800000;
                             this.menuItems[j] ^= 0x1000000;
                         }
-                        this.labels2[j] = sb.toString();
+                        this.menuLabels[j] = sb.toString();
                         break;
                     }
                     // Marked entries in these lists keep a null label.
@@ -7034,7 +7034,7 @@ public final class GameScreen extends BaseCanvas {
                     }
                     case 44: {
                         if (n4 == 20) {
-                            this.labels2[j] = getText(n4);
+                            this.menuLabels[j] = getText(n4);
                             break;
                         }
                         if (n4 == 19) {
@@ -7045,25 +7045,25 @@ public final class GameScreen extends BaseCanvas {
                         break;
                     }
                     case 50: {
-                        this.labels2[j] = getText(n4);
+                        this.menuLabels[j] = getText(n4);
                         break;
                     }
                     default: {
-                        this.labels2[j] = getText(n4);
+                        this.menuLabels[j] = getText(n4);
                         break;
                     }
                 }
             }
         }
         // Move the cursor to the first selectable entry, or -1 if there is none.
-        if ((this.menuItems[this.cursor2] & 0x1000000) == 0x0) {
+        if ((this.menuItems[this.menuCursor] & 0x1000000) == 0x0) {
             // The scan stops before the last entry, so the terminator is never chosen. A cursor
             // already placed on a selectable entry is kept.
-            while (this.cursor2 < i && (this.menuItems[this.cursor2] & 0x1000000) == 0x0) {
-                ++this.cursor2;
+            while (this.menuCursor < i && (this.menuItems[this.menuCursor] & 0x1000000) == 0x0) {
+                ++this.menuCursor;
             }
-            if (this.cursor2 >= i) {
-                this.cursor2 = -1;
+            if (this.menuCursor >= i) {
+                this.menuCursor = -1;
             }
         }
         this.hasMessage = true;
@@ -7078,8 +7078,8 @@ public final class GameScreen extends BaseCanvas {
     // Drops hidden entries (without bit 0x800000), always keeping the last one.
     private void compactEntries() {
         final int length = this.menuItems.length;
-        // When animFrame is 63 nothing is compacted.
-        if (this.animFrame == 63) {
+        // When menuId is 63 nothing is compacted.
+        if (this.menuId == 63) {
             return;
         }
         int n = 8388608;
@@ -7098,34 +7098,34 @@ public final class GameScreen extends BaseCanvas {
         final int[] array2 = new int[n2 + 1];
         final String[] array3 = new String[n2 + 1];
         short[] array4 = null;
-        // Item values are kept only when animFrame is 55 to 62; otherwise itemValues becomes null.
+        // Item values are kept only when menuId is 55 to 62; otherwise itemValues becomes null.
         // Only indices below length - 1 are copied, which stays within itemValues.
-        if (this.animFrame == 55 || this.animFrame == 57 || this.animFrame == 56 || (this.animFrame >= 58 && this.animFrame <= 62)) {
+        if (this.menuId == 55 || this.menuId == 57 || this.menuId == 56 || (this.menuId >= 58 && this.menuId <= 62)) {
             array4 = new short[n2];
         }
         int n3 = 0;
         for (int j = 0; j < length - 1; ++j) {
             if (array[j]) {
                 array2[n3] = this.menuItems[j];
-                array3[n3] = this.labels2[j];
+                array3[n3] = this.menuLabels[j];
                 if (array4 != null) {
                     array4[n3] = this.itemValues[j];
                 }
                 ++n3;
             }
-            else if (this.cursor2 >= j) {
-                --this.cursor2;
+            else if (this.menuCursor >= j) {
+                --this.menuCursor;
             }
         }
         array2[n2] = this.menuItems[length - 1];
-        array3[n2] = this.labels2[length - 1];
+        array3[n2] = this.menuLabels[length - 1];
         this.menuItems = array2;
-        this.labels2 = array3;
+        this.menuLabels = array3;
         this.itemValues = array4;
     }
 
-    private void setPhase(final int animFrame) {
-        this.animFrame = animFrame;
+    private void setPhase(final int menuId) {
+        this.menuId = menuId;
         this.hasMessage = false;
     }
 
@@ -7144,13 +7144,13 @@ public final class GameScreen extends BaseCanvas {
             if(upPressed || downPressed) {
                // entries flagged with 0x800000 can take the cursor
                if(upPressed) {
-                  if(this.cursor2 > 0) {
-                     int cursor = this.cursor2;
+                  if(this.menuCursor > 0) {
+                     int cursor = this.menuCursor;
                      while(--cursor >= 0 && (this.menuItems[cursor] & 8388608) == 0) {
                      }
 
-                     if(cursor >= 0 && (this.menuItems[cursor] & 8388608) != 0 && cursor != this.cursor2) {
-                        this.cursor2 = cursor;
+                     if(cursor >= 0 && (this.menuItems[cursor] & 8388608) != 0 && cursor != this.menuCursor) {
+                        this.menuCursor = cursor;
                         // With deferRepaint set, the redraw is recorded in repaintLater instead of
                         // needsRedraw.
                         if(this.deferRepaint) {
@@ -7160,14 +7160,14 @@ public final class GameScreen extends BaseCanvas {
                         }
                      }
                   }
-               } else if(this.cursor2 < this.menuItems.length - 2) {
-                  int cursor = this.cursor2;
+               } else if(this.menuCursor < this.menuItems.length - 2) {
+                  int cursor = this.menuCursor;
                   do {
                      ++cursor;
                   } while(cursor <= this.menuItems.length - 2 && (this.menuItems[cursor] & 8388608) == 0);
 
-                  if(cursor <= this.menuItems.length - 2 && (this.menuItems[cursor] & 8388608) != 0 && cursor != this.cursor2) {
-                     this.cursor2 = cursor;
+                  if(cursor <= this.menuItems.length - 2 && (this.menuItems[cursor] & 8388608) != 0 && cursor != this.menuCursor) {
+                     this.menuCursor = cursor;
                      if(this.deferRepaint) {
                         this.repaintLater = true;
                      } else {
@@ -7176,12 +7176,12 @@ public final class GameScreen extends BaseCanvas {
                   }
                }
 
-               // Frames 55 and 57 use the cursor directly as the next stage. Frame 56 maps it
-               // through the flag check, and frames 58 to 60 preview a slot.
-               if(this.animFrame != 55 && this.animFrame != 57) {
-                  if(this.animFrame == 56) {
+               // Menus 55 and 57 use the cursor directly as the next stage. Menu 56 maps it
+               // through the flag check, and menus 58 to 60 preview a slot.
+               if(this.menuId != 55 && this.menuId != 57) {
+                  if(this.menuId == 56) {
                      // the cursor counts only the entries that pass the flag check
-                     int cursor = this.cursor2;
+                     int cursor = this.menuCursor;
                      // target stays -1 when fewer flagged entries exist than the cursor position.
                      // nextStage then becomes -1 unless currentTileSet is already -1.
                      int target = -1;
@@ -7207,14 +7207,14 @@ public final class GameScreen extends BaseCanvas {
                   // This previews the combination with the cursor value in slot 1, 2 or 3 and the
                   // stored values in the other two. It runs on every up or down press, even when
                   // the cursor did not move.
-                  if(this.animFrame == 58 || this.animFrame == 59 || this.animFrame == 60) {
-                     int first = this.animFrame == 58 ? this.cursor2 : this.getTileValue(this.currentItem, 1);
-                     int second = this.animFrame == 59 ? this.cursor2 : this.getTileValue(this.currentItem, 2);
-                     int third = this.animFrame == 60 ? this.cursor2 : this.getTileValue(this.currentItem, 3);
+                  if(this.menuId == 58 || this.menuId == 59 || this.menuId == 60) {
+                     int first = this.menuId == 58 ? this.menuCursor : this.getTileValue(this.currentItem, 1);
+                     int second = this.menuId == 59 ? this.menuCursor : this.getTileValue(this.currentItem, 2);
+                     int third = this.menuId == 60 ? this.menuCursor : this.getTileValue(this.currentItem, 3);
                      this.requestStage(this.currentItem, first, second, third);
                   }
-               } else if(this.currentTileSet != this.cursor2) {
-                  nextStage = this.cursor2;
+               } else if(this.currentTileSet != this.menuCursor) {
+                  nextStage = this.menuCursor;
                   // This gives 1024 when no banner is running and 512 when one already is, so
                   // moving again during a banner restarts it at half length.
                   this.bannerTimer = 1024 >> (this.bannerTimer > 0 ? 1 : 0);
@@ -7229,7 +7229,7 @@ public final class GameScreen extends BaseCanvas {
          // at length - 2 and never lands on it.
          button = this.menuItems[this.menuItems.length - 1];
       } else {
-         button = this.menuItems[this.cursor2];
+         button = this.menuItems[this.menuCursor];
       }
 
       // Bit 24 marks an entry as actionable. Without it the press is ignored and nothing is
@@ -7241,18 +7241,18 @@ public final class GameScreen extends BaseCanvas {
       // Bit 30 is tested before the action field, so an entry with it set never reaches the action
       // dispatch.
       if((button & 1073741824) != 0) {
-         if(this.animFrame != 16 && this.animFrame != 63) {
+         if(this.menuId != 16 && this.menuId != 63) {
             showMessage(getText(320));
             this.exitRequested = true;
          } else {
             this.screenState = 34;
             setScreenText(getText(316));
-            // 'B' is char code 66, so the part name is text 66 + partNo. Outside frame 16, partNo
+            // 'B' is char code 66, so the part name is text 66 + partNo. Outside menu 16, partNo
             // comes from bits 16-19 of the entry.
-            int partNo = this.animFrame == 16?this.partValue:button >> 16 & 15;
+            int partNo = this.menuId == 16?this.partValue:button >> 16 & 15;
             menuLines = new String[1];
             StringBuffer buffer = new StringBuffer();
-            menuLines[0] = buffer.append(getText(317)).append(getText('B' + partNo)).append(getText(this.animFrame == 16?318:319)).append(getText('B' + barSteps(this.carRank))).toString();
+            menuLines[0] = buffer.append(getText(317)).append(getText('B' + partNo)).append(getText(this.menuId == 16?318:319)).append(getText('B' + barSteps(this.carRank))).toString();
             showInfoPage(-3, (byte)33);
             this.needsRedraw = true;
          }
@@ -7284,8 +7284,8 @@ public final class GameScreen extends BaseCanvas {
 
          } else {
             if(actionType == 1) {
-               if(this.animFrame == 44) {
-                  // Parameter 16 sets difficulty3 to 0 without activating the player. Parameter 20
+               if(this.menuId == 44) {
+                  // Parameter 16 sets soundMode to 0 without activating the player. Parameter 20
                   // sets 2 and calls playStateSound, and any other value sets 0 after activating
                   // it.
                   if(parameter != 16) {
@@ -7294,13 +7294,13 @@ public final class GameScreen extends BaseCanvas {
                      }
 
                      if(parameter == 20) {
-                        this.difficulty3 = 2;
+                        this.soundMode = 2;
                         this.playStateSound();
                      } else {
-                        this.difficulty3 = 0;
+                        this.soundMode = 0;
                      }
                   } else {
-                     this.difficulty3 = 0;
+                     this.soundMode = 0;
                   }
 
                   this.setPhase(selectedItem);
@@ -7319,32 +7319,32 @@ public final class GameScreen extends BaseCanvas {
                      this.game.setActive(true);
                   }
 
-                  // This flips difficulty3 between 0 and 2; 0 stops the player. The label under
+                  // This flips soundMode between 0 and 2; 0 stops the player. The label under
                   // the cursor is rebuilt from text 22 plus text 16 or 18.
-                  this.difficulty3 = this.difficulty3 == 0?2:0;
-                  if(this.difficulty3 == 0) {
+                  this.soundMode = this.soundMode == 0?2:0;
+                  if(this.soundMode == 0) {
                      this.game.stop();
-                  } else if(this.difficulty3 == 2) {
+                  } else if(this.soundMode == 2) {
                      this.playStateSound();
                   }
 
                   buffer = new StringBuffer();
-                  this.labels2[this.cursor2] = buffer.append(getText(22)).append(getText(16 + this.difficulty3)).toString();
+                  this.menuLabels[this.menuCursor] = buffer.append(getText(22)).append(getText(16 + this.soundMode)).toString();
                }
 
             } else if(actionType == 18) {
                ;
             } else if(actionType == 4) {
                int index;
-               switch(this.animFrame) {
+               switch(this.menuId) {
                case 55:
                case 56:
                case 57:
-                  index = this.cursor2;
-                  if(this.animFrame == 56) {
-                     // In frame 56 the cursor is converted to an item index by counting only the
+                  index = this.menuCursor;
+                  if(this.menuId == 56) {
+                     // In menu 56 the cursor is converted to an item index by counting only the
                      // entries that pass the flag check.
-                     int cursor = this.cursor2;
+                     int cursor = this.menuCursor;
                      for(difficulty = 0; difficulty < this.carCount; ++difficulty) {
                         if(this.isFlagSet(difficulty, 0, 0)) {
                            if(cursor == 0) {
@@ -7357,8 +7357,8 @@ public final class GameScreen extends BaseCanvas {
                      }
                   }
 
-                  // Only items that pass the flag check start. Otherwise frames 55 and 57 show the
-                  // result screen with highScore set to the cursor, while frame 56 does nothing
+                  // Only items that pass the flag check start. Otherwise menus 55 and 57 show the
+                  // result screen with highScore set to the cursor, while menu 56 does nothing
                   // further.
                   if(this.isFlagSet(index, 0, 0)) {
                      this.startAt(index);
@@ -7366,8 +7366,8 @@ public final class GameScreen extends BaseCanvas {
                      return;
                   }
 
-                  if(this.animFrame != 56) {
-                     this.highScore = this.cursor2;
+                  if(this.menuId != 56) {
+                     this.highScore = this.menuCursor;
                      this.cursorSlot = 0;
                      this.showResult();
                      return;
@@ -7400,10 +7400,10 @@ public final class GameScreen extends BaseCanvas {
                   this.saveState();
                   break;
                case 63:
-                  // levelIndex2 takes the parameter directly. bonusCounts is indexed with
-                  // levelIndex * 3 + levelIndex2, so it must stay below 3 to keep the groups
+                  // leagueIndex takes the parameter directly. bonusCounts is indexed with
+                  // levelIndex * 3 + leagueIndex, so it must stay below 3 to keep the groups
                   // apart.
-                  this.levelIndex2 = parameter;
+                  this.leagueIndex = parameter;
                   this.setPhase(selectedItem);
                }
 
@@ -7426,7 +7426,7 @@ public final class GameScreen extends BaseCanvas {
                this.screenState = 7;
                this.cooldown = -1;
                this.nextState = 8;
-               this.nextStateB = 9;
+               this.loadStep = 9;
                difficulty = parameter;
                baseLevel = this.getTileValue(this.currentItem, 4);
                menuLines = new String[3];
@@ -7441,25 +7441,25 @@ public final class GameScreen extends BaseCanvas {
                   difficulty = (baseLevel << 3) + 12;
                   byte note;
                   if(this.boostActive) {
-                     // bonusCounts holds six slots per (levelIndex, levelIndex2) pair, so
-                     // levelIndex 2 with levelIndex2 1 uses entries 42 to 47. Boost reads slot 3;
+                     // bonusCounts holds six slots per (levelIndex, leagueIndex) pair, so
+                     // levelIndex 2 with leagueIndex 1 uses entries 42 to 47. Boost reads slot 3;
                      // otherwise slot 0 is read.
-                     note = this.bonusCounts[(this.levelIndex * 3 + this.levelIndex2) * 6 + 3];
+                     note = this.bonusCounts[(this.levelIndex * 3 + this.leagueIndex) * 6 + 3];
                      if(note == 6) {
                         this.autoRelease = true;
                         this.hoodType = 45;
-                        // This takes twice levelIndex2 or baseLevel, whichever is larger, lowered
-                        // by one when above 5. baseLevel 7 gives 6, and levelIndex2 2 with a lower
+                        // This takes twice leagueIndex or baseLevel, whichever is larger, lowered
+                        // by one when above 5. baseLevel 7 gives 6, and leagueIndex 2 with a lower
                         // baseLevel gives 4.
-                        this.difficulty2 = (byte)Math.max(baseLevel, this.levelIndex2 << 1);
-                        if(this.difficulty2 > 5) {
-                           --this.difficulty2;
+                        this.contestDifficulty = (byte)Math.max(baseLevel, this.leagueIndex << 1);
+                        if(this.contestDifficulty > 5) {
+                           --this.contestDifficulty;
                         }
                      } else {
-                        // levelData holds ten values per part and six parts per levelIndex2, so
-                        // levelIndex2 1 with part 2 reads entries 80 to 89.
-                        this.hoodType = this.levelData[(this.levelIndex2 * 6 + note) * 10 + 2];
-                        this.difficulty2 = (byte)this.levelData[(this.levelIndex2 * 6 + note) * 10 + 3];
+                        // levelData holds ten values per part and six parts per leagueIndex, so
+                        // leagueIndex 1 with part 2 reads entries 80 to 89.
+                        this.hoodType = this.levelData[(this.leagueIndex * 6 + note) * 10 + 2];
+                        this.contestDifficulty = (byte)this.levelData[(this.leagueIndex * 6 + note) * 10 + 3];
                      }
 
                      rowOffsetsA[0] = 157;
@@ -7473,7 +7473,7 @@ public final class GameScreen extends BaseCanvas {
                         rowOffsetsA[5] = 165;
                      }
                   } else {
-                     note = this.bonusCounts[(this.levelIndex * 3 + this.levelIndex2) * 6 + 0];
+                     note = this.bonusCounts[(this.levelIndex * 3 + this.leagueIndex) * 6 + 0];
                      if(note == 6) {
                         this.autoRelease = true;
                         this.crashed = true;
@@ -7485,15 +7485,15 @@ public final class GameScreen extends BaseCanvas {
                         buffer = new StringBuffer();
                         menuLines[0] = buffer.append(difficulty).append(getText(304)).toString();
                      } else {
-                        this.hoodType = this.levelData[(this.levelIndex2 * 6 + note) * 10 + 0];
+                        this.hoodType = this.levelData[(this.leagueIndex * 6 + note) * 10 + 0];
                         rowOffsetsA[0] = 156;
                         rowOffsetsA[2] = 296;
                         rowOffsetsA[3] = -3;
-                        // splitCellIndex fills cursorY and cursorX2, which the next line prints,
-                        // so it must run first.
+                        // splitCellIndex fills heightFeet and heightInches, which the next line
+                        // prints, so it must run first.
                         this.splitCellIndex(this.hoodType * 48);
                         buffer = new StringBuffer();
-                        menuLines[0] = buffer.append(this.cursorY).append("\' ").append(this.cursorX2).append("\"").toString();
+                        menuLines[0] = buffer.append(this.heightFeet).append("\' ").append(this.heightInches).append("\"").toString();
                         rowOffsetsA[5] = 298;
                         rowOffsetsA[6] = -3;
                         buffer = new StringBuffer();
@@ -7519,10 +7519,10 @@ public final class GameScreen extends BaseCanvas {
                   if(this.boostActive) {
                      // With boost on, slot 4 is read, along with fields 3, 4, 7 and 8 of the part
                      // record.
-                     partIndex = this.bonusCounts[(this.levelIndex * 3 + this.levelIndex2) * 6 + 4];
+                     partIndex = this.bonusCounts[(this.levelIndex * 3 + this.leagueIndex) * 6 + 4];
                      if(partIndex == 6) {
                         this.autoRelease = true;
-                        this.difficulty2 = 2;
+                        this.contestDifficulty = 2;
                         this.boardSize = 3;
                         this.bottomOffset = 24;
                         this.bounceLevel = 4;
@@ -7533,10 +7533,10 @@ public final class GameScreen extends BaseCanvas {
                         buffer = new StringBuffer();
                         menuLines[0] = buffer.append(this.boardSize).append(getText(303)).toString();
                      } else {
-                        this.difficulty2 = (byte)this.levelData[(this.levelIndex2 * 6 + partIndex) * 10 + 3];
-                        this.boardSize = this.levelData[(this.levelIndex2 * 6 + partIndex) * 10 + 4];
-                        this.bottomOffset = this.levelData[(this.levelIndex2 * 6 + partIndex) * 10 + 7];
-                        this.bounceLevel = this.levelData[(this.levelIndex2 * 6 + partIndex) * 10 + 8];
+                        this.contestDifficulty = (byte)this.levelData[(this.leagueIndex * 6 + partIndex) * 10 + 3];
+                        this.boardSize = this.levelData[(this.leagueIndex * 6 + partIndex) * 10 + 4];
+                        this.bottomOffset = this.levelData[(this.leagueIndex * 6 + partIndex) * 10 + 7];
+                        this.bounceLevel = this.levelData[(this.leagueIndex * 6 + partIndex) * 10 + 8];
                         rowOffsetsA[2] = 296;
                         rowOffsetsA[3] = -3;
                         rowOffsetsA[5] = 302;
@@ -7554,7 +7554,7 @@ public final class GameScreen extends BaseCanvas {
                   } else {
                      // Without boost, slot 1 is used and arrowSpeed is added on top of the stored
                      // bounce level.
-                     partIndex = this.bonusCounts[(this.levelIndex * 3 + this.levelIndex2) * 6 + 1];
+                     partIndex = this.bonusCounts[(this.levelIndex * 3 + this.leagueIndex) * 6 + 1];
                      if(partIndex == 6) {
                         this.autoRelease = true;
                         this.boardSize = 3;
@@ -7568,9 +7568,9 @@ public final class GameScreen extends BaseCanvas {
                         buffer = new StringBuffer();
                         menuLines[0] = buffer.append(this.boardSize).append(getText(303)).toString();
                      } else {
-                        this.boardSize = this.levelData[(this.levelIndex2 * 6 + partIndex) * 10 + 4];
-                        this.bottomOffset = this.levelData[(this.levelIndex2 * 6 + partIndex) * 10 + 5];
-                        this.bounceLevel = this.levelData[(this.levelIndex2 * 6 + partIndex) * 10 + 6];
+                        this.boardSize = this.levelData[(this.leagueIndex * 6 + partIndex) * 10 + 4];
+                        this.bottomOffset = this.levelData[(this.leagueIndex * 6 + partIndex) * 10 + 5];
+                        this.bounceLevel = this.levelData[(this.leagueIndex * 6 + partIndex) * 10 + 6];
                         this.bounceLevel += this.arrowSpeed;
                         rowOffsetsA[2] = 296;
                         rowOffsetsA[3] = -3;
@@ -7596,7 +7596,7 @@ public final class GameScreen extends BaseCanvas {
                   this.hopRound = true;
                   this.scrollStopped = false;
                   // Slot 2 is read whether or not boost is on.
-                  partIndex = this.bonusCounts[(this.levelIndex * 3 + this.levelIndex2) * 6 + 2];
+                  partIndex = this.bonusCounts[(this.levelIndex * 3 + this.leagueIndex) * 6 + 2];
                   if(partIndex == 6) {
                      this.autoRelease = true;
                      this.boardSize = 3;
@@ -7610,9 +7610,9 @@ public final class GameScreen extends BaseCanvas {
                      buffer = new StringBuffer();
                      menuLines[0] = buffer.append(this.boardSize).append(getText(303)).toString();
                   } else {
-                     this.boardSize = this.levelData[(this.levelIndex2 * 6 + partIndex) * 10 + 4];
-                     this.bottomOffset = this.levelData[(this.levelIndex2 * 6 + partIndex) * 10 + 5];
-                     this.bounceLevel = this.levelData[(this.levelIndex2 * 6 + partIndex) * 10 + 6];
+                     this.boardSize = this.levelData[(this.leagueIndex * 6 + partIndex) * 10 + 4];
+                     this.bottomOffset = this.levelData[(this.leagueIndex * 6 + partIndex) * 10 + 5];
+                     this.bounceLevel = this.levelData[(this.leagueIndex * 6 + partIndex) * 10 + 6];
                      this.bounceLevel += this.arrowSpeed;
                      rowOffsetsA[2] = 296;
                      rowOffsetsA[3] = -3;
@@ -7639,10 +7639,10 @@ public final class GameScreen extends BaseCanvas {
                   // never enabled.
                   this.boostActive = false;
                   this.scrollStopped = false;
-                  difficulty = this.bonusCounts[(this.levelIndex * 3 + this.levelIndex2) * 6 + 5];
+                  difficulty = this.bonusCounts[(this.levelIndex * 3 + this.leagueIndex) * 6 + 5];
                   if(difficulty == 6) {
                      this.autoRelease = true;
-                     this.difficulty2 = 2;
+                     this.contestDifficulty = 2;
                      this.hoodType = 35;
                      this.boardSize = 5;
                      this.bottomOffset = 10;
@@ -7655,14 +7655,14 @@ public final class GameScreen extends BaseCanvas {
                      buffer = new StringBuffer();
                      menuLines[0] = buffer.append(this.boardSize).append(getText(303)).toString();
                   } else {
-                     this.ratingValue = this.levelData[(this.levelIndex2 * 6 + difficulty) * 10 + 9];
-                     this.difficulty2 = (byte)this.levelData[(this.levelIndex2 * 6 + difficulty) * 10 + 3];
-                     this.hoodType = this.levelData[(this.levelIndex2 * 6 + difficulty) * 10 + 2];
-                     // These three fields come from record 0 of the levelIndex2 group (levelIndex2
+                     this.ratingValue = this.levelData[(this.leagueIndex * 6 + difficulty) * 10 + 9];
+                     this.contestDifficulty = (byte)this.levelData[(this.leagueIndex * 6 + difficulty) * 10 + 3];
+                     this.hoodType = this.levelData[(this.leagueIndex * 6 + difficulty) * 10 + 2];
+                     // These three fields come from record 0 of the leagueIndex group (leagueIndex
                      // * 60), not from the selected part.
-                     this.boardSize = this.levelData[this.levelIndex2 * 6 * 10 + 4];
-                     this.bottomOffset = this.levelData[this.levelIndex2 * 6 * 10 + 7];
-                     this.bounceLevel = this.levelData[this.levelIndex2 * 6 * 10 + 8];
+                     this.boardSize = this.levelData[this.leagueIndex * 6 * 10 + 4];
+                     this.bottomOffset = this.levelData[this.leagueIndex * 6 * 10 + 7];
+                     this.bounceLevel = this.levelData[this.leagueIndex * 6 * 10 + 8];
                      rowOffsetsA[2] = 296;
                      rowOffsetsA[3] = -3;
                      rowOffsetsA[5] = 302;
@@ -7692,7 +7692,7 @@ public final class GameScreen extends BaseCanvas {
                ;
             } else if(actionType == 8) {
                this.screenState = 11;
-               if(this.animFrame == 44) {
+               if(this.menuId == 44) {
                   this.setScreenText(getText(293));
                   this.showInfoPage(129, (byte)33);
                   this.animating = true;
@@ -7990,11 +7990,11 @@ public final class GameScreen extends BaseCanvas {
 			// The last menuItems entry is never drawn as a row. Its label becomes the frame title,
 			// and its type picks the softkey text below.
 			int i = menuItems.length - 1;
-			drawFrame(graphics, labels2[i], false);
-			boolean shopMenu = animFrame == 55 || animFrame == 57 || animFrame == 56 || animFrame >= 58
-					&& animFrame <= 62;
-			boolean sliderMenu = animFrame == 63;
-			boolean optionsMenu = animFrame == 16;
+			drawFrame(graphics, menuLabels[i], false);
+			boolean shopMenu = menuId == 55 || menuId == 57 || menuId == 56 || menuId >= 58
+					&& menuId <= 62;
+			boolean sliderMenu = menuId == 63;
+			boolean optionsMenu = menuId == 16;
 			if (needsRedraw || repaintLater)
 			{
 				if (cueImage == null)
@@ -8019,9 +8019,9 @@ public final class GameScreen extends BaseCanvas {
 					turnSpeed = Math.max(turnSpeed, 1);
 				}
 				// Scroll the visible window until the selected row is inside it
-				while (cursor2 < centerOffset || cursor2 >= centerOffset + turnSpeed)
+				while (menuCursor < centerOffset || menuCursor >= centerOffset + turnSpeed)
 				{
-					if (cursor2 > centerOffset)
+					if (menuCursor > centerOffset)
 					{
 						centerOffset++;
 					}
@@ -8030,7 +8030,7 @@ public final class GameScreen extends BaseCanvas {
 						centerOffset--;
 					}
 				}
-				boolean gaugeMenu = animFrame == 56;
+				boolean gaugeMenu = menuId == 56;
 				flashOn = false;
 				for (int row = centerOffset;
 					 row < Math.min(centerOffset + turnSpeed, i); row++)
@@ -8043,7 +8043,7 @@ public final class GameScreen extends BaseCanvas {
 					int param = item & 255;
 					int sub = item >> 16 & 15;
 					selectFont(32);
-					int labelWidth = textWidth(labels2[row]);
+					int labelWidth = textWidth(menuLabels[row]);
 					// Rows without bit 23 are skipped and take no height.
 					if ((item & 8388608) != 0)
 					{
@@ -8085,18 +8085,18 @@ public final class GameScreen extends BaseCanvas {
 						}
 						else if (optionsMenu && type == 15)
 						{
-							clipWidth = textWidth(labels2[row]);
+							clipWidth = textWidth(menuLabels[row]);
 						}
 						else
 						{
 							clipWidth = 240 - (left << 1);
 						}
 						clipTo(graphics, left, rowY, clipWidth, lineHeight);
-						if (cursor2 == row && (item & 16777216) != 0)
+						if (menuCursor == row && (item & 16777216) != 0)
 						{
 							selectFont(36);
-							drawText(graphics, labels2[row], left, rowY, 20);
-							if (textWidth(labels2[row]) > clipWidth)
+							drawText(graphics, menuLabels[row], left, rowY, 20);
+							if (textWidth(menuLabels[row]) > clipWidth)
 							{
 								flashOn = true;
 								scrollX = left;
@@ -8106,7 +8106,7 @@ public final class GameScreen extends BaseCanvas {
 						}
 						else
 						{
-							drawText(graphics, labels2[row], left, rowY, 20);
+							drawText(graphics, menuLabels[row], left, rowY, 20);
 						}
 						resetClip(graphics);
 						if (shopMenu)
@@ -8154,11 +8154,11 @@ public final class GameScreen extends BaseCanvas {
 								{
 									offset = 3;
 								}
-								// Six counts per (levelIndex, levelIndex2) pair, with the upper
+								// Six counts per (levelIndex, leagueIndex) pair, with the upper
 								// three used when toggleValue is 1. For example, pair (1,2), sub 1
 								// and toggle 1 read index 5*6+1+3 = 34. Multiplying by 6 makes a
 								// count of 6 give the full 67-pixel fill.
-								level = 6 * bonusCounts[(levelIndex * 3 + levelIndex2) * 6 + sub
+								level = 6 * bonusCounts[(levelIndex * 3 + leagueIndex) * 6 + sub
 										+ offset];
 							}
 							drawSlider(graphics, 200, rowY, level, (item & 16777216) == 0);
@@ -8173,9 +8173,9 @@ public final class GameScreen extends BaseCanvas {
 					// label too wide.
 					delayMillis = 0;
 				}
-				if (animFrame == 55 || animFrame == 57 || animFrame == 56 || animFrame == 58
-						|| animFrame == 59 || animFrame == 60 || animFrame == 61 || animFrame == 62
-						|| animFrame == 26)
+				if (menuId == 55 || menuId == 57 || menuId == 56 || menuId == 58
+						|| menuId == 59 || menuId == 60 || menuId == 61 || menuId == 62
+						|| menuId == 26)
 				{
 					drawMoneyLabel(graphics);
 				}
@@ -8185,14 +8185,14 @@ public final class GameScreen extends BaseCanvas {
 				// Scroll the overlong selected label back and forth
 				delayMillis += frameDelta;
 				selectFont(36);
-				if ((menuItems[cursor2] & 16777216) == 0)
+				if ((menuItems[menuCursor] & 16777216) == 0)
 				{
 					selectFont(32);
 				}
 				graphics.setColor(0);
 				graphics.fillRect(scrollX, scrollY, panelX, lineHeight);
 				clipTo(graphics, scrollX, scrollY, panelX, lineHeight);
-				String string = labels2[cursor2];
+				String string = menuLabels[menuCursor];
 				// One cycle lasts overflow*128+1500 ms. The label slides left 1 px per 64 ms until
 				// it is fully shifted, holds 750 ms, slides back at the same rate, then holds
 				// again. An overflow of 10 px gives a 2780 ms cycle, with 640 ms of sliding each
@@ -8231,7 +8231,7 @@ public final class GameScreen extends BaseCanvas {
 			// Row positions count up from 209, one lineHeight each, relative to the first visible
 			// row.
 			int arrowY =
-					209 + ((cursor2 - centerOffset) * lineHeight + (lineHeight >> 1) + 1);
+					209 + ((menuCursor - centerOffset) * lineHeight + (lineHeight >> 1) + 1);
 			int arrowX;
 			if (shopMenu || sliderMenu || optionsMenu)
 			{
@@ -8241,7 +8241,7 @@ public final class GameScreen extends BaseCanvas {
 			{
 				selectFont(32);
 				arrowX =
-						240 - (Math.min(textWidth(labels2[cursor2]), 160) + 10) >> 1;
+						240 - (Math.min(textWidth(menuLabels[menuCursor]), 160) + 10) >> 1;
 			}
 			drawSprite(graphics, spoilerSprites, 4, arrowX, arrowY, 0);
 			drawSprite(graphics, spoilerSprites, 4, 240 - arrowX, arrowY, 2);
@@ -8282,14 +8282,14 @@ public final class GameScreen extends BaseCanvas {
 					selectFont(32);
 					if ((item & 8388608) != 0)
 					{
-						if (cursor2 == row)
+						if (menuCursor == row)
 						{
 							selectFont(36);
-							drawText(graphics, labels2[row], 120, y, 17);
+							drawText(graphics, menuLabels[row], 120, y, 17);
 						}
 						else if ((item & 16777216) != 0)
 						{
-							drawText(graphics, labels2[row], 120, y, 17);
+							drawText(graphics, menuLabels[row], 120, y, 17);
 						}
 						y += lineHeight;
 					}
@@ -8303,8 +8303,8 @@ public final class GameScreen extends BaseCanvas {
 			{
 				selectFont(32);
 				int i = 240
-						- (textWidth(labels2[cursor2]) + 10) >> 1;
-				int arrowY = (300 - (menuItems.length - 1) * lineHeight >> 1) + cursor2 * lineHeight
+						- (textWidth(menuLabels[menuCursor]) + 10) >> 1;
+				int arrowY = (300 - (menuItems.length - 1) * lineHeight >> 1) + menuCursor * lineHeight
 						+ (lineHeight >> 1) + 1;
 				drawSprite(graphics, spoilerSprites, 4, i, arrowY, 0);
 				drawSprite(graphics, spoilerSprites, 4, 240 - i, arrowY, 2);
@@ -8322,12 +8322,12 @@ public final class GameScreen extends BaseCanvas {
 				{
 					i1 = 10;
 				}
-				else if ((animFrame == 55 || animFrame == 57 || animFrame >= 58
-						&& animFrame <= 62) && itemValues[cursor2] > 0)
+				else if ((menuId == 55 || menuId == 57 || menuId >= 58
+						&& menuId <= 62) && itemValues[menuCursor] > 0)
 				{
 					i = 126;
 				}
-				else if (animFrame == 56)
+				else if (menuId == 56)
 				{
 					i = 127;
 				}
@@ -8760,11 +8760,11 @@ public final class GameScreen extends BaseCanvas {
 
             splitCellIndex(carStateA[3]);
 
-            // hi and lo are read from cursorY and cursorX2 after splitCellIndex runs on slot 3. The
-            // ladder record compares hi first and lo only on a tie.
-            int hi = cursorY;
+            // hi and lo are read from heightFeet and heightInches after splitCellIndex runs on slot
+            // 3. The ladder record compares hi first and lo only on a tie.
+            int hi = heightFeet;
             
-            int lo = cursorX2;
+            int lo = heightInches;
             
             if (hi >= 10)
             {
@@ -8924,10 +8924,10 @@ public final class GameScreen extends BaseCanvas {
         if (!autoRelease && roundWon)
         {
             // six counters per level, one per pool
-            int index = (levelIndex * 3 + levelIndex2) * 6 + activePool;
+            int index = (levelIndex * 3 + leagueIndex) * 6 + activePool;
 
             // Each counter stops at 6. hasFlash is set on every increase, and hasAlert when the
-            // counter reaches 6. For example, levelIndex 1, levelIndex2 2 and pool 3 give (3 + 2)
+            // counter reaches 6. For example, levelIndex 1, leagueIndex 2 and pool 3 give (3 + 2)
             // * 6 + 3 = 33.
             if (bonusCounts[index] < 6)
             {
@@ -9667,7 +9667,7 @@ public final class GameScreen extends BaseCanvas {
         for (int i = 0; i < this.type4Count; i++) {
             if (!this.sectionDone[i]) addSprite(spritesB[this.curveA[i]], this.curveB[i], this.curveC[i], 0);
         }
-        Sprite[] spritesC = loadSprites(4100 + this.levelIndex2);
+        Sprite[] spritesC = loadSprites(4100 + this.leagueIndex);
         for (int i = 0; i < this.type0Count; i++) {
             addSprite(spritesC[this.colorMap[i]], this.lineStarts[i], this.lineEnds[i], 0);
         }
@@ -9794,7 +9794,7 @@ public final class GameScreen extends BaseCanvas {
 
     private void initBitReader(byte[] data) {
         this.bitData = data;
-        this.bitPos2 = 0;
+        this.bitDataPos = 0;
         this.bitBuffer = 0;
         this.bitsLeft = 0;
     }
@@ -9805,7 +9805,7 @@ public final class GameScreen extends BaseCanvas {
         int take;
         for (int remaining = bits; remaining > 0; remaining -= take) {
             if (this.bitsLeft == 0) {
-                this.bitBuffer = this.bitData[this.bitPos2++] & 255;
+                this.bitBuffer = this.bitData[this.bitDataPos++] & 255;
                 this.bitsLeft = 8;
             }
             take = Math.min(remaining, this.bitsLeft);
@@ -9832,13 +9832,13 @@ public final class GameScreen extends BaseCanvas {
             super.marginX = 20;
             super.marginY = 120;
             this.screenState = 0;
-            this.autoPlay2 = false;
+            this.cheatsEnabled = false;
             String appProperty;
             if ((appProperty = this.midlet.getAppProperty("LRCheats")) != null) {
                 // Cheats turn on only for the exact value "true".
-                this.autoPlay2 = appProperty.equals("true");
+                this.cheatsEnabled = appProperty.equals("true");
             }
-            if (this.autoPlay2) {
+            if (this.cheatsEnabled) {
                 this.cheatBuffer = new byte[4];
                 this.cheatIndex = 0;
             }
@@ -9856,11 +9856,11 @@ public final class GameScreen extends BaseCanvas {
                 parseEntries(37);
                 compactEntries();
                 this.screenState = 15;
-                this.cursor2 = 0;
+                this.menuCursor = 0;
             }
         } else if (event != 2) {
             if (event == 5) {
-                if (this.difficulty3 == 2) {
+                if (this.soundMode == 2) {
                     playStateSound();
                 }
             }

@@ -94,7 +94,7 @@ public class ContestTest {
         d.press(GameDriver.DOWN);
         d.press(GameDriver.FIRE);
         assertEquals(16, d.menu());
-        assertEquals(1, d.i("levelIndex2"));
+        assertEquals(1, d.i("leagueIndex"));
     }
 
     @Test
@@ -102,7 +102,7 @@ public class ContestTest {
         d.set("carRank", Integer.valueOf(1 << 5));
         d.pick(50);
         assertEquals(1, d.i("toggleValue"));
-        assertTrue(java.util.Arrays.asList((String[]) d.get("labels2")).contains(d.screen.getText(62)));
+        assertTrue(java.util.Arrays.asList((String[]) d.get("menuLabels")).contains(d.screen.getText(62)));
     }
 
     @Test
@@ -247,7 +247,7 @@ public class ContestTest {
         w.toContests();
         w.startContest(59);
         GameDriver.SoundSpy spy = w.spySound();
-        w.set("difficulty3", Integer.valueOf(2));
+        w.set("soundMode", Integer.valueOf(2));
         MIDletAccess access = MIDletBridge.getMIDletAccess(GameDriver.midlet);
         access.pauseApp();
         w.frames(2);

@@ -97,7 +97,7 @@ class GameDriver {
     }
 
     int menu() {
-        return i("animFrame");
+        return i("menuId");
     }
 
     /** Runs frames until screenState is s; false after maxFrames. */
@@ -139,7 +139,7 @@ class GameDriver {
     /** Picks contest textId (59..63) from the contest list and runs until the countdown is over. */
     void startContest(int textId) {
         pick(textId);
-        for (int i = 0; i < 600 && i("nextStateB") != 18; i++) {
+        for (int i = 0; i < 600 && i("loadStep") != 18; i++) {
             frames(1);
         }
         press(FIRE);
@@ -154,14 +154,14 @@ class GameDriver {
     /** Moves the menu cursor to the row whose label is text id and picks it. */
     void pick(int textId) {
         String label = screen.getText(textId);
-        String[] rows = (String[]) get("labels2");
-        for (int i = 0; i < 40 && i("cursor2") > 0; i++) {
+        String[] rows = (String[]) get("menuLabels");
+        for (int i = 0; i < 40 && i("menuCursor") > 0; i++) {
             press(UP);
         }
-        for (int i = 0; i < 40 && !label.equalsIgnoreCase(rows[i(("cursor2"))]); i++) {
+        for (int i = 0; i < 40 && !label.equalsIgnoreCase(rows[i(("menuCursor"))]); i++) {
             press(DOWN);
         }
-        if (!label.equalsIgnoreCase(rows[i("cursor2")])) {
+        if (!label.equalsIgnoreCase(rows[i("menuCursor")])) {
             throw new AssertionError("no row " + label);
         }
         press(FIRE);

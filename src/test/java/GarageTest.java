@@ -36,7 +36,7 @@ public class GarageTest {
         assertEquals(24, d.state());
         d.press(GameDriver.FIRE);
         assertEquals(57, d.menu());
-        assertEquals(4, ((String[]) d.get("labels2")).length);
+        assertEquals(4, ((String[]) d.get("menuLabels")).length);
         d.press(GameDriver.FIRE);
         assertEquals(14, d.state());
         d.press(GameDriver.FIRE);
@@ -74,7 +74,7 @@ public class GarageTest {
         d.press(GameDriver.BACK);
         d.pick(37);
         assertEquals(56, d.menu());
-        assertEquals(3, ((String[]) d.get("labels2")).length);
+        assertEquals(3, ((String[]) d.get("menuLabels")).length);
         assertEquals(2, d.i("currentItem"));
         d.press(GameDriver.UP);
         d.press(GameDriver.FIRE);

@@ -26,32 +26,32 @@ public class MenusTest {
         assertTrue(d.until(3, 1000));
         GameDriver.SoundSpy spy = d.spySound();
         d.press(GameDriver.FIRE);
-        assertEquals(2, d.i("difficulty3"));
+        assertEquals(2, d.i("soundMode"));
         assertTrue(spy.isActive());
         assertTrue(spy.calls.contains("play 10"));
         assertTrue(d.until(3, 1000));
         d.frames(60);
         d.pick(44);
-        String label = ((String[]) d.get("labels2"))[0];
+        String label = ((String[]) d.get("menuLabels"))[0];
         d.press(GameDriver.FIRE);
-        assertEquals(0, d.i("difficulty3"));
+        assertEquals(0, d.i("soundMode"));
         assertTrue(spy.calls.contains("off"));
-        assertFalse(label.equals(((String[]) d.get("labels2"))[0]));
+        assertFalse(label.equals(((String[]) d.get("menuLabels"))[0]));
         spy.calls.clear();
         d.press(GameDriver.FIRE);
-        assertEquals(2, d.i("difficulty3"));
+        assertEquals(2, d.i("soundMode"));
         assertTrue(spy.calls.contains("play 10"));
     }
 
     @Test
     public void cursorMovesOverTheRowsAndBackLeavesTheMenu() {
         d.toMainMenu();
-        assertEquals(0, d.i("cursor2"));
+        assertEquals(0, d.i("menuCursor"));
         d.press(GameDriver.DOWN);
-        assertEquals(1, d.i("cursor2"));
+        assertEquals(1, d.i("menuCursor"));
         d.press(GameDriver.UP);
         d.press(GameDriver.UP);
-        assertEquals(0, d.i("cursor2"));
+        assertEquals(0, d.i("menuCursor"));
         d.pick(44);
         assertEquals(12, d.menu());
         d.press(GameDriver.BACK);
@@ -140,6 +140,6 @@ public class MenusTest {
             d.press(key);
         }
         assertEquals(bank, d.i("bankTotal"));
-        assertFalse(d.b("autoPlay2"));
+        assertFalse(d.b("cheatsEnabled"));
     }
 }

@@ -29,7 +29,7 @@ public class PropertiesTest {
         code("1799");
         assertEquals(25300 + 25000, d.i("bankTotal"));
         code("1997");
-        assertTrue(d.b("autoPlayActive"));
+        assertTrue(d.b("greatPressCheat"));
         code("1379");
         for (byte count : (byte[]) d.get("bonusCounts")) {
             assertEquals(6, count);

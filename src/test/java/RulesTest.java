@@ -28,7 +28,7 @@ public class RulesTest {
     }
 
     private void rate(int rating, int league, int score) {
-        d.set("levelIndex2", n(league));
+        d.set("leagueIndex", n(league));
         d.set("score", n(score));
         d.call("showRating", n(rating));
     }
@@ -181,12 +181,12 @@ public class RulesTest {
             assertEquals(0, items[i] & 0x200000);
         }
         assertFalse(d.b("dataLoaded"));
-        d.set("cursor2", n(items.length - 2));
+        d.set("menuCursor", n(items.length - 2));
         d.call("compactEntries");
         int[] shown = (int[]) d.get("menuItems");
         assertEquals(items.length - 1, shown.length);
         assertEquals(items[items.length - 1], shown[shown.length - 1]);
-        assertEquals(shown.length - 2, d.i("cursor2"));
+        assertEquals(shown.length - 2, d.i("menuCursor"));
     }
 
     @Test

@@ -28,7 +28,7 @@ public class StartupTest {
         live.screen.keyReleased(GameDriver.FIRE);
         assertTrue(waitFor(2, -1));
         assertTrue(waitFor(3, 0));
-        assertEquals(2, live.i("difficulty3"));
+        assertEquals(2, live.i("soundMode"));
         assertEquals(25300, live.i("bankTotal"));
     }
 }
