@@ -105,11 +105,11 @@ public final class GameScreen extends BaseCanvas {
     private int armFraction;
     public int carCount;
     public short[] baseValues;
-    public short[] rangeBase;
-    public short[] costTable;
-    public short[] cellIndices;
-    public short[] angles;
-    public short[] colorsC;
+    public short[] slot1Options;
+    public short[] slot2Options;
+    public short[] slot3Options;
+    public short[] slot4Options;
+    public short[] slot5Options;
     public short[] levelData;
     public byte[] cellMap;
     public boolean[] bankLoaded;
@@ -168,8 +168,8 @@ public final class GameScreen extends BaseCanvas {
     public int frontOffsetX;
     public int markerY;
     public int carHeight;
-    private int[] carStateA = new int[9];
-    private int[] carStateB = new int[9];
+    private int[] playerJumpState = new int[9];
+    private int[] rivalJumpState = new int[9];
     private int startOffset;
     private byte contestDifficulty;
     private int lapTimer;
@@ -254,9 +254,9 @@ public final class GameScreen extends BaseCanvas {
     public int speedScale;
     public byte lastRating;
     public int lastX;
-    public int heightStep1 = 192;
+    public int greatLimit = 192;
     public int goodLimit = 384;
-    public int heightStep3 = 576;
+    public int fairLimit = 576;
     public int badLimit = 768;
     public boolean holdActive;
     public byte currentBeat;
@@ -288,12 +288,12 @@ public final class GameScreen extends BaseCanvas {
     /**
      * Equipped option per slot at index car * 6 + slot; slot 0 is not used here.
      */
-    private byte[] tileValues;
+    private byte[] equippedOptions;
     /**
      * Per car, slot 0 holds 1 once the car is bought; slots 1 to 5 hold one ownership bit per
      * option.
      */
-    private short[] levelCodes;
+    private short[] ownedOptions;
     private int[] carSlotValues;
     private int carRank;
     private int bankTotal;
@@ -364,7 +364,7 @@ public final class GameScreen extends BaseCanvas {
     private int ownedBitsA;
     private int ownedBitsB;
     private int bitsSet;
-    private int paletteD;
+    private int heightDuelWins;
     private boolean newAward;
     private boolean newRecord;
     public boolean[] cellFilled;
@@ -450,14 +450,14 @@ public final class GameScreen extends BaseCanvas {
      * This array is static. Action 7 rewrites entries 0, 2, 3, 5, 6 and 8 before each layout, so
      * the initial values only hold until it first runs.
      */
-    public static int[] rowOffsetsA = {0, -1, 0, 0, -1, 0, 0, -1, 0};
-    public static byte[] rowOffsetsB = {33, 33, 33, 49, 33, 33, 49, 33, 33};
-    public static int[] optionStates = {0, -1, -1};
-    public static byte[] optionModes = {33, 37, 37};
-    public static int[] rowOffsetsC = {238, -3, -1, 239, -3, -1, 240, -3, -1, 241, -3, -1, 242, -3, -1};
-    public static byte[] rowOffsetsD = {49, 33, 49, 49, 33, 49, 49, 33, 49, 49, 33, 49, 49, 33, 49};
-    public static int[] rowOffsetsE = {-2, -1, 171};
-    public static byte[] rowOffsetsF = {33, 33, 33};
+    public static int[] briefingItems = {0, -1, 0, 0, -1, 0, 0, -1, 0};
+    public static byte[] briefingStyles = {33, 33, 33, 49, 33, 33, 49, 33, 33};
+    public static int[] rankUpItems = {0, -1, -1};
+    public static byte[] rankUpStyles = {33, 37, 37};
+    public static int[] recordsItems = {238, -3, -1, 239, -3, -1, 240, -3, -1, 241, -3, -1, 242, -3, -1};
+    public static byte[] recordsStyles = {49, 33, 49, 49, 33, 49, 49, 33, 49, 49, 33, 49, 49, 33, 49};
+    public static int[] aboutItems = {-2, -1, 171};
+    public static byte[] aboutStyles = {33, 33, 33};
 
     public GameScreen(LowriderMIDlet midlet) {
         super(midlet);
@@ -767,28 +767,28 @@ public final class GameScreen extends BaseCanvas {
             offset += baseCount << 1;
             int rangeCount = data[offset] & 255;
             ++offset;
-            this.rangeBase = new short[rangeCount];
-            readShorts(data, offset, this.rangeBase, 0, rangeCount);
+            this.slot1Options = new short[rangeCount];
+            readShorts(data, offset, this.slot1Options, 0, rangeCount);
             offset += rangeCount << 1;
             int costCount = data[offset] & 255;
             ++offset;
-            this.costTable = new short[costCount];
-            readShorts(data, offset, this.costTable, 0, costCount);
+            this.slot2Options = new short[costCount];
+            readShorts(data, offset, this.slot2Options, 0, costCount);
             offset += costCount << 1;
             int indexCount = data[offset] & 255;
             ++offset;
-            this.cellIndices = new short[indexCount];
-            readShorts(data, offset, this.cellIndices, 0, indexCount);
+            this.slot3Options = new short[indexCount];
+            readShorts(data, offset, this.slot3Options, 0, indexCount);
             offset += indexCount << 1;
             int angleCount = data[offset] & 255;
             ++offset;
-            this.angles = new short[angleCount];
-            readShorts(data, offset, this.angles, 0, angleCount);
+            this.slot4Options = new short[angleCount];
+            readShorts(data, offset, this.slot4Options, 0, angleCount);
             offset += angleCount << 1;
             int colorCount = data[offset] & 255;
             ++offset;
-            this.colorsC = new short[colorCount];
-            readShorts(data, offset, this.colorsC, 0, colorCount);
+            this.slot5Options = new short[colorCount];
+            readShorts(data, offset, this.slot5Options, 0, colorCount);
             offset += colorCount << 1;
             int levelCount = data[offset] & 255;
             ++offset;
@@ -847,14 +847,14 @@ public final class GameScreen extends BaseCanvas {
             this.backdrop = null;
             this.spoilerSprites = null;
             this.decalSprites = null;
-            this.requestStage(this.currentItem, this.getTileValue(this.currentItem, 1), this.getTileValue(this.currentItem, 2), this.getTileValue(this.currentItem, 3));
+            this.requestStage(this.currentItem, this.getEquippedOption(this.currentItem, 1), this.getEquippedOption(this.currentItem, 2), this.getEquippedOption(this.currentItem, 3));
             break;
          case 10:
             if(this.loading) {
                return false;
             }
 
-            stageIndex = this.getTileValue(this.currentItem, 5);
+            stageIndex = this.getEquippedOption(this.currentItem, 5);
             break;
          case 11:
             if(!this.boostActive && !this.tournament) {
@@ -1070,7 +1070,7 @@ public final class GameScreen extends BaseCanvas {
             // A negative target falls back to the stage's stored tile value. The same applies to
             // the row and column below.
             if(partLevelTwo < 0) {
-               partLevelTwo = this.getTileValue(this.targetStage, 2);
+               partLevelTwo = this.getEquippedOption(this.targetStage, 2);
             }
 
             this.baseOverlays = null;
@@ -1091,12 +1091,12 @@ public final class GameScreen extends BaseCanvas {
          if(this.currentTileSet != this.targetStage || cellRow != this.targetRow || cellColumn != this.targetColumn || spritesMissing) {
             cellRow = this.targetRow;
             if(cellRow < 0) {
-               cellRow = this.getTileValue(this.targetStage, 1);
+               cellRow = this.getEquippedOption(this.targetStage, 1);
             }
 
             cellColumn = this.targetColumn;
             if(cellColumn < 0) {
-               cellColumn = this.getTileValue(this.targetStage, 3);
+               cellColumn = this.getEquippedOption(this.targetStage, 3);
             }
 
             int spriteId = this.lookupStat(this.targetStage, 0, 0, 3);
@@ -1159,14 +1159,14 @@ public final class GameScreen extends BaseCanvas {
       // stage flag is not set and any of the row, tile set or column is non-zero. It then resets
       // them to 0.
       if(this.baseSprites != null && this.currentTileSet == nextStage) {
-         if(this.menuId == 57 && !this.isFlagSet(nextStage, 0, 0) && (cellRow > 0 || partLevelTwo > 0 || cellColumn > 0)) {
+         if(this.menuId == 57 && !this.isOptionOwned(nextStage, 0, 0) && (cellRow > 0 || partLevelTwo > 0 || cellColumn > 0)) {
             this.requestStage(nextStage, 0, 0, 0);
             return true;
          }
       } else {
          if(this.currentItem >= 0) {
-            if(nextStage >= 0 && (this.isFlagSet(nextStage, 0, 0) || nextStage == this.currentItem)) {
-               this.requestStage(nextStage, this.getTileValue(nextStage, 1), this.getTileValue(nextStage, 2), this.getTileValue(nextStage, 3));
+            if(nextStage >= 0 && (this.isOptionOwned(nextStage, 0, 0) || nextStage == this.currentItem)) {
+               this.requestStage(nextStage, this.getEquippedOption(nextStage, 1), this.getEquippedOption(nextStage, 2), this.getEquippedOption(nextStage, 3));
             } else {
                this.requestStage(nextStage, 0, 0, 0);
             }
@@ -1516,7 +1516,7 @@ public final class GameScreen extends BaseCanvas {
                     screenState = nextState;
                     if (screenState == 2) {
                         playStateSound();
-                        requestStage(currentItem, getTileValue(currentItem, 1), getTileValue(currentItem, 2), getTileValue(currentItem, 3));
+                        requestStage(currentItem, getEquippedOption(currentItem, 1), getEquippedOption(currentItem, 2), getEquippedOption(currentItem, 3));
                         nextStage = currentItem;
                         return;
                     }
@@ -1641,14 +1641,14 @@ public final class GameScreen extends BaseCanvas {
                                 menuItems = new int[count + 1];
                                 menuLabels = new String[count + 1];
                                 itemValues = new short[count];
-                                int installed = getTileValue(currentItem, category);
+                                int installed = getEquippedOption(currentItem, category);
                                 for (int slot = count - 1; slot >= 0; slot--) {
                                     // Category goes in the high nibble and slot in the low one, so
                                     // a category can hold at most 16 slots; the largest here has
                                     // 12.
                                     menuItems[slot] = packEntry(4, 26, (category << 4) + slot);
                                     menuLabels[slot] = getText(lookupStat(currentItem, category, slot, 2));
-                                    if (isFlagSet(currentItem, category, slot)) {
+                                    if (isOptionOwned(currentItem, category, slot)) {
                                         if (slot == installed) {
                                             // Item values: -1 owned and installed, 0 owned,
                                             // otherwise the price. Prices are cast to short, so
@@ -1663,7 +1663,7 @@ public final class GameScreen extends BaseCanvas {
                                         // In menus 61 and 62 a part past slot 1 stays locked until
                                         // the slot before it is owned. Slots 0 and 1 are never
                                         // locked this way.
-                                        if ((menuId == 61 || menuId == 62) && slot > 1 && !isFlagSet(currentItem, category, slot - 1)) {
+                                        if ((menuId == 61 || menuId == 62) && slot > 1 && !isOptionOwned(currentItem, category, slot - 1)) {
                                             menuItems[slot] |= 0x40000000;
                                         }
                                     }
@@ -1691,7 +1691,7 @@ public final class GameScreen extends BaseCanvas {
                                 menuItems[car] = packEntry(4, group, car);
                                 int textId = lookupStat(car, 0, 0, 2);
                                 menuLabels[car] = getText(textId);
-                                if (isFlagSet(car, 0, 0)) {
+                                if (isOptionOwned(car, 0, 0)) {
                                     if (currentItem == car) {
                                         itemValues[car] = -1;
                                     } else {
@@ -1748,8 +1748,8 @@ public final class GameScreen extends BaseCanvas {
                                 } else if (currentTileSet != currentItem) {
                                     bannerTimer = 1024;
                                     nextStage = currentItem;
-                                } else if (cellRow != getTileValue(currentItem, 1) || partLevelTwo != getTileValue(currentItem, 2) || cellColumn != getTileValue(currentItem, 3)) {
-                                    requestStage(currentItem, getTileValue(currentItem, 1), getTileValue(currentItem, 2), getTileValue(currentItem, 3));
+                                } else if (cellRow != getEquippedOption(currentItem, 1) || partLevelTwo != getEquippedOption(currentItem, 2) || cellColumn != getEquippedOption(currentItem, 3)) {
+                                    requestStage(currentItem, getEquippedOption(currentItem, 1), getEquippedOption(currentItem, 2), getEquippedOption(currentItem, 3));
                                 }
                             }
                         } else {
@@ -1878,10 +1878,10 @@ public final class GameScreen extends BaseCanvas {
                     seedValue = nextRandomBits(2);
                     playStateSound();
                     if (heightRound) {
-                        initJumpState(carStateA, baseLevel);
+                        initJumpState(playerJumpState, baseLevel);
                         if (boostActive) {
                             // The second car uses the harder of contestDifficulty and baseLevel.
-                            initJumpState(carStateB, Math.max(contestDifficulty, baseLevel));
+                            initJumpState(rivalJumpState, Math.max(contestDifficulty, baseLevel));
                         }
                     }
                     messageTimer = 0;
@@ -2112,11 +2112,11 @@ public final class GameScreen extends BaseCanvas {
                         selectHood(true, true);
                     }
                     animate(0, frameDelta);
-                    // In a height round the frozen car follows its track until carStateA[6] turns
-                    // negative, then takes its end pose.
-                    if (carStateA[6] >= 0) {
-                        updateTrack(carStateA, true);
-                        if (carStateA[6] < 0) {
+                    // In a height round the frozen car follows its track until playerJumpState[6]
+                    // turns negative, then takes its end pose.
+                    if (playerJumpState[6] >= 0) {
+                        updateTrack(playerJumpState, true);
+                        if (playerJumpState[6] < 0) {
                             if (autoRelease && !tournament && !boostActive) {
                                 // Pose 0 only for a single car with autoRelease outside a
                                 // tournament. Otherwise 27 after a win and 28 after a loss; the
@@ -2124,7 +2124,7 @@ public final class GameScreen extends BaseCanvas {
                                 currentPattern = 0;
                             } else {
                                 currentPattern = roundWon ? 27 : 28;
-                                carStateA[2] = 0;
+                                playerJumpState[2] = 0;
                                 bounceCount = 0;
                             }
                             selectAnimation(true, currentPattern);
@@ -2132,9 +2132,9 @@ public final class GameScreen extends BaseCanvas {
                     }
                     if (boostActive) {
                         animate(2, frameDelta);
-                        if (carStateB[6] >= 0) {
-                            updateTrack(carStateB, false);
-                            if (carStateB[6] < 0) {
+                        if (rivalJumpState[6] >= 0) {
+                            updateTrack(rivalJumpState, false);
+                            if (rivalJumpState[6] < 0) {
                                 lastKey = roundWon ? 28 : 27;
                                 holdCounter = 0;
                                 selectAnimation(false, lastKey);
@@ -2153,19 +2153,19 @@ public final class GameScreen extends BaseCanvas {
                     }
                     // In a height round the end pose is set here only if the track has already
                     // finished; otherwise the track branch above sets it.
-                    if (!heightRound || carStateA[6] < 0) {
+                    if (!heightRound || playerJumpState[6] < 0) {
                         if (autoRelease && !tournament && !boostActive) {
                             currentPattern = 0;
                         } else {
                             currentPattern = roundWon ? 27 : 28;
                             bounceCount = 0;
                             if (heightRound) {
-                                carStateA[2] = 0;
+                                playerJumpState[2] = 0;
                             }
                         }
                         selectAnimation(true, currentPattern);
                     }
-                    if (boostActive && (!heightRound || carStateB[6] < 0)) {
+                    if (boostActive && (!heightRound || rivalJumpState[6] < 0)) {
                         lastKey = roundWon ? 28 : 27;
                         holdCounter = 0;
                         selectAnimation(false, lastKey);
@@ -2242,9 +2242,9 @@ public final class GameScreen extends BaseCanvas {
                     }
                     needsRedraw = true;
                 } else if (panelY == 6 && panelWidth > 0) {
-                    // Car value fills at frameDelta / 16 per frame, capped at 1024. Reaching the cap
-                    // drops the rest of panelWidth, and markBit runs only on the frame that uses up
-                    // the amount.
+                    // Car value fills at frameDelta / 16 per frame, capped at 1024. Reaching the
+                    // cap drops the rest of panelWidth, and checkCarValueAward runs only on the
+                    // frame that uses up the amount.
                     int step = frameDelta >> 4;
                     if (panelWidth > step) {
                         panelWidth -= step;
@@ -2252,7 +2252,7 @@ public final class GameScreen extends BaseCanvas {
                     } else {
                         carSlotValues[currentItem] += panelWidth;
                         panelWidth = 0;
-                        markBit(currentItem);
+                        checkCarValueAward(currentItem);
                     }
                     if (carSlotValues[currentItem] > 1024) {
                         carSlotValues[currentItem] = 1024;
@@ -2281,7 +2281,7 @@ public final class GameScreen extends BaseCanvas {
                                     carSlotValues[currentItem] = 1024;
                                 }
                                 panelWidth = 0;
-                                markBit(currentItem);
+                                checkCarValueAward(currentItem);
                             }
                         }
                         needsRedraw = true;
@@ -2423,7 +2423,7 @@ public final class GameScreen extends BaseCanvas {
                 if (tryPurchase(cursorSlot == 0 ? highScore : currentItem, cursorSlot, highScore)) {
                     if (menuId != 55 && menuId != 57) {
                         if (menuId >= 58 || menuId <= 62) {
-                            setTileValue(currentItem, cursorSlot, highScore);
+                            equipOption(currentItem, cursorSlot, highScore);
                         }
                     } else {
                         // A newly bought car starts with slot value 0.
@@ -3219,8 +3219,8 @@ public final class GameScreen extends BaseCanvas {
                 buildSprites();
                 showMessage(getText(234));
                 cooldown = 0;
-                // For example, carStateA[7] 50 gives 800/20 = 40.
-                speedScale = (carStateA[7] << 4) / 20;
+                // For example, playerJumpState[7] 50 gives 800/20 = 40.
+                speedScale = (playerJumpState[7] << 4) / 20;
 
                 if (blinkIndex != 20) {
                     blinkIndex = 20;
@@ -3258,25 +3258,25 @@ public final class GameScreen extends BaseCanvas {
             }
             if (!boostActive) {
                 if (raceStarted) {
-                    updateTrack(carStateA, true);
+                    updateTrack(playerJumpState, true);
                 }
-                updateBlinkLevel(carStateA[7] << 4);
-                if (carStateA[6] < 0) {
+                updateBlinkLevel(playerJumpState[7] << 4);
+                if (playerJumpState[6] < 0) {
                     showMessage(getText(315));
                     roundWon = false;
                     roundDecided = true;
-                } else if (!crashed && carStateA[3] >= lapTimer) {
+                } else if (!crashed && playerJumpState[3] >= lapTimer) {
                     showMessage(getText(152));
                     messageTimer = 3000;
                     roundWon = true;
                     roundDecided = true;
                 }
             } else {
-                int playerPos = carStateA[3];
-                int rivalPos = carStateB[3];
+                int playerPos = playerJumpState[3];
+                int rivalPos = rivalJumpState[3];
                 // The race ends once a track whose index 6 is negative is behind, or both are. At
                 // equal positions the player loses.
-                if ((carStateA[6] < 0 && carStateB[6] < 0) || (playerPos > rivalPos && carStateB[6] < 0) || (rivalPos > playerPos && carStateA[6] < 0)) {
+                if ((playerJumpState[6] < 0 && rivalJumpState[6] < 0) || (playerPos > rivalPos && rivalJumpState[6] < 0) || (rivalPos > playerPos && playerJumpState[6] < 0)) {
                     roundWon = playerPos > rivalPos;
                     showMessage(getText(roundWon ? 232 : 233));
                     messageTimer = 3000;
@@ -3284,13 +3284,13 @@ public final class GameScreen extends BaseCanvas {
                 } else {
                     int wasAhead = playerPos > rivalPos ? 1 : 0;
                     if (raceStarted) {
-                        updateTrack(carStateA, true);
+                        updateTrack(playerJumpState, true);
                     }
-                    updateBlinkLevel(carStateA[7] << 4);
-                    updateTrack(carStateB, false);
+                    updateBlinkLevel(playerJumpState[7] << 4);
+                    updateTrack(rivalJumpState, false);
                     // A tie counts as not ahead. Text 340 is shown when the player loses the lead
                     // and 339 when the player takes it.
-                    if (wasAhead != (carStateA[3] > carStateB[3] ? 1 : 0)) {
+                    if (wasAhead != (playerJumpState[3] > rivalJumpState[3] ? 1 : 0)) {
                         if (wasAhead != 0) {
                             showMessage(getText(340));
                         } else {
@@ -3470,11 +3470,11 @@ public final class GameScreen extends BaseCanvas {
                 } else {
                     // A lower height at the press rates better. Above badLimit (768) the rating is
                     // 0, and a 0 rating costs one charge instead of two.
-                    if (triggerY <= heightStep1) {
+                    if (triggerY <= greatLimit) {
                         hitRating = 4;
                     } else if (triggerY <= goodLimit) {
                         hitRating = 3;
-                    } else if (triggerY <= heightStep3) {
+                    } else if (triggerY <= fairLimit) {
                         hitRating = 2;
                     } else if (triggerY <= badLimit) {
                         hitRating = 1;
@@ -4681,9 +4681,9 @@ public final class GameScreen extends BaseCanvas {
             if (nextRandomBits(1) == 0) {
                 heightRound = true;
 
-                initJumpState(carStateA, baseLevel);
+                initJumpState(playerJumpState, baseLevel);
                 // The second track is never set below contestDifficulty.
-                initJumpState(carStateB, Math.max(contestDifficulty, baseLevel));
+                initJumpState(rivalJumpState, Math.max(contestDifficulty, baseLevel));
 
                 minWidth = 0;
                 heightFeet = 0;
@@ -4820,12 +4820,12 @@ public final class GameScreen extends BaseCanvas {
                         engineDirty = true;
                     }
 
-                    if (carStateA[6] < 0) {
+                    if (playerJumpState[6] < 0) {
                         currentPattern = 0;
                         selectAnimation(true, currentPattern);
                     }
 
-                    if (carStateB[6] < 0) {
+                    if (rivalJumpState[6] < 0) {
                         lastKey = 0;
                         selectAnimation(false, lastKey);
                     }
@@ -4852,19 +4852,19 @@ public final class GameScreen extends BaseCanvas {
                     }
 
                     if (heightRound) {
-                        if (carStateA[6] >= 0) {
-                            updateTrack(carStateA, true);
+                        if (playerJumpState[6] >= 0) {
+                            updateTrack(playerJumpState, true);
 
-                            if (carStateA[6] < 0) {
+                            if (playerJumpState[6] < 0) {
                                 currentPattern = 0;
                                 selectAnimation(true, currentPattern);
                             }
                         }
 
-                        if (carStateB[6] >= 0) {
-                            updateTrack(carStateB, false);
+                        if (rivalJumpState[6] >= 0) {
+                            updateTrack(rivalJumpState, false);
 
-                            if (carStateB[6] < 0) {
+                            if (rivalJumpState[6] < 0) {
                                 lastKey = 0;
                                 selectAnimation(false, lastKey);
                             }
@@ -4872,7 +4872,7 @@ public final class GameScreen extends BaseCanvas {
 
                         // Race state stays on while either track still runs. A track is finished
                         // once its entry 6 is negative.
-                        heightRound = carStateA[6] >= 0 || carStateB[6] >= 0;
+                        heightRound = playerJumpState[6] >= 0 || rivalJumpState[6] >= 0;
                         return;
                     }
                 } else {
@@ -5529,13 +5529,13 @@ public final class GameScreen extends BaseCanvas {
     
     private void paintGauge(Graphics context) {
         int gaugeWidth = this.gaugeSprites[1].width;
-        int var_temp = this.carStateA[3];
+        int var_temp = this.playerJumpState[3];
         // Gauge values are fixed point with 5 fraction bits. For example, a value of 3200 fills
         // 100 pixels upward from y 224.
-        int engineFill = 1 * this.carStateA[3] >> 5;
-        int boostFill = this.boostActive ? 1 * this.carStateB[3] >> 5 : 0;
+        int engineFill = 1 * this.playerJumpState[3] >> 5;
+        int boostFill = this.boostActive ? 1 * this.rivalJumpState[3] >> 5 : 0;
         int fuelFill = (1 * this.lapTimer >> 5) + this.gaugeSprites[1].height;
-        int var_step = 1 * this.carStateA[2] >> 5;
+        int var_step = 1 * this.playerJumpState[2] >> 5;
         int var_bid = this.gaugeSprites[2].height;
         int halfProgress = this.gaugeMarker.height >> 1;
         int var_re = 1 + (gaugeWidth >> 1);
@@ -5586,7 +5586,7 @@ public final class GameScreen extends BaseCanvas {
         this.gaugeSprites[1].draw(context, var_re, 224 - maxEngineY, 0);
         this.selectFont(0);
         if (this.boostActive) {
-            var_temp = Math.max(var_temp, this.carStateB[3]);
+            var_temp = Math.max(var_temp, this.rivalJumpState[3]);
         }
         // minWidth keeps the highest value seen so far, so splitCellIndex runs only when a new
         // maximum is reached.
@@ -5601,7 +5601,7 @@ public final class GameScreen extends BaseCanvas {
         int textX = var_re - (gaugeWidth >> 1) + (gaugeWidth - textWidth(speedStr.toString()) >> 1) + 2;
         drawText(context, speedStr.toString(), textX, 224 - maxEngineY - 5, 0x44);
         if (this.bonusEnabled != false && this.gameOver != false && this.roundDecided == false &&
-                this.carStateA[2] <= this.badLimit)
+                this.playerJumpState[2] <= this.badLimit)
             drawSprite(context, this.frameSprites, 8, gaugeWidth, 224, 0);
     }
     
@@ -6354,35 +6354,35 @@ public final class GameScreen extends BaseCanvas {
     }
 
     /**
-     * levelCodes holds six shorts per node. Type 0 tests whether the whole entry is nonzero and
+     * ownedOptions holds six shorts per node. Type 0 tests whether the whole entry is nonzero and
      * ignores bitIndex. Types 1..5 test one bit of their entry, and any other type returns false.
      * The short is sign-extended, so bitIndex 16..31 reads copies of bit 15.
      */
-    private boolean isFlagSet(int nodeIndex, int flagType, int bitIndex)
+    private boolean isOptionOwned(int nodeIndex, int flagType, int bitIndex)
     {
         if (flagType == 0)
         {
-            return levelCodes[nodeIndex * 6 + 0] != 0;
+            return ownedOptions[nodeIndex * 6 + 0] != 0;
         }
         else if (flagType == 1)
         {
-            return (levelCodes[nodeIndex * 6 + 1] >> bitIndex & 1) != 0;
+            return (ownedOptions[nodeIndex * 6 + 1] >> bitIndex & 1) != 0;
         }
         else if (flagType == 2)
         {
-            return (levelCodes[nodeIndex * 6 + 2] >> bitIndex & 1) != 0;
+            return (ownedOptions[nodeIndex * 6 + 2] >> bitIndex & 1) != 0;
         }
         else if (flagType == 3)
         {
-            return (levelCodes[nodeIndex * 6 + 3] >> bitIndex & 1) != 0;
+            return (ownedOptions[nodeIndex * 6 + 3] >> bitIndex & 1) != 0;
         }
         else if (flagType == 4)
         {
-            return (levelCodes[nodeIndex * 6 + 4] >> bitIndex & 1) != 0;
+            return (ownedOptions[nodeIndex * 6 + 4] >> bitIndex & 1) != 0;
         }
         else if (flagType == 5)
         {
-            return (levelCodes[nodeIndex * 6 + 5] >> bitIndex & 1) != 0;
+            return (ownedOptions[nodeIndex * 6 + 5] >> bitIndex & 1) != 0;
         }
         return false;
     }
@@ -6406,7 +6406,7 @@ public final class GameScreen extends BaseCanvas {
         if (targetScore > bankTotal)
         {
             screenState = 33;
-            showBannerAd(getText(293),
+            showDialog(getText(293),
                 cursorSlot == 0 ? 336
                     : 337, 25);
         }
@@ -6424,7 +6424,7 @@ public final class GameScreen extends BaseCanvas {
                 .append(getText(254));
             menuLines[0] = sb.toString();
 
-            showBannerAd(getText(293), -3,
+            showDialog(getText(293), -3,
 				25);
         }
     }
@@ -6440,106 +6440,106 @@ public final class GameScreen extends BaseCanvas {
             // Slot 0 buys the car itself: bit 0 of every slot is marked owned and option 0 is
             // equipped everywhere. Starting from 25300, a car at 25000 leaves 300.
             if (n2 == 0) {
-                this.levelCodes[n * 6 + 0] = 1;
-                this.levelCodes[n * 6 + 1] = 1;
-                this.levelCodes[n * 6 + 2] = 1;
-                this.levelCodes[n * 6 + 3] = 1;
-                this.levelCodes[n * 6 + 4] = 1;
-                this.levelCodes[n * 6 + 5] = 1;
-                this.tileValues[n * 6 + 1] = 0;
-                this.tileValues[n * 6 + 2] = 0;
-                this.tileValues[n * 6 + 3] = 0;
-                this.tileValues[n * 6 + 4] = 0;
-                this.tileValues[n * 6 + 5] = 0;
+                this.ownedOptions[n * 6 + 0] = 1;
+                this.ownedOptions[n * 6 + 1] = 1;
+                this.ownedOptions[n * 6 + 2] = 1;
+                this.ownedOptions[n * 6 + 3] = 1;
+                this.ownedOptions[n * 6 + 4] = 1;
+                this.ownedOptions[n * 6 + 5] = 1;
+                this.equippedOptions[n * 6 + 1] = 0;
+                this.equippedOptions[n * 6 + 2] = 0;
+                this.equippedOptions[n * 6 + 3] = 0;
+                this.equippedOptions[n * 6 + 4] = 0;
+                this.equippedOptions[n * 6 + 5] = 0;
             }
             else if (n2 == 1) {
-                this.levelCodes[n * 6 + 1] |= 1 << n3;
+                this.ownedOptions[n * 6 + 1] |= 1 << n3;
             }
             else if (n2 == 2) {
-                this.levelCodes[n * 6 + 2] |= 1 << n3;
+                this.ownedOptions[n * 6 + 2] |= 1 << n3;
             }
             else if (n2 == 3) {
-                this.levelCodes[n * 6 + 3] |= 1 << n3;
+                this.ownedOptions[n * 6 + 3] |= 1 << n3;
             }
             else if (n2 == 4) {
-                this.levelCodes[n * 6 + 4] |= 1 << n3;
+                this.ownedOptions[n * 6 + 4] |= 1 << n3;
             }
             else if (n2 == 5) {
-                this.levelCodes[n * 6 + 5] |= 1 << n3;
+                this.ownedOptions[n * 6 + 5] |= 1 << n3;
             }
-            this.updateMaskFlags(n, n2, n3);
+            this.checkPurchaseAwards(n, n2, n3);
             return true;
         }
         return false;
     }
 
-    private int getTileValue(final int n, final int n2) {
-        // Returns -1 for a negative car, for one failing isFlagSet(n, 0, 0), and for any slot
+    private int getEquippedOption(final int n, final int n2) {
+        // Returns -1 for a negative car, for one failing isOptionOwned(n, 0, 0), and for any slot
         // outside 1 to 5.
-        if (n < 0 || !this.isFlagSet(n, 0, 0)) {
+        if (n < 0 || !this.isOptionOwned(n, 0, 0)) {
             return -1;
         }
         if (n2 == 1) {
-            return this.tileValues[n * 6 + 1];
+            return this.equippedOptions[n * 6 + 1];
         }
         if (n2 == 2) {
-            return this.tileValues[n * 6 + 2];
+            return this.equippedOptions[n * 6 + 2];
         }
         if (n2 == 3) {
-            return this.tileValues[n * 6 + 3];
+            return this.equippedOptions[n * 6 + 3];
         }
         if (n2 == 4) {
-            return this.tileValues[n * 6 + 4];
+            return this.equippedOptions[n * 6 + 4];
         }
         if (n2 == 5) {
-            return this.tileValues[n * 6 + 5];
+            return this.equippedOptions[n * 6 + 5];
         }
         return -1;
     }
 
     /**
-     * Equips option n3 in slot n2 of car n only when isFlagSet(n, n2, n3) holds. This keeps
+     * Equips option n3 in slot n2 of car n only when isOptionOwned(n, n2, n3) holds. This keeps
      * carSlotValues[n] as the running sum of the equipped options' field-1 stats.
      */
-    private boolean setTileValue(final int n, final int n2, final int n3) {
-        if (!this.isFlagSet(n, n2, n3)) {
+    private boolean equipOption(final int n, final int n2, final int n3) {
+        if (!this.isOptionOwned(n, n2, n3)) {
             return false;
         }
         if (n2 == 1) {
             // The old option's stat must be read before the slot is overwritten, so the running
             // total moves by the difference. Going from a stat of 10 to 14 adds 4.
-            final int n4 = this.tileValues[n * 6 + 1];
+            final int n4 = this.equippedOptions[n * 6 + 1];
             this.carSlotValues[n] += this.lookupStat(n, n2, n3, 1) - this.lookupStat(n, n2, n4, 1);
-            this.markBit(n);
-            this.tileValues[n * 6 + 1] = (byte)n3;
+            this.checkCarValueAward(n);
+            this.equippedOptions[n * 6 + 1] = (byte)n3;
             return true;
         }
         if (n2 == 2) {
-            final int n5 = this.tileValues[n * 6 + 2];
+            final int n5 = this.equippedOptions[n * 6 + 2];
             this.carSlotValues[n] += this.lookupStat(n, n2, n3, 1) - this.lookupStat(n, n2, n5, 1);
-            this.markBit(n);
-            this.tileValues[n * 6 + 2] = (byte)n3;
+            this.checkCarValueAward(n);
+            this.equippedOptions[n * 6 + 2] = (byte)n3;
             return true;
         }
         if (n2 == 3) {
-            final int n6 = this.tileValues[n * 6 + 3];
+            final int n6 = this.equippedOptions[n * 6 + 3];
             this.carSlotValues[n] += this.lookupStat(n, n2, n3, 1) - this.lookupStat(n, n2, n6, 1);
-            this.markBit(n);
-            this.tileValues[n * 6 + 3] = (byte)n3;
+            this.checkCarValueAward(n);
+            this.equippedOptions[n * 6 + 3] = (byte)n3;
             return true;
         }
         if (n2 == 4) {
-            final int n7 = this.tileValues[n * 6 + 4];
+            final int n7 = this.equippedOptions[n * 6 + 4];
             this.carSlotValues[n] += this.lookupStat(n, n2, n3, 1) - this.lookupStat(n, n2, n7, 1);
-            this.markBit(n);
-            this.tileValues[n * 6 + 4] = (byte)n3;
+            this.checkCarValueAward(n);
+            this.equippedOptions[n * 6 + 4] = (byte)n3;
             return true;
         }
         if (n2 == 5) {
-            final int n8 = this.tileValues[n * 6 + 5];
+            final int n8 = this.equippedOptions[n * 6 + 5];
             this.carSlotValues[n] += this.lookupStat(n, n2, n3, 1) - this.lookupStat(n, n2, n8, 1);
-            this.markBit(n);
-            this.tileValues[n * 6 + 5] = (byte)n3;
+            this.checkCarValueAward(n);
+            this.equippedOptions[n * 6 + 5] = (byte)n3;
             return true;
         }
         return false;
@@ -6548,7 +6548,7 @@ public final class GameScreen extends BaseCanvas {
     /**
      * Returns field n4 of option n3 in slot n2 for car n. It gives -1 for a car at or past
      * carCount, an option past the slot's range, or a field the slot lacks. Rows are flat:
-     * rangeBase 2 per option, costTable 5, cellIndices 4, angles 3, colorsC 3, baseValues 6 per
+     * slot1Options 2 per option, slot2Options 5, slot3Options 4, slot4Options 3, slot5Options 3, baseValues 6 per
      * car.
      */
     private int lookupStat(final int n, final int n2, final int n3, final int n4) {
@@ -6581,10 +6581,10 @@ public final class GameScreen extends BaseCanvas {
                     return -1;
                 }
                 if (n4 == 0) {
-                    return this.rangeBase[n3 * 2 + 0];
+                    return this.slot1Options[n3 * 2 + 0];
                 }
                 if (n4 == 1) {
-                    return this.rangeBase[n3 * 2 + 1];
+                    return this.slot1Options[n3 * 2 + 1];
                 }
                 if (n4 == 2) {
                     // Slot 1 derives these two fields from the option index; option 3 gives 117
@@ -6601,19 +6601,19 @@ public final class GameScreen extends BaseCanvas {
                     return -1;
                 }
                 if (n4 == 0) {
-                    return this.costTable[n3 * 5 + 0];
+                    return this.slot2Options[n3 * 5 + 0];
                 }
                 if (n4 == 1) {
-                    return this.costTable[n3 * 5 + 1];
+                    return this.slot2Options[n3 * 5 + 1];
                 }
                 if (n4 == 2) {
-                    return this.costTable[n3 * 5 + 2];
+                    return this.slot2Options[n3 * 5 + 2];
                 }
                 if (n4 == 3) {
-                    return this.costTable[n3 * 5 + 3];
+                    return this.slot2Options[n3 * 5 + 3];
                 }
                 if (n4 == 5) {
-                    return this.costTable[n3 * 5 + 4];
+                    return this.slot2Options[n3 * 5 + 4];
                 }
                 break;
             }
@@ -6622,16 +6622,16 @@ public final class GameScreen extends BaseCanvas {
                     return -1;
                 }
                 if (n4 == 0) {
-                    return this.cellIndices[n3 * 4 + 0];
+                    return this.slot3Options[n3 * 4 + 0];
                 }
                 if (n4 == 1) {
-                    return this.cellIndices[n3 * 4 + 1];
+                    return this.slot3Options[n3 * 4 + 1];
                 }
                 if (n4 == 2) {
-                    return this.cellIndices[n3 * 4 + 2];
+                    return this.slot3Options[n3 * 4 + 2];
                 }
                 if (n4 == 4) {
-                    return this.cellIndices[n3 * 4 + 3];
+                    return this.slot3Options[n3 * 4 + 3];
                 }
                 break;
             }
@@ -6640,13 +6640,13 @@ public final class GameScreen extends BaseCanvas {
                     return -1;
                 }
                 if (n4 == 0) {
-                    return this.angles[n3 * 3 + 0];
+                    return this.slot4Options[n3 * 3 + 0];
                 }
                 if (n4 == 1) {
-                    return this.angles[n3 * 3 + 1];
+                    return this.slot4Options[n3 * 3 + 1];
                 }
                 if (n4 == 2) {
-                    return this.angles[n3 * 3 + 2];
+                    return this.slot4Options[n3 * 3 + 2];
                 }
                 break;
             }
@@ -6655,13 +6655,13 @@ public final class GameScreen extends BaseCanvas {
                     return -1;
                 }
                 if (n4 == 0) {
-                    return this.colorsC[n3 * 3 + 0];
+                    return this.slot5Options[n3 * 3 + 0];
                 }
                 if (n4 == 1) {
-                    return this.colorsC[n3 * 3 + 1];
+                    return this.slot5Options[n3 * 3 + 1];
                 }
                 if (n4 == 2) {
-                    return this.colorsC[n3 * 3 + 2];
+                    return this.slot5Options[n3 * 3 + 2];
                 }
                 break;
             }
@@ -6679,7 +6679,7 @@ public final class GameScreen extends BaseCanvas {
         this.writeValue(2, this.ownedBitsA);
         this.writeValue(2, this.ownedBitsB);
         this.writeValue(2, this.bitsSet);
-        this.writeValue(1, this.paletteD);
+        this.writeValue(1, this.heightDuelWins);
         this.writeValue(1, 0);
         this.writeValue(0, this.hasBestHigh ? 1 : 0);
         this.writeValue(0, this.bestHighCount);
@@ -6701,7 +6701,7 @@ public final class GameScreen extends BaseCanvas {
         this.ownedBitsA = 0;
         this.ownedBitsB = 0;
         this.bitsSet = 0;
-        this.paletteD = 0;
+        this.heightDuelWins = 0;
         if (checkRecordHeader(3, 29)) {
             // Skips the version and length bytes. The reads below must keep the exact order and
             // widths used in saveSettings.
@@ -6709,8 +6709,8 @@ public final class GameScreen extends BaseCanvas {
             this.ownedBitsA = readValue(2);
             this.ownedBitsB = readValue(2);
             this.bitsSet = readValue(2);
-            this.paletteD = readValue(1);
-            // Skips the two-byte zero written after paletteD.
+            this.heightDuelWins = readValue(1);
+            // Skips the two-byte zero written after heightDuelWins.
             readValue(1);
             this.hasBestHigh = (readValue(0) != 0);
             this.bestHighCount = readValue(0);
@@ -6740,19 +6740,19 @@ public final class GameScreen extends BaseCanvas {
         this.writeValue(2, this.carRank);
         this.writeValue(2, this.bankTotal);
         for (int i = 0; i < 3; ++i) {
-            this.writeValue(0, this.levelCodes[i * 6 + 0]);
+            this.writeValue(0, this.ownedOptions[i * 6 + 0]);
             // Slot 1 has up to 12 options (indices 0 to 11), so its ownership bits need two bytes.
             // Slots 2 to 5 have at most eight options and fit in one byte.
-            this.writeValue(1, this.levelCodes[i * 6 + 1]);
-            this.writeValue(0, this.levelCodes[i * 6 + 2]);
-            this.writeValue(0, this.levelCodes[i * 6 + 3]);
-            this.writeValue(0, this.levelCodes[i * 6 + 4]);
-            this.writeValue(0, this.levelCodes[i * 6 + 5]);
-            this.writeValue(0, this.tileValues[i * 6 + 1]);
-            this.writeValue(0, this.tileValues[i * 6 + 2]);
-            this.writeValue(0, this.tileValues[i * 6 + 3]);
-            this.writeValue(0, this.tileValues[i * 6 + 4]);
-            this.writeValue(0, this.tileValues[i * 6 + 5]);
+            this.writeValue(1, this.ownedOptions[i * 6 + 1]);
+            this.writeValue(0, this.ownedOptions[i * 6 + 2]);
+            this.writeValue(0, this.ownedOptions[i * 6 + 3]);
+            this.writeValue(0, this.ownedOptions[i * 6 + 4]);
+            this.writeValue(0, this.ownedOptions[i * 6 + 5]);
+            this.writeValue(0, this.equippedOptions[i * 6 + 1]);
+            this.writeValue(0, this.equippedOptions[i * 6 + 2]);
+            this.writeValue(0, this.equippedOptions[i * 6 + 3]);
+            this.writeValue(0, this.equippedOptions[i * 6 + 4]);
+            this.writeValue(0, this.equippedOptions[i * 6 + 5]);
             this.writeValue(2, this.carSlotValues[i]);
         }
         for (int i = 0; i < 18; ++i) {
@@ -6779,22 +6779,22 @@ public final class GameScreen extends BaseCanvas {
             this.comboMask = (byte)readValue(0);
             this.carRank = readValue(2);
             this.bankTotal = readValue(2);
-            this.tileValues = new byte[18];
-            this.levelCodes = new short[18];
+            this.equippedOptions = new byte[18];
+            this.ownedOptions = new short[18];
             this.carSlotValues = new int[3];
             this.bonusCounts = new byte[18];
             for (int i = 0; i < 3; ++i) {
-                this.levelCodes[i * 6 + 0] = (short)readValue(0);
-                this.levelCodes[i * 6 + 1] = (short)readValue(1);
-                this.levelCodes[i * 6 + 2] = (short)readValue(0);
-                this.levelCodes[i * 6 + 3] = (short)readValue(0);
-                this.levelCodes[i * 6 + 4] = (short)readValue(0);
-                this.levelCodes[i * 6 + 5] = (short)readValue(0);
-                this.tileValues[i * 6 + 1] = (byte)readValue(0);
-                this.tileValues[i * 6 + 2] = (byte)readValue(0);
-                this.tileValues[i * 6 + 3] = (byte)readValue(0);
-                this.tileValues[i * 6 + 4] = (byte)readValue(0);
-                this.tileValues[i * 6 + 5] = (byte)readValue(0);
+                this.ownedOptions[i * 6 + 0] = (short)readValue(0);
+                this.ownedOptions[i * 6 + 1] = (short)readValue(1);
+                this.ownedOptions[i * 6 + 2] = (short)readValue(0);
+                this.ownedOptions[i * 6 + 3] = (short)readValue(0);
+                this.ownedOptions[i * 6 + 4] = (short)readValue(0);
+                this.ownedOptions[i * 6 + 5] = (short)readValue(0);
+                this.equippedOptions[i * 6 + 1] = (byte)readValue(0);
+                this.equippedOptions[i * 6 + 2] = (byte)readValue(0);
+                this.equippedOptions[i * 6 + 3] = (byte)readValue(0);
+                this.equippedOptions[i * 6 + 4] = (byte)readValue(0);
+                this.equippedOptions[i * 6 + 5] = (byte)readValue(0);
                 this.carSlotValues[i] = readValue(2);
             }
             for (int i = 0; i < 18; ++i) {
@@ -6815,8 +6815,8 @@ public final class GameScreen extends BaseCanvas {
         this.currentItem = -1;
         this.comboMask = 0;
         this.carSlotValues = new int[3];
-        this.tileValues = new byte[18];
-        this.levelCodes = new short[18];
+        this.equippedOptions = new byte[18];
+        this.ownedOptions = new short[18];
         this.bonusCounts = new byte[18];
         // Only when asked is null also passed to writeRecord for record 1.
         if (b) {
@@ -6905,13 +6905,13 @@ public final class GameScreen extends BaseCanvas {
         this.menuLabels = new String[i + 1];
         // itemValues has one slot fewer than menuItems, so the last entry has no value.
         this.itemValues = new short[i];
-        // A current item that no longer passes isFlagSet(..., 0, 0) is replaced by the first car
-        // that does, and startAt saves it. If none does, it stays -1 and the marked entries of
+        // A current item that no longer passes isOptionOwned(..., 0, 0) is replaced by the first
+        // car that does, and startAt saves it. If none does, it stays -1 and the marked entries of
         // list 8 are hidden below.
-        if (n == 8 && this.currentItem >= 0 && !this.isFlagSet(this.currentItem, 0, 0)) {
+        if (n == 8 && this.currentItem >= 0 && !this.isOptionOwned(this.currentItem, 0, 0)) {
             this.currentItem = -1;
             for (int j = 0; j < this.carCount; ++j) {
-                if (this.isFlagSet(j, 0, 0)) {
+                if (this.isOptionOwned(j, 0, 0)) {
                     this.startAt(j);
                     break;
                 }
@@ -7177,16 +7177,16 @@ public final class GameScreen extends BaseCanvas {
                }
 
                // Menus 55 and 57 use the cursor directly as the next stage. Menu 56 maps it
-               // through the flag check, and menus 58 to 60 preview a slot.
+               // through the ownership check, and menus 58 to 60 preview a slot.
                if(this.menuId != 55 && this.menuId != 57) {
                   if(this.menuId == 56) {
-                     // the cursor counts only the entries that pass the flag check
+                     // the cursor counts only the entries that pass the ownership check
                      int cursor = this.menuCursor;
                      // target stays -1 when fewer flagged entries exist than the cursor position.
                      // nextStage then becomes -1 unless currentTileSet is already -1.
                      int target = -1;
                      for(int item = 0; item < this.carCount; ++item) {
-                        if(this.isFlagSet(item, 0, 0)) {
+                        if(this.isOptionOwned(item, 0, 0)) {
                            if(cursor == 0) {
                               target = item;
                               break;
@@ -7208,9 +7208,9 @@ public final class GameScreen extends BaseCanvas {
                   // stored values in the other two. It runs on every up or down press, even when
                   // the cursor did not move.
                   if(this.menuId == 58 || this.menuId == 59 || this.menuId == 60) {
-                     int first = this.menuId == 58 ? this.menuCursor : this.getTileValue(this.currentItem, 1);
-                     int second = this.menuId == 59 ? this.menuCursor : this.getTileValue(this.currentItem, 2);
-                     int third = this.menuId == 60 ? this.menuCursor : this.getTileValue(this.currentItem, 3);
+                     int first = this.menuId == 58 ? this.menuCursor : this.getEquippedOption(this.currentItem, 1);
+                     int second = this.menuId == 59 ? this.menuCursor : this.getEquippedOption(this.currentItem, 2);
+                     int third = this.menuId == 60 ? this.menuCursor : this.getEquippedOption(this.currentItem, 3);
                      this.requestStage(this.currentItem, first, second, third);
                   }
                } else if(this.currentTileSet != this.menuCursor) {
@@ -7274,7 +7274,7 @@ public final class GameScreen extends BaseCanvas {
             // forced to 57 rather than the entry's target.
             if(!this.dataLoaded) {
                this.selectFont(32);
-               this.showBannerAd(getText(250), 306, lineHeight + 5);
+               this.showDialog(getText(250), 306, lineHeight + 5);
                this.screenState = 24;
             } else if(this.currentItem < 0) {
                this.setPhase(57);
@@ -7313,7 +7313,7 @@ public final class GameScreen extends BaseCanvas {
                   this.delayMillis = 3000;
                   this.phaseStarted = true;
                   // The stage request uses the stored slots 1 to 3 of currentItem.
-                  this.requestStage(this.currentItem, this.getTileValue(this.currentItem, 1), this.getTileValue(this.currentItem, 2), this.getTileValue(this.currentItem, 3));
+                  this.requestStage(this.currentItem, this.getEquippedOption(this.currentItem, 1), this.getEquippedOption(this.currentItem, 2), this.getEquippedOption(this.currentItem, 3));
                } else {
                   if(!this.game.isActive()) {
                      this.game.setActive(true);
@@ -7343,10 +7343,10 @@ public final class GameScreen extends BaseCanvas {
                   index = this.menuCursor;
                   if(this.menuId == 56) {
                      // In menu 56 the cursor is converted to an item index by counting only the
-                     // entries that pass the flag check.
+                     // entries that pass the ownership check.
                      int cursor = this.menuCursor;
                      for(difficulty = 0; difficulty < this.carCount; ++difficulty) {
-                        if(this.isFlagSet(difficulty, 0, 0)) {
+                        if(this.isOptionOwned(difficulty, 0, 0)) {
                            if(cursor == 0) {
                               index = difficulty;
                               break;
@@ -7357,10 +7357,10 @@ public final class GameScreen extends BaseCanvas {
                      }
                   }
 
-                  // Only items that pass the flag check start. Otherwise menus 55 and 57 show the
-                  // result screen with highScore set to the cursor, while menu 56 does nothing
+                  // Only items that pass the ownership check start. Otherwise menus 55 and 57 show
+                  // the result screen with highScore set to the cursor, while menu 56 does nothing
                   // further.
-                  if(this.isFlagSet(index, 0, 0)) {
+                  if(this.isOptionOwned(index, 0, 0)) {
                      this.startAt(index);
                      this.setPhase(selectedItem);
                      return;
@@ -7382,18 +7382,18 @@ public final class GameScreen extends BaseCanvas {
                   // so 0x23 is slot 2, value 3.
                   index = parameter >> 4 & 15;
                   int car = parameter & 15;
-                  // A value that fails the flag check is not stored. The result screen is shown
-                  // for that slot and value instead.
-                  if(!this.isFlagSet(this.currentItem, index, car)) {
+                  // A value that fails the ownership check is not stored. The result screen is
+                  // shown for that slot and value instead.
+                  if(!this.isOptionOwned(this.currentItem, index, car)) {
                      this.cursorSlot = index;
                      this.highScore = car;
                      this.showResult();
                      return;
                   }
 
-                  // The phase changes only when setTileValue reports success, but the state is
+                  // The phase changes only when equipOption reports success, but the state is
                   // saved in both cases.
-                  if(this.setTileValue(this.currentItem, index, car)) {
+                  if(this.equipOption(this.currentItem, index, car)) {
                      this.setPhase(selectedItem);
                   }
 
@@ -7410,7 +7410,7 @@ public final class GameScreen extends BaseCanvas {
             } else if(actionType == 21) {
                this.screenState = 10;
                this.selectFont(32);
-               this.showBannerAd(getText(293), 128, lineHeight + 5);
+               this.showDialog(getText(293), 128, lineHeight + 5);
             } else if(actionType == 15) {
                this.setMode(this.toggleValue == 0?1:0);
                this.hasMessage = false;
@@ -7428,11 +7428,11 @@ public final class GameScreen extends BaseCanvas {
                this.nextState = 8;
                this.loadStep = 9;
                difficulty = parameter;
-               baseLevel = this.getTileValue(this.currentItem, 4);
+               baseLevel = this.getEquippedOption(this.currentItem, 4);
                menuLines = new String[3];
                // Row 8 is only set conditionally below, so it is cleared first to stop a value
                // left from an earlier screen from showing.
-               rowOffsetsA[8] = 0;
+               briefingItems[8] = 0;
                // an installed part index of 6 means no part data is looked up
                switch(parameter) {
                case 59:
@@ -7462,46 +7462,46 @@ public final class GameScreen extends BaseCanvas {
                         this.contestDifficulty = (byte)this.levelData[(this.leagueIndex * 6 + note) * 10 + 3];
                      }
 
-                     rowOffsetsA[0] = 157;
-                     rowOffsetsA[2] = 298;
-                     rowOffsetsA[3] = -3;
-                     rowOffsetsA[5] = 0;
-                     rowOffsetsA[6] = 0;
+                     briefingItems[0] = 157;
+                     briefingItems[2] = 298;
+                     briefingItems[3] = -3;
+                     briefingItems[5] = 0;
+                     briefingItems[6] = 0;
                      buffer = new StringBuffer();
                      menuLines[0] = buffer.append(difficulty).append(getText(304)).toString();
                      if(baseLevel < 6) {
-                        rowOffsetsA[5] = 165;
+                        briefingItems[5] = 165;
                      }
                   } else {
                      note = this.bonusCounts[(this.levelIndex * 3 + this.leagueIndex) * 6 + 0];
                      if(note == 6) {
                         this.autoRelease = true;
                         this.crashed = true;
-                        rowOffsetsA[0] = 158;
-                        rowOffsetsA[2] = 296;
-                        rowOffsetsA[3] = 341;
-                        rowOffsetsA[5] = 298;
-                        rowOffsetsA[6] = -3;
+                        briefingItems[0] = 158;
+                        briefingItems[2] = 296;
+                        briefingItems[3] = 341;
+                        briefingItems[5] = 298;
+                        briefingItems[6] = -3;
                         buffer = new StringBuffer();
                         menuLines[0] = buffer.append(difficulty).append(getText(304)).toString();
                      } else {
                         this.hoodType = this.levelData[(this.leagueIndex * 6 + note) * 10 + 0];
-                        rowOffsetsA[0] = 156;
-                        rowOffsetsA[2] = 296;
-                        rowOffsetsA[3] = -3;
+                        briefingItems[0] = 156;
+                        briefingItems[2] = 296;
+                        briefingItems[3] = -3;
                         // splitCellIndex fills heightFeet and heightInches, which the next line
                         // prints, so it must run first.
                         this.splitCellIndex(this.hoodType * 48);
                         buffer = new StringBuffer();
                         menuLines[0] = buffer.append(this.heightFeet).append("\' ").append(this.heightInches).append("\"").toString();
-                        rowOffsetsA[5] = 298;
-                        rowOffsetsA[6] = -3;
+                        briefingItems[5] = 298;
+                        briefingItems[6] = -3;
                         buffer = new StringBuffer();
                         menuLines[1] = buffer.append(difficulty).append(getText(304)).toString();
                      }
 
                      if(baseLevel < 6) {
-                        rowOffsetsA[8] = 165;
+                        briefingItems[8] = 165;
                      }
                   }
 
@@ -7526,10 +7526,10 @@ public final class GameScreen extends BaseCanvas {
                         this.boardSize = 3;
                         this.bottomOffset = 24;
                         this.bounceLevel = 4;
-                        rowOffsetsA[2] = 296;
-                        rowOffsetsA[3] = 341;
-                        rowOffsetsA[5] = 302;
-                        rowOffsetsA[6] = -3;
+                        briefingItems[2] = 296;
+                        briefingItems[3] = 341;
+                        briefingItems[5] = 302;
+                        briefingItems[6] = -3;
                         buffer = new StringBuffer();
                         menuLines[0] = buffer.append(this.boardSize).append(getText(303)).toString();
                      } else {
@@ -7537,17 +7537,17 @@ public final class GameScreen extends BaseCanvas {
                         this.boardSize = this.levelData[(this.leagueIndex * 6 + partIndex) * 10 + 4];
                         this.bottomOffset = this.levelData[(this.leagueIndex * 6 + partIndex) * 10 + 7];
                         this.bounceLevel = this.levelData[(this.leagueIndex * 6 + partIndex) * 10 + 8];
-                        rowOffsetsA[2] = 296;
-                        rowOffsetsA[3] = -3;
-                        rowOffsetsA[5] = 302;
-                        rowOffsetsA[6] = -3;
+                        briefingItems[2] = 296;
+                        briefingItems[3] = -3;
+                        briefingItems[5] = 302;
+                        briefingItems[6] = -3;
                         buffer = new StringBuffer();
                         menuLines[0] = buffer.append(this.bottomOffset).append(getText(244)).toString();
                         buffer = new StringBuffer();
                         menuLines[1] = buffer.append(this.boardSize).append(getText(303)).toString();
                      }
 
-                     rowOffsetsA[0] = 164;
+                     briefingItems[0] = 164;
                      // This break skips the comboMask check, so with boost on bonusEnabled stays
                      // false and row 8 stays 0.
                      break;
@@ -7561,10 +7561,10 @@ public final class GameScreen extends BaseCanvas {
                         this.bottomOffset = 75;
                         this.bounceLevel = 0;
                         this.bounceLevel += this.arrowSpeed;
-                        rowOffsetsA[2] = 296;
-                        rowOffsetsA[3] = 341;
-                        rowOffsetsA[5] = 302;
-                        rowOffsetsA[6] = -3;
+                        briefingItems[2] = 296;
+                        briefingItems[3] = 341;
+                        briefingItems[5] = 302;
+                        briefingItems[6] = -3;
                         buffer = new StringBuffer();
                         menuLines[0] = buffer.append(this.boardSize).append(getText(303)).toString();
                      } else {
@@ -7572,19 +7572,19 @@ public final class GameScreen extends BaseCanvas {
                         this.bottomOffset = this.levelData[(this.leagueIndex * 6 + partIndex) * 10 + 5];
                         this.bounceLevel = this.levelData[(this.leagueIndex * 6 + partIndex) * 10 + 6];
                         this.bounceLevel += this.arrowSpeed;
-                        rowOffsetsA[2] = 296;
-                        rowOffsetsA[3] = -3;
-                        rowOffsetsA[5] = 302;
-                        rowOffsetsA[6] = -3;
+                        briefingItems[2] = 296;
+                        briefingItems[3] = -3;
+                        briefingItems[5] = 302;
+                        briefingItems[6] = -3;
                         buffer = new StringBuffer();
                         menuLines[0] = buffer.append(this.bottomOffset).append(getText(243)).toString();
                         buffer = new StringBuffer();
                         menuLines[1] = buffer.append(this.boardSize).append(getText(303)).toString();
                      }
 
-                     rowOffsetsA[0] = 163;
+                     briefingItems[0] = 163;
                      if(baseLevel < 2) {
-                        rowOffsetsA[8] = 166;
+                        briefingItems[8] = 166;
                      }
                   }
 
@@ -7603,10 +7603,10 @@ public final class GameScreen extends BaseCanvas {
                      this.bottomOffset = 75;
                      this.bounceLevel = 0;
                      this.bounceLevel += this.arrowSpeed;
-                     rowOffsetsA[2] = 296;
-                     rowOffsetsA[3] = 341;
-                     rowOffsetsA[5] = 302;
-                     rowOffsetsA[6] = -3;
+                     briefingItems[2] = 296;
+                     briefingItems[3] = 341;
+                     briefingItems[5] = 302;
+                     briefingItems[6] = -3;
                      buffer = new StringBuffer();
                      menuLines[0] = buffer.append(this.boardSize).append(getText(303)).toString();
                   } else {
@@ -7614,19 +7614,19 @@ public final class GameScreen extends BaseCanvas {
                      this.bottomOffset = this.levelData[(this.leagueIndex * 6 + partIndex) * 10 + 5];
                      this.bounceLevel = this.levelData[(this.leagueIndex * 6 + partIndex) * 10 + 6];
                      this.bounceLevel += this.arrowSpeed;
-                     rowOffsetsA[2] = 296;
-                     rowOffsetsA[3] = -3;
-                     rowOffsetsA[5] = 302;
-                     rowOffsetsA[6] = -3;
+                     briefingItems[2] = 296;
+                     briefingItems[3] = -3;
+                     briefingItems[5] = 302;
+                     briefingItems[6] = -3;
                      buffer = new StringBuffer();
                      menuLines[0] = buffer.append(this.bottomOffset).append(getText(243)).toString();
                      buffer = new StringBuffer();
                      menuLines[1] = buffer.append(this.boardSize).append(getText(303)).toString();
                   }
 
-                  rowOffsetsA[0] = 159;
+                  briefingItems[0] = 159;
                   if(baseLevel < 2) {
-                     rowOffsetsA[8] = 166;
+                     briefingItems[8] = 166;
                   }
 
                   if((this.comboMask >> 4 & 3) < 3) {
@@ -7648,10 +7648,10 @@ public final class GameScreen extends BaseCanvas {
                      this.bottomOffset = 10;
                      this.bounceLevel = 4;
                      this.ratingValue = 5;
-                     rowOffsetsA[2] = 296;
-                     rowOffsetsA[3] = 341;
-                     rowOffsetsA[5] = 302;
-                     rowOffsetsA[6] = -3;
+                     briefingItems[2] = 296;
+                     briefingItems[3] = 341;
+                     briefingItems[5] = 302;
+                     briefingItems[6] = -3;
                      buffer = new StringBuffer();
                      menuLines[0] = buffer.append(this.boardSize).append(getText(303)).toString();
                   } else {
@@ -7663,31 +7663,31 @@ public final class GameScreen extends BaseCanvas {
                      this.boardSize = this.levelData[this.leagueIndex * 6 * 10 + 4];
                      this.bottomOffset = this.levelData[this.leagueIndex * 6 * 10 + 7];
                      this.bounceLevel = this.levelData[this.leagueIndex * 6 * 10 + 8];
-                     rowOffsetsA[2] = 296;
-                     rowOffsetsA[3] = -3;
-                     rowOffsetsA[5] = 302;
-                     rowOffsetsA[6] = -3;
+                     briefingItems[2] = 296;
+                     briefingItems[3] = -3;
+                     briefingItems[5] = 302;
+                     briefingItems[6] = -3;
                      buffer = new StringBuffer();
                      menuLines[0] = buffer.append(this.ratingValue).append(getText(245)).toString();
                      buffer = new StringBuffer();
                      menuLines[1] = buffer.append(this.boardSize).append(getText(303)).toString();
                   }
 
-                  rowOffsetsA[0] = 162;
+                  briefingItems[0] = 162;
                   break;
                case 63:
                   this.scrollStopped = false;
                   this.boostActive = false;
-                  rowOffsetsA[0] = 160;
-                  rowOffsetsA[2] = 0;
-                  rowOffsetsA[3] = 0;
-                  rowOffsetsA[5] = 0;
-                  rowOffsetsA[6] = 0;
+                  briefingItems[0] = 160;
+                  briefingItems[2] = 0;
+                  briefingItems[3] = 0;
+                  briefingItems[5] = 0;
+                  briefingItems[6] = 0;
                }
 
                // parameter is both the case key above and the text id of the title.
                this.setScreenText(getText(parameter));
-               layoutText(rowOffsetsA, rowOffsetsB, 24, 54, 192, 213, true, -1);
+               layoutText(briefingItems, briefingStyles, 24, 54, 192, 213, true, -1);
             } else if(actionType == 9) {
                ;
             } else if(actionType == 8) {
@@ -7698,7 +7698,7 @@ public final class GameScreen extends BaseCanvas {
                   this.animating = true;
                } else {
                   this.selectFont(32);
-                  this.showBannerAd(getText(293), 129, lineHeight + 5);
+                  this.showDialog(getText(293), 129, lineHeight + 5);
                }
 
             } else if(actionType == 10) {
@@ -7765,7 +7765,7 @@ public final class GameScreen extends BaseCanvas {
                }
 
                this.setScreenText(getText(32));
-               layoutText(rowOffsetsC, rowOffsetsD, 24, 54, 192, 221, true, 16777215);
+               layoutText(recordsItems, recordsStyles, 24, 54, 192, 221, true, 16777215);
             } else if(actionType == 12) {
                this.screenState = 18;
                this.setScreenText(getText(parameter));
@@ -7773,7 +7773,7 @@ public final class GameScreen extends BaseCanvas {
                // Any other value except 6 shows only the title.
                switch(parameter) {
                case 6:
-                  layoutText(rowOffsetsE, rowOffsetsF, 24, 54, 192, 221, true, 16777215);
+                  layoutText(aboutItems, aboutStyles, 24, 54, 192, 221, true, 16777215);
                   break;
                case 26:
                   showInfoPage(167, (byte)32);
@@ -7868,7 +7868,7 @@ public final class GameScreen extends BaseCanvas {
 				int i = 0;
 				// The gauge is drawn only on a full redraw while no banner is moving.
 				if (screenState != 16 && (needsRedraw || exitRequested) && currentTileSet >= 0
-						&& isFlagSet(currentTileSet, 0, 0) && bannerTimer <= 0)
+						&& isOptionOwned(currentTileSet, 0, 0) && bannerTimer <= 0)
 				{
 					drawGauge(graphics, currentTileSet, 120, 119, true);
 				}
@@ -8499,7 +8499,7 @@ public final class GameScreen extends BaseCanvas {
 					showInfoPage(165, (byte) 33);
 				}
 
-				updateBankFlags();
+				checkBankAndRankAwards();
 				break;
 			default:
 				panelY += 1;
@@ -8551,7 +8551,7 @@ public final class GameScreen extends BaseCanvas {
         }
     }
 
-    private void markBit(int bitIndex) {
+    private void checkCarValueAward(int bitIndex) {
         // Only slots 0 to 2 are marked, and only once their progress reaches 512. newAward is
         // raised only when the bit is new.
         if (bitIndex <= 2 && carSlotValues[bitIndex] >= 512) {
@@ -8758,7 +8758,7 @@ public final class GameScreen extends BaseCanvas {
         {
             activePool = (boostActive) ? 3 : 0;
 
-            splitCellIndex(carStateA[3]);
+            splitCellIndex(playerJumpState[3]);
 
             // hi and lo are read from heightFeet and heightInches after splitCellIndex runs on slot
             // 3. The ladder record compares hi first and lo only on a tie.
@@ -8798,22 +8798,22 @@ public final class GameScreen extends BaseCanvas {
 
             if (boostActive && roundWon)
             {
-                // paletteD is kept across rounds and counts only won height duels.
-                paletteD++;
+                // heightDuelWins is kept across rounds and counts only won height duels.
+                heightDuelWins++;
 
-                if (paletteD >= 20)
+                if (heightDuelWins >= 20)
                 {
                     bits |= 0x38;
                 }
                 else
                 {
-                    if (paletteD >= 10)
+                    if (heightDuelWins >= 10)
                     {
                         bits |= 0x18;
                     }
                     else
                     {
-                        if (paletteD >= 5)
+                        if (heightDuelWins >= 5)
                         {
                             bits |= 0x8;
                         }
@@ -8944,7 +8944,7 @@ public final class GameScreen extends BaseCanvas {
      * Bank thresholds set bits 12 to 14 cumulatively (4096, 12288, 28672), and ranks 4, 9 and 14
      * set bits 15 to 17. Bits are only ever added to ownedBitsB.
      */
-    private void updateBankFlags()
+    private void checkBankAndRankAwards()
     {
         int bits = 0;
 
@@ -8980,18 +8980,18 @@ public final class GameScreen extends BaseCanvas {
     }
 
     /**
-     * Each set takes six levelCodes entries, and entries 1 to 5 are compared with full masks of 12,
+     * Each set takes six ownedOptions entries, and entries 1 to 5 are compared with full masks of 12,
      * 8, 5, 7 and 6 bits. When all are full, bits 1 to 11 (0xffe) are set at once. Otherwise
      * maskNum 1 to 5 sets bit maskNum, plus bit maskNum + 5 when boxesFilled hits that mask's
      * count; maskNum 3 with 4 boxes gives 0x108. Other maskNum values set nothing.
      */
-    private void updateMaskFlags(int setNum, int maskNum, int boxesFilled)
+    private void checkPurchaseAwards(int setNum, int maskNum, int boxesFilled)
     {
         int bits = 0;
 
-        if (levelCodes[setNum * 6 + 1] == 4095 && levelCodes[setNum * 6 + 2] == 255
-                && levelCodes[setNum * 6 + 3] == 31 && levelCodes[setNum * 6 + 4] == 127
-                && levelCodes[setNum * 6 + 5] == 63)
+        if (ownedOptions[setNum * 6 + 1] == 4095 && ownedOptions[setNum * 6 + 2] == 255
+                && ownedOptions[setNum * 6 + 3] == 31 && ownedOptions[setNum * 6 + 4] == 127
+                && ownedOptions[setNum * 6 + 5] == 63)
         {
             bits |= 0xffe;
         }
@@ -9159,15 +9159,15 @@ public final class GameScreen extends BaseCanvas {
         
         // The rank picks the heading string. The middle entry stays -1 as a blank line, and the
         // last is blank unless a limit was crossed.
-        optionStates[0] = 321 + barSteps(carRank) - 1;
+        rankUpItems[0] = 321 + barSteps(carRank) - 1;
         
-        optionStates[2] = (crossedLimit ? 247 : -1);
+        rankUpItems[2] = (crossedLimit ? 247 : -1);
         
-        layoutText(optionStates, optionModes, 12, 0, 216, 300, false, 0);
+        layoutText(rankUpItems, rankUpStyles, 12, 0, 216, 300, false, 0);
         
         bannerSprites = loadSprites(1028);
         
-        // The trailing -1 entry in optionStates adds a blank line's height that layoutText keeps in
+        // The trailing -1 entry in rankUpItems adds a blank line's height that layoutText keeps in
         // contentHeight but trims from labels. Without crossedLimit, that height is taken off here
         // using the body font's line height.
         if (!crossedLimit)
@@ -9269,13 +9269,12 @@ public final class GameScreen extends BaseCanvas {
         return 1;
     }
 
-    private void showBannerAd(String title, int textId, int reservedHeight)
+    private void showDialog(String title, int textId, int reservedHeight)
     {
         animating = false;
         
         int[] menuTexts = new int[1];
 
-        // This local array shadows the static menuModes, leaving the shared one untouched.
         byte[] menuModes = new byte[1];
 
         menuTexts[0] = textId;
@@ -9847,9 +9846,9 @@ public final class GameScreen extends BaseCanvas {
             // Scales each threshold by (8 - difficulty) / 8: difficulty 2 turns badLimit 768 into
             // 576. The fields scale in place, so a repeated event 0 shrinks them again.
             this.badLimit = (8 - this.heightPressDifficulty) * this.badLimit >> 3;
-            this.heightStep3 = (8 - this.heightPressDifficulty) * this.heightStep3 >> 3;
+            this.fairLimit = (8 - this.heightPressDifficulty) * this.fairLimit >> 3;
             this.goodLimit = (8 - this.heightPressDifficulty) * this.goodLimit >> 3;
-            this.heightStep1 = (8 - this.heightPressDifficulty) * this.heightStep1 >> 3;
+            this.greatLimit = (8 - this.heightPressDifficulty) * this.greatLimit >> 3;
             this.heightGain = parseIntOrDefault(this.midlet.getAppProperty("HeightGain"), 0);
         } else if (event == 1) {
             if (this.screenState == 8) {

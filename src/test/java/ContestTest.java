@@ -37,7 +37,7 @@ public class ContestTest {
     }
 
     private int nextKey() {
-        int[] car = (int[]) d.get("carStateA");
+        int[] car = (int[]) d.get("playerJumpState");
         if (d.b("heightRound")) {
             if (!d.b("gameOver")) {
                 return 0;
@@ -129,8 +129,8 @@ public class ContestTest {
         d.startContest(59);
         assertTrue(d.b("boostActive"));
         assertTrue(play(8000));
-        int[] player = (int[]) d.get("carStateA");
-        int[] rival = (int[]) d.get("carStateB");
+        int[] player = (int[]) d.get("playerJumpState");
+        int[] rival = (int[]) d.get("rivalJumpState");
         assertEquals(player[3] > rival[3], d.b("roundWon"));
     }
 

@@ -27,7 +27,7 @@ public class GarageTest {
     }
 
     private boolean owns(int car) {
-        return ((Boolean) d.call("isFlagSet", Integer.valueOf(car), Integer.valueOf(0), Integer.valueOf(0))).booleanValue();
+        return ((Boolean) d.call("isOptionOwned", Integer.valueOf(car), Integer.valueOf(0), Integer.valueOf(0))).booleanValue();
     }
 
     @Test
@@ -96,7 +96,7 @@ public class GarageTest {
         d.press(GameDriver.FIRE);
         assertEquals(14, d.state());
         d.press(GameDriver.FIRE);
-        assertEquals(1, ((Integer) d.call("getTileValue", Integer.valueOf(0), Integer.valueOf(4))).intValue());
+        assertEquals(1, ((Integer) d.call("getEquippedOption", Integer.valueOf(0), Integer.valueOf(4))).intValue());
         assertTrue(d.i("bankTotal") < 30000);
         d.frames(2);
         assertFalse((((int[]) d.get("menuItems"))[2] & 0x40000000) != 0);
@@ -121,7 +121,7 @@ public class GarageTest {
         assertEquals(bank, d.i("bankTotal"));
         assertEquals(70, d.i("carRank"));
         assertEquals(5, d.i("ownedBitsA"));
-        assertEquals(1, ((Integer) d.call("getTileValue", Integer.valueOf(0), Integer.valueOf(1))).intValue());
+        assertEquals(1, ((Integer) d.call("getEquippedOption", Integer.valueOf(0), Integer.valueOf(1))).intValue());
         d.pick(43);
         assertEquals(8, d.menu());
     }

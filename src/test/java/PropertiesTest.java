@@ -43,7 +43,7 @@ public class PropertiesTest {
     @Test
     public void tuningPropertiesScaleTheHopRatingsBoostAndBeatSpeed() {
         assertEquals(576, d.i("badLimit"));
-        assertEquals(144, d.i("heightStep1"));
+        assertEquals(144, d.i("greatLimit"));
         assertEquals(24 - 12 - (3 * 16 * 400 >> 10),
                 ((Integer) d.call("computeBoost", Integer.valueOf(3), Integer.valueOf(400), Integer.valueOf(2))).intValue());
         d.toContests();

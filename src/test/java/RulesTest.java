@@ -89,17 +89,17 @@ public class RulesTest {
         d.set("bankTotal", n(30000));
         assertEquals(1, call("tryPurchase", n(1), n(0), n(0)));
         assertEquals(5000, d.i("bankTotal"));
-        assertEquals(1, call("isFlagSet", n(1), n(4), n(0)));
-        assertEquals(0, call("getTileValue", n(1), n(4)));
-        assertEquals(-1, call("getTileValue", n(2), n(4)));
-        assertEquals(-1, call("getTileValue", n(1), n(6)));
-        assertEquals(0, call("setTileValue", n(1), n(4), n(2)));
+        assertEquals(1, call("isOptionOwned", n(1), n(4), n(0)));
+        assertEquals(0, call("getEquippedOption", n(1), n(4)));
+        assertEquals(-1, call("getEquippedOption", n(2), n(4)));
+        assertEquals(-1, call("getEquippedOption", n(1), n(6)));
+        assertEquals(0, call("equipOption", n(1), n(4), n(2)));
         int price = call("lookupStat", n(1), n(4), n(2), n(0));
         int before = ((int[]) d.get("carSlotValues"))[1];
         assertEquals(1, call("tryPurchase", n(1), n(4), n(2)));
         assertEquals(5000 - price, d.i("bankTotal"));
-        assertEquals(1, call("setTileValue", n(1), n(4), n(2)));
-        assertEquals(2, call("getTileValue", n(1), n(4)));
+        assertEquals(1, call("equipOption", n(1), n(4), n(2)));
+        assertEquals(2, call("getEquippedOption", n(1), n(4)));
         assertEquals(before + call("lookupStat", n(1), n(4), n(2), n(1)) - call("lookupStat", n(1), n(4), n(0), n(1)),
                 ((int[]) d.get("carSlotValues"))[1]);
         d.set("bankTotal", n(0));
