@@ -2904,7 +2904,7 @@ public final class GameScreen extends BaseCanvas {
     }
 
     private void updateArmPositions(boolean left) {
-        boolean should_extend;
+        boolean shouldExtend;
         int offset;
         int i;
 
@@ -2912,13 +2912,13 @@ public final class GameScreen extends BaseCanvas {
         offset = left ? 0 : 4;
 
         if (left) {
-            should_extend = currentPattern == 6;
+            shouldExtend = currentPattern == 6;
         } else {
-            should_extend = lastKey == 6;
+            shouldExtend = lastKey == 6;
         }
 
         for (i = 3; i >= 0; i--) {
-            if (should_extend) {
+            if (shouldExtend) {
                 // A finished or idle slot restarts only when nextRandomBits(3) returns 0;
                 // otherwise it stays idle. When not extending, running animations are left to
                 // finish and nothing restarts.
@@ -5087,7 +5087,7 @@ public final class GameScreen extends BaseCanvas {
         int x = 130;
         if (this.gameOver) {
             if (this.roundDecided) {
-                x = 130 + (2000 - this.hornTimer - (1 * this.delayMillis >> 5));
+                x = 130 + (2000 - this.hornTimer - (this.delayMillis >> 5));
             }
             int noteX;
             if (!this.holdActive) {
@@ -5098,7 +5098,7 @@ public final class GameScreen extends BaseCanvas {
                         this.flameSprites[this.currentBeat].draw(canvas, x + (650 - this.delayMillis), 225, 0);
                     }
                 }
-                noteX = x - (1 * this.delayMillis >> 5);
+                noteX = x - (this.delayMillis >> 5);
             } else {
                 noteX = x + (650 - this.delayMillis);
             }
@@ -5175,8 +5175,8 @@ public final class GameScreen extends BaseCanvas {
             if (animate)
                 animate(3, changeTime);
             readValues(tempShorts, 3, 0);
-            int var_index = tempShorts[0];
-            this.altSprites[0] = iconSprites[var_index];
+            int iconIndex = tempShorts[0];
+            this.altSprites[0] = iconSprites[iconIndex];
         }
     }
     
@@ -5254,8 +5254,8 @@ public final class GameScreen extends BaseCanvas {
                         // baseOffset grows. Scrolling eases off within the last 60 pixels and
                         // stops once the gap reaches 240.
                         if (this.baseOffset <= this.laneCenters[this.selectedLane]) {
-                            int var_distance = 240 - (this.laneCenters[this.selectedLane] - this.baseOffset);
-                            if (var_distance <= 0) {
+                            int distanceLeft = 240 - (this.laneCenters[this.selectedLane] - this.baseOffset);
+                            if (distanceLeft <= 0) {
                                 this.scrollStopped = true;
                                 this.centerLane = false;
                                 this.selectedLane = -1;
@@ -5263,9 +5263,9 @@ public final class GameScreen extends BaseCanvas {
                                 // the previous frame left it.
                                 return;
                             }
-                            if (var_distance < 30) {
+                            if (distanceLeft < 30) {
                                 this.speedModifier = 2;
-                            } else if (var_distance < 60) {
+                            } else if (distanceLeft < 60) {
                                 this.speedModifier = 1;
                             }
                         }
@@ -5279,12 +5279,12 @@ public final class GameScreen extends BaseCanvas {
             }
             // frameDelta accumulates in slotCount and is consumed in whole units of 8. The
             // remainder is kept, so short frames are not lost.
-            int var_frames = this.slotCount >> 3;  // Divide by 8
-            this.slotCount = this.slotCount - (var_frames << 3);
+            int unitCount = this.slotCount >> 3;  // Divide by 8
+            this.slotCount = this.slotCount - (unitCount << 3);
             // Pixels per frame are 9 * (5 + bonus - speedModifier) * units / 64. For example, 5 units
             // with no bonus and no speedModifier give 225 >> 6 = 3; with the bonus they give 315 >> 6 =
             // 4.
-            this.scrollStep = 9 * (5 + platformSpeed - this.speedModifier) * var_frames >> 6;
+            this.scrollStep = 9 * (5 + platformSpeed - this.speedModifier) * unitCount >> 6;
             // Scrolling advances at least 1 pixel every frame, even when fewer than 8 units have
             // built up.
             this.scrollStep = Math.max(this.scrollStep, 1);
@@ -5298,25 +5298,25 @@ public final class GameScreen extends BaseCanvas {
         }
     }
     
-    private void paintScene(Graphics context, boolean var_background) {
-        if (var_background) {
+    private void paintScene(Graphics context, boolean withBackground) {
+        if (withBackground) {
             fillBackground(context);
         }
-        int item_index;
-        for (item_index = this.objectCount - 1; item_index >= 0; item_index = item_index - 1) {
-            int var_object = this.objectKinds[item_index];
+        int itemIndex;
+        for (itemIndex = this.objectCount - 1; itemIndex >= 0; itemIndex = itemIndex - 1) {
+            int objectKind = this.objectKinds[itemIndex];
 
-            int obj_x;
-            int obj_y;
+            int objX;
+            int objY;
 
             // frameRects holds 4 ints per object kind. Entry 0 is the horizontal offset used for
             // the visibility test, and entry 3 is the width.
-            obj_x = this.objectX[item_index] + this.frameRects[var_object << 2];
+            objX = this.objectX[itemIndex] + this.frameRects[objectKind << 2];
 
-            if (this.isVisible(obj_x, this.frameRects[(var_object << 2) + 3])) {
-                obj_x = this.objectX[item_index] - this.baseOffset;
-                obj_y = this.objectY[item_index] - this.cameraY;
-                drawSprite(context, this.layerSprites, 24 + var_object, obj_x, obj_y, 0);
+            if (this.isVisible(objX, this.frameRects[(objectKind << 2) + 3])) {
+                objX = this.objectX[itemIndex] - this.baseOffset;
+                objY = this.objectY[itemIndex] - this.cameraY;
+                drawSprite(context, this.layerSprites, 24 + objectKind, objX, objY, 0);
             }
         }
         int headX = this.frontX + (this.leverPos - 18);
@@ -5327,13 +5327,13 @@ public final class GameScreen extends BaseCanvas {
         }
         int pointSide = 0;
         if (this.bonusTimerLeft != 0) {
-            int spr_num = 2;
+            int spriteNumber = 2;
             // Patterns 0 to 8 pick baseSprites[2 + pattern] as the anchor for the bonus overlay;
             // any higher pattern uses baseSprites[2].
             if (currentPattern <= 8) {
-                spr_num = 2 + currentPattern;
+                spriteNumber = 2 + currentPattern;
             }
-            drawSprite(context, this.dashSprites, 15, headX + this.baseSprites[spr_num].offsetX, this.baseY + this.baseSprites[spr_num].offsetY, 0);
+            drawSprite(context, this.dashSprites, 15, headX + this.baseSprites[spriteNumber].offsetX, this.baseY + this.baseSprites[spriteNumber].offsetY, 0);
         }
         int headW = this.baseSprites[1].width;
         if (this.effectLevelA > 0) {
@@ -5344,13 +5344,13 @@ public final class GameScreen extends BaseCanvas {
             drawSprite(context, this.altars, 13, this.frontOffsetX + headW, this.baseY, 2);
         }
         drawSprite(context, this.baseSprites, 0, headX, this.baseY - bounceCount, 0);
-        int wheel_index;
-        for (wheel_index = 3; wheel_index >= 0; wheel_index = wheel_index - 1) {
-            if (this.blinkFlags[wheel_index] == true) {
+        int wheelIndex;
+        for (wheelIndex = 3; wheelIndex >= 0; wheelIndex = wheelIndex - 1) {
+            if (this.blinkFlags[wheelIndex] == true) {
                 // Front wheel flags 0 to 3 sit at quarter widths. For example, a width of 40
                 // places them at 10, 20, 30 and 40.
-                int wheelX = headX + ((wheel_index + 1) * headW >> 2);
-                drawSprite(context, this.hoodSprites, 16 + wheel_index, wheelX, this.baseY, 0);
+                int wheelX = headX + ((wheelIndex + 1) * headW >> 2);
+                drawSprite(context, this.hoodSprites, 16 + wheelIndex, wheelX, this.baseY, 0);
             }
         }
         if (this.boostActive) {
@@ -5363,10 +5363,10 @@ public final class GameScreen extends BaseCanvas {
             }
             drawSprite(context, this.altSprites, 2, backX, this.bottomY - this.holdCounter, 0);
             // Flags 4 to 7 belong to the rear body, which is drawn only while boostActive is set.
-            for (wheel_index = 7; wheel_index >= 4; wheel_index = wheel_index - 1) {
-                if (this.blinkFlags[wheel_index] == true) {
-                    int wheelX = backX + ((wheel_index - 4 + 1) * tailW >> 2);
-                    drawSprite(context, this.hoodSprites, 16 + wheel_index, wheelX, this.bottomY, 0);
+            for (wheelIndex = 7; wheelIndex >= 4; wheelIndex = wheelIndex - 1) {
+                if (this.blinkFlags[wheelIndex] == true) {
+                    int wheelX = backX + ((wheelIndex - 4 + 1) * tailW >> 2);
+                    drawSprite(context, this.hoodSprites, 16 + wheelIndex, wheelX, this.bottomY, 0);
                 }
             }
         }
@@ -5374,7 +5374,7 @@ public final class GameScreen extends BaseCanvas {
     
     private void paintHud(Graphics context) {
         boolean isBonusScreen;
-        int var_mult;
+        int columnValue;
 
         isBonusScreen = this.screenState == 8 ? true : false;
         // needsRedraw repaints the whole bar below y 240. Otherwise each part repaints only when
@@ -5396,8 +5396,8 @@ public final class GameScreen extends BaseCanvas {
             this.engineDirty = false;
         }
         if ((this.heightRound || this.tournament) && (this.needsRedraw || this.bonusRedraw)) {
-            int var_bum = (this.heightRound && this.cooldown > 0) ? 0 : 1;
-            this.bumpers[var_bum].draw(context, 0, 240, 0);
+            int bumperIndex = (this.heightRound && this.cooldown > 0) ? 0 : 1;
+            this.bumpers[bumperIndex].draw(context, 0, 240, 0);
             this.bonusRedraw = false;
         }
         if (this.needsRedraw || this.gearDirty) {
@@ -5416,70 +5416,71 @@ public final class GameScreen extends BaseCanvas {
             this.hudSprites[8].draw(context, 0, 240, 0);
             this.hudSprites[9].draw(context, 0, 240, 0);
             context.setColor(0);
-            int segCount = this.hudSprites[1].width + this.hudSprites[2].width +
+            int boxWidth = this.hudSprites[1].width + this.hudSprites[2].width +
                     this.hudSprites[3].width + this.hudSprites[4].width;
-            int var_seg = 240 - segCount - this.hudSprites[9].width;
-            int var_text = 240 + this.hudSprites[1].height;
-            int var_text2 = 60 - this.hudSprites[1].height - this.hudSprites[5].height;
-            context.fillRect(var_seg, var_text, segCount, var_text2);
+            int boxX = 240 - boxWidth - this.hudSprites[9].width;
+            int boxY = 240 + this.hudSprites[1].height;
+            int boxHeight = 60 - this.hudSprites[1].height - this.hudSprites[5].height;
+            context.fillRect(boxX, boxY, boxWidth, boxHeight);
             context.setColor(2960690);
-            context.drawLine(var_seg, var_text + var_text2 - 2, var_seg + segCount - 2, var_text + var_text2 - 2);
+            context.drawLine(boxX, boxY + boxHeight - 2, boxX + boxWidth - 2, boxY + boxHeight - 2);
             // The border color is the stage color at stageData[9..11] with each channel halved,
             // giving a darker shade.
             context.setColor((this.stageData[9] & 0xFF) >> 1, (this.stageData[10] & 0xFF) >> 1,
                     (this.stageData[11] & 0xFF) >> 1);
-            context.drawLine(var_seg + 1, var_text + 1, var_seg + 1, var_text + var_text2 - 3);
-            context.drawLine(var_seg + 2, 271, var_seg + segCount - 2, 271);
+            context.drawLine(boxX + 1, boxY + 1, boxX + 1, boxY + boxHeight - 3);
+            context.drawLine(boxX + 2, 271, boxX + boxWidth - 2, 271);
             if (isBonusScreen != false) {
-                int var_cof = this.hudSprites[5].height - this.hudSprites[10].height >> 1;
-                this.hudSprites[10].draw(context, 240 - this.hudSprites[10].width - var_cof, 300, 0);
+                int iconMargin = this.hudSprites[5].height - this.hudSprites[10].height >> 1;
+                this.hudSprites[10].draw(context, 240 - this.hudSprites[10].width - iconMargin, 300, 0);
             }
         }
         if (this.needsRedraw || this.meterDirty) {
 
 
-            int var_y;
+            int cellY;
 
-            int slot_idx;
+            int slotIndex;
             // Draws 14 columns 10 pixels apart from x 94. The columns read bodyData as a ring of
             // 14 entries that starts at dustHead.
-            for (slot_idx = 13; slot_idx >= 0; slot_idx = slot_idx - 1) {
-                int var_i = 94 + slot_idx * 10;
-                var_y = 252;
-                int var_d = this.dustHead + slot_idx;
-                if (var_d >= 14)
-                    var_d = var_d - 14;
+            for (slotIndex = 13; slotIndex >= 0; slotIndex = slotIndex - 1) {
+                int columnX = 94 + slotIndex * 10;
+                cellY = 252;
+                int dataIndex = this.dustHead + slotIndex;
+                if (dataIndex >= 14)
+                    dataIndex = dataIndex - 14;
                 // A column value from 1 to 5 lights that many cells from the bottom of the five.
                 // For example, 3 lights rows 2, 3 and 4, since a row j lights when the value is at
                 // least 5 - j.
-                var_mult = this.bodyData[var_d];
+                columnValue = this.bodyData[dataIndex];
                 context.setColor(0);
                 int j;
                 for (j = 0; j < 5; j = j + 1) {
-                    if (var_mult >= 5 - j) {
-                        // var_d has already been read, so it is reused as the color offset. Rows 0
-                        // to 4 take their RGB triples from stageData offsets 6, 9, 12, 15 and 18.
-                        var_d = (j + 2) * 3;
-                        context.setColor(this.stageData[var_d] & 0xFF, this.stageData[var_d + 1] & 0xFF,
-                                this.stageData[var_d + 2] & 0xFF);
+                    if (columnValue >= 5 - j) {
+                        // dataIndex has already been read, so it is reused as the color offset.
+                        // Rows 0 to 4 take their RGB triples from stageData offsets 6, 9, 12, 15
+                        // and 18.
+                        dataIndex = (j + 2) * 3;
+                        context.setColor(this.stageData[dataIndex] & 0xFF, this.stageData[dataIndex + 1] & 0xFF,
+                                this.stageData[dataIndex + 2] & 0xFF);
                     }
-                    context.fillRect(var_i, var_y, 8, 3);
-                    var_y = var_y + 4;
+                    context.fillRect(columnX, cellY, 8, 3);
+                    cellY = cellY + 4;
                 }
                 context.setColor(0);
                 // Negative values light the cells below the five. A value of -1 lights the sixth
                 // cell, and -2 lights both the sixth and the seventh.
-                if (var_mult <= -1) {
+                if (columnValue <= -1) {
                     context.setColor(this.stageData[21] & 0xFF, this.stageData[22] & 0xFF,
                             this.stageData[23] & 0xFF);
                 }
-                context.fillRect(var_i, var_y, 8, 3);
+                context.fillRect(columnX, cellY, 8, 3);
                 context.setColor(0);
-                if (var_mult <= -2) {
+                if (columnValue <= -2) {
                     context.setColor(this.stageData[24] & 0xFF, this.stageData[25] & 0xFF,
                             this.stageData[26] & 0xFF);
                 }
-                context.fillRect(var_i, var_y + 4, 8, 3);
+                context.fillRect(columnX, cellY + 4, 8, 3);
             }
             this.meterDirty = false;
         }
@@ -5490,15 +5491,15 @@ public final class GameScreen extends BaseCanvas {
             context.setColor(0);
             context.fillRect(94, 279, 138, this.lineHeight);
             if (279 + this.lineHeight >= 300 - this.hudSprites[5].height - 2) {
-                int var_new = 300 - this.hudSprites[5].height - 2;
+                int borderY = 300 - this.hudSprites[5].height - 2;
                 context.setColor(2960690);
-                context.drawLine(94, var_new, 232, var_new);
+                context.drawLine(94, borderY, 232, borderY);
             }
         }
         if ((this.needsRedraw || this.messageDirty) && this.statusText != null) {
             drawText(context, this.statusText, 94, 279, 20);
         }
-        String strAviso = null;
+        String counterText = null;
         // As a Graphics anchor, 24 is RIGHT|TOP, so the counter text ends at x 232. The status
         // line uses 20, which is LEFT|TOP, and starts at x 94.
         if (this.tournament == false || this.roundPhase == 3) {
@@ -5506,22 +5507,22 @@ public final class GameScreen extends BaseCanvas {
                     (this.tournament && this.beatRound || this.autoRelease == false &&
                             (this.beatRound || this.hopRound)))
 
-                strAviso = "" + getText(249) + this.bottomOffset;
-            if (strAviso != null) {
-                int var_ny2;
+                counterText = "" + getText(249) + this.bottomOffset;
+            if (counterText != null) {
+                int counterX;
                 if (this.needsRedraw == false && this.messageDirty == false) {
-                    int strAviso_length = textWidth(strAviso);
-                    var_ny2 = 232 - strAviso_length;
+                    int counterWidth = textWidth(counterText);
+                    counterX = 232 - counterWidth;
                     context.setColor(0);
-                    context.fillRect(var_ny2, 279, strAviso_length, this.lineHeight);
+                    context.fillRect(counterX, 279, counterWidth, this.lineHeight);
                     if (279 + this.lineHeight >= 300 - this.hudSprites[5].height - 2) {
-                        int var_bc = 300 - this.hudSprites[5].height - 2;
+                        int counterBorderY = 300 - this.hudSprites[5].height - 2;
                         context.setColor(2960690);
-                        context.drawLine(var_ny2, var_bc, 232, var_bc);
+                        context.drawLine(counterX, counterBorderY, 232, counterBorderY);
                     }
                 }
                 int barWidth = 232;
-                drawText(context, strAviso, barWidth, 279, 24);
+                drawText(context, counterText, barWidth, 279, 24);
             }
         }
         this.messageDirty = false;
@@ -5529,76 +5530,76 @@ public final class GameScreen extends BaseCanvas {
     
     private void paintGauge(Graphics context) {
         int gaugeWidth = this.gaugeSprites[1].width;
-        int var_temp = this.playerJumpState[3];
+        int peakHeight = this.playerJumpState[3];
         // Gauge values are fixed point with 5 fraction bits. For example, a value of 3200 fills
         // 100 pixels upward from y 224.
-        int engineFill = 1 * this.playerJumpState[3] >> 5;
-        int boostFill = this.boostActive ? 1 * this.rivalJumpState[3] >> 5 : 0;
-        int fuelFill = (1 * this.lapTimer >> 5) + this.gaugeSprites[1].height;
-        int var_step = 1 * this.playerJumpState[2] >> 5;
-        int var_bid = this.gaugeSprites[2].height;
+        int engineFill = this.playerJumpState[3] >> 5;
+        int boostFill = this.boostActive ? this.rivalJumpState[3] >> 5 : 0;
+        int fuelFill = (this.lapTimer >> 5) + this.gaugeSprites[1].height;
+        int flameHeight = this.playerJumpState[2] >> 5;
+        int bottomCapHeight = this.gaugeSprites[2].height;
         int halfProgress = this.gaugeMarker.height >> 1;
-        int var_re = 1 + (gaugeWidth >> 1);
-        int temp_height = 0;
-        this.gaugeSprites[0].draw(context, var_re, 224, 0);
-        this.gaugeSprites[2].draw(context, var_re, 224, 0);
-        temp_height = temp_height + var_bid;
+        int gaugeCenterX = 1 + (gaugeWidth >> 1);
+        int drawnHeight = 0;
+        this.gaugeSprites[0].draw(context, gaugeCenterX, 224, 0);
+        this.gaugeSprites[2].draw(context, gaugeCenterX, 224, 0);
+        drawnHeight = drawnHeight + bottomCapHeight;
         // The filled height is never below the height of the bottom cap. Fuel counts toward it
         // only while not crashed and not boosting.
-        int var_size = Math.max(var_bid, (this.boostActive ? Math.max(engineFill, boostFill) : engineFill) + halfProgress);
-        int fillHeight = var_size;
+        int levelHeight = Math.max(bottomCapHeight, (this.boostActive ? Math.max(engineFill, boostFill) : engineFill) + halfProgress);
+        int fillHeight = levelHeight;
         if (this.crashed == false && this.boostActive == false) {
-            fillHeight = Math.max(var_size, fuelFill + halfProgress);
+            fillHeight = Math.max(levelHeight, fuelFill + halfProgress);
         }
-        clipTo(context, 1, 224 - fillHeight, gaugeWidth, fillHeight - var_bid);
+        clipTo(context, 1, 224 - fillHeight, gaugeWidth, fillHeight - bottomCapHeight);
         int itemFill = this.gaugeSprites[3].height;
-        for (; temp_height < fillHeight; temp_height = temp_height + itemFill) {
-            this.gaugeSprites[3].draw(context, var_re, 224 - temp_height, 0);
+        for (; drawnHeight < fillHeight; drawnHeight = drawnHeight + itemFill) {
+            this.gaugeSprites[3].draw(context, gaugeCenterX, 224 - drawnHeight, 0);
         }
         resetClip(context);
         // The top cap is drawn only when the fuel level rises above both the engine and boost
         // levels.
-        if (fillHeight > var_size) {
-            this.gaugeSprites[4].draw(context, var_re, 224 - fillHeight, 0);
+        if (fillHeight > levelHeight) {
+            this.gaugeSprites[4].draw(context, gaugeCenterX, 224 - fillHeight, 0);
         }
         // Markers are capped at maxEngineY minus half a bar, so they stay below the top piece
         // drawn at 224 - maxEngineY.
-        int maxEngineY = Math.min(224 - this.gaugeSprites[1].height, var_size);
+        int maxEngineY = Math.min(224 - this.gaugeSprites[1].height, levelHeight);
         if (this.gameOver && this.cooldown > 0) {
-            int offetFuelY = 1 * this.lastX >> 5;
+            int fuelOffsetY = this.lastX >> 5;
             int offsetFuelX = 0;
-            int turbo_step = Math.min(offetFuelY, maxEngineY - halfProgress);
-            drawSprite(context, this.flameSprites, 11, var_re, 224 - turbo_step, 0);
+            int turboStep = Math.min(fuelOffsetY, maxEngineY - halfProgress);
+            drawSprite(context, this.flameSprites, 11, gaugeCenterX, 224 - turboStep, 0);
         }
-        int engine_step = Math.min(var_step, maxEngineY - halfProgress);
-        drawSprite(context, this.flameSprites, 10, var_re, 224 - engine_step, 0);
+        int engineStep = Math.min(flameHeight, maxEngineY - halfProgress);
+        drawSprite(context, this.flameSprites, 10, gaugeCenterX, 224 - engineStep, 0);
         if (this.gameOver == false && this.tournament == false && this.boostActive == false &&
                 this.crashed == false)
             drawSprite(context, this.frameSprites, 9, gaugeWidth, 224 - fuelFill, 0);
         if (this.boostActive) {
             boostFill = Math.max(halfProgress, Math.min(boostFill, maxEngineY - halfProgress));
-            this.tailSprite.draw(context, var_re, 224 - Math.max(halfProgress, boostFill), 0);
+            this.tailSprite.draw(context, gaugeCenterX, 224 - Math.max(halfProgress, boostFill), 0);
         }
         // Bars are clamped between half their height and the cap, so they never sink below the
         // gauge base.
         engineFill = Math.max(halfProgress, Math.min(engineFill, maxEngineY - halfProgress));
-        this.gaugeMarker.draw(context, var_re, 224 - Math.max(halfProgress, engineFill), 0);
-        this.gaugeSprites[1].draw(context, var_re, 224 - maxEngineY, 0);
+        this.gaugeMarker.draw(context, gaugeCenterX, 224 - Math.max(halfProgress, engineFill), 0);
+        this.gaugeSprites[1].draw(context, gaugeCenterX, 224 - maxEngineY, 0);
         this.selectFont(0);
         if (this.boostActive) {
-            var_temp = Math.max(var_temp, this.rivalJumpState[3]);
+            peakHeight = Math.max(peakHeight, this.rivalJumpState[3]);
         }
         // minWidth keeps the highest value seen so far, so splitCellIndex runs only when a new
         // maximum is reached.
-        if (var_temp > this.minWidth) {
-            this.minWidth = var_temp;
+        if (peakHeight > this.minWidth) {
+            this.minWidth = peakHeight;
             this.splitCellIndex(this.minWidth);
         }
         StringBuffer speedStr = new StringBuffer();
         // The label takes the form heightFeet'heightInches" (for example 1'23") and is centered
         // over the gauge width.
         speedStr.append(this.heightFeet).append("'").append(this.heightInches).append("\"");
-        int textX = var_re - (gaugeWidth >> 1) + (gaugeWidth - textWidth(speedStr.toString()) >> 1) + 2;
+        int textX = gaugeCenterX - (gaugeWidth >> 1) + (gaugeWidth - textWidth(speedStr.toString()) >> 1) + 2;
         drawText(context, speedStr.toString(), textX, 224 - maxEngineY - 5, 0x44);
         if (this.bonusEnabled != false && this.gameOver != false && this.roundDecided == false &&
                 this.playerJumpState[2] <= this.badLimit)
@@ -5608,9 +5609,9 @@ public final class GameScreen extends BaseCanvas {
     private void paintCabin(Graphics context) {
         int baseX = 5;
         int baseY = 5;
-        int var_fuel = 1;
+        int iconGap = 1;
         int itemWidth = this.cabinSprites[0].width;
-        int temp_width = this.cabinSprites[0].height;
+        int itemHeight = this.cabinSprites[0].height;
         // Draws one icon for each unused unit. Nothing is drawn when bodyOffset is at or above
         // boardSize.
         int engineSize = this.boardSize - this.bodyOffset;
@@ -5620,10 +5621,10 @@ public final class GameScreen extends BaseCanvas {
             // icon height plus 2 pixels, and icons within a row are 1 pixel apart.
             if (baseX > 120) {
                 baseX = 5;
-                baseY += temp_width + 2;
+                baseY += itemHeight + 2;
             }
             this.cabinSprites[0].draw(context, baseX, baseY, 0);
-            baseX += itemWidth + var_fuel;
+            baseX += itemWidth + iconGap;
         }
     }
 
