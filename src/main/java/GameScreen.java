@@ -14,11 +14,11 @@ public final class GameScreen extends BaseCanvas {
     private static final int LANE_CENTER = 0;
 
     // Values that setLane ignores.
-    private static final int BEAT_A = 28;
-    private static final int BEAT_B = 27;
+    private static final int LOSE_POSE = 28;
+    private static final int WIN_POSE = 27;
 
     /** Extra note, only reachable when transitionNote is allowed to use it. */
-    private static final int BEAT_HUE = 18;
+    private static final int REST_NOTE = 18;
     private static final int TILE_SIZE = 20;
     private static final int STAGE_WIDTH = 240;
 
@@ -2123,7 +2123,7 @@ public final class GameScreen extends BaseCanvas {
                                 // rear car gets the other pose.
                                 currentPattern = 0;
                             } else {
-                                currentPattern = roundWon ? 27 : 28;
+                                currentPattern = roundWon ? WIN_POSE : LOSE_POSE;
                                 playerJumpState[2] = 0;
                                 bounceCount = 0;
                             }
@@ -2135,7 +2135,7 @@ public final class GameScreen extends BaseCanvas {
                         if (rivalJumpState[6] >= 0) {
                             updateTrack(rivalJumpState, false);
                             if (rivalJumpState[6] < 0) {
-                                lastKey = roundWon ? 28 : 27;
+                                lastKey = roundWon ? LOSE_POSE : WIN_POSE;
                                 holdCounter = 0;
                                 selectAnimation(false, lastKey);
                             }
@@ -2157,7 +2157,7 @@ public final class GameScreen extends BaseCanvas {
                         if (autoRelease && !tournament && !boostActive) {
                             currentPattern = 0;
                         } else {
-                            currentPattern = roundWon ? 27 : 28;
+                            currentPattern = roundWon ? WIN_POSE : LOSE_POSE;
                             bounceCount = 0;
                             if (heightRound) {
                                 playerJumpState[2] = 0;
@@ -2166,7 +2166,7 @@ public final class GameScreen extends BaseCanvas {
                         selectAnimation(true, currentPattern);
                     }
                     if (boostActive && (!heightRound || rivalJumpState[6] < 0)) {
-                        lastKey = roundWon ? 28 : 27;
+                        lastKey = roundWon ? LOSE_POSE : WIN_POSE;
                         holdCounter = 0;
                         selectAnimation(false, lastKey);
                     }
@@ -2201,11 +2201,11 @@ public final class GameScreen extends BaseCanvas {
                         // 27, and a rear car in pose 27 goes back to 0.
                         screenState = 17;
                         needsRedraw = true;
-                        if (currentPattern != 27) {
-                            currentPattern = 27;
+                        if (currentPattern != WIN_POSE) {
+                            currentPattern = WIN_POSE;
                             selectAnimation(true, currentPattern);
                         }
-                        if (boostActive && lastKey == 27) {
+                        if (boostActive && lastKey == WIN_POSE) {
                             lastKey = 0;
                             selectAnimation(false, lastKey);
                         }
@@ -4284,9 +4284,9 @@ public final class GameScreen extends BaseCanvas {
                 while (nextNote == prevNote) {
                     bits = (byte) nextRandomBits(2);
                     nextNote = transitionNote(prevNote, bits, true);
-                    // From BEAT_HUE, step 0 leads back to BEAT_HUE. The break keeps that repeat as
+                    // From REST_NOTE, step 0 leads back to REST_NOTE. The break keeps that repeat as
                     // a note instead of drawing again.
-                    if (prevNote == BEAT_HUE && bits == 0) {
+                    if (prevNote == REST_NOTE && bits == 0) {
                         break;
                     }
                 }
@@ -4359,7 +4359,7 @@ public final class GameScreen extends BaseCanvas {
 
                 setLane(false, true, (LANE_CENTER) * 9 + noteDurations[hintIndex]);
 
-                if (lastKey == BEAT_HUE) {
+                if (lastKey == REST_NOTE) {
                     playSound(1, 6);
                 } else {
                     playSound(1, 4);
@@ -4413,9 +4413,9 @@ public final class GameScreen extends BaseCanvas {
                 return;
             }
 
-            // No step is read while the car sits on BEAT_HUE. Input resumes once its animation has
+            // No step is read while the car sits on REST_NOTE. Input resumes once its animation has
             // ended and the note has turned into 5.
-            if (bonusActive && currentPattern != BEAT_HUE) {
+            if (bonusActive && currentPattern != REST_NOTE) {
                 byte nextKey = readKeyInput();
                 int result = transitionNote(currentPattern, nextKey, true);
                 currentBeat = nextKey;
@@ -4462,7 +4462,7 @@ public final class GameScreen extends BaseCanvas {
 
                     showRating(level);
 
-                    if (result == BEAT_HUE) {
+                    if (result == REST_NOTE) {
                         playSound(1, 6);
                     } else {
                         playSound(1, 4);
@@ -4601,7 +4601,7 @@ public final class GameScreen extends BaseCanvas {
 
         byte nextKey;
         // A negative key means no input this frame.
-        if ((nextKey = readKeyInput()) >= 0 && currentPattern != BEAT_HUE) {
+        if ((nextKey = readKeyInput()) >= 0 && currentPattern != REST_NOTE) {
             int result;
 
             if ((result = transitionNote(currentPattern, nextKey, true)) == currentPattern) {
@@ -4628,7 +4628,7 @@ public final class GameScreen extends BaseCanvas {
                     baseLevel = savedBase;
                 }
 
-            } else if (result == BEAT_HUE) {
+            } else if (result == REST_NOTE) {
                 playSound(1, 6);
 
             } else {
@@ -4900,14 +4900,14 @@ public final class GameScreen extends BaseCanvas {
 
     /**
      * Returns the note reached from {@code note} by {@code step} (0-3). Notes are
-     * 0-8, plus BEAT_HUE when {@code allowRest} is set; invalid notes give 0 and
+     * 0-8, plus REST_NOTE when {@code allowRest} is set; invalid notes give 0 and
      * invalid steps leave the note unchanged. Notes above the current level are
      * not reached.
      */
     private static int transitionNote(int note, byte step, boolean allowRest) {
-        // && binds before ||. Negative notes, and notes above 8 other than an allowed BEAT_HUE,
+        // && binds before ||. Negative notes, and notes above 8 other than an allowed REST_NOTE,
         // give LANE_CENTER.
-        if (note < 0 || note > 8 && (!allowRest || note != BEAT_HUE)) {
+        if (note < 0 || note > 8 && (!allowRest || note != REST_NOTE)) {
             return LANE_CENTER;
         }
 
@@ -4917,8 +4917,8 @@ public final class GameScreen extends BaseCanvas {
 
         int next = note;
 
-        // BEAT_HUE moves like note 5, so a refused step from it returns 5, not BEAT_HUE.
-        if (note == BEAT_HUE) {
+        // REST_NOTE moves like note 5, so a refused step from it returns 5, not REST_NOTE.
+        if (note == REST_NOTE) {
             note = 5;
         }
 
@@ -4941,11 +4941,11 @@ public final class GameScreen extends BaseCanvas {
                 if (step == 1) {
                     next = 1;
                 } else {
-                    // Step 0 from note 5 reaches BEAT_HUE only when allowRest is set.
+                    // Step 0 from note 5 reaches REST_NOTE only when allowRest is set.
                     if (step != 0 || !allowRest) {
                         return note;
                     }
-                    next = BEAT_HUE;
+                    next = REST_NOTE;
                 }
             } else if (note == 6) {
                 if (step == 0) {
@@ -5013,11 +5013,11 @@ public final class GameScreen extends BaseCanvas {
             next = 4;
         }
 
-        // Notes 7 and 8 need baseLevel 2 or more, and BEAT_HUE needs 4 or more. Otherwise the step
+        // Notes 7 and 8 need baseLevel 2 or more, and REST_NOTE needs 4 or more. Otherwise the step
         // is refused.
         if (baseLevel < 2 && (next == 7 || next == 8)) {
             next = note;
-        } else if (baseLevel < 4 && next == BEAT_HUE) {
+        } else if (baseLevel < 4 && next == REST_NOTE) {
             next = note;
         }
 
@@ -5029,15 +5029,15 @@ public final class GameScreen extends BaseCanvas {
      * its animation. repeat chooses the looping form.
      */
     private void setLane(boolean primary, boolean repeat, int value) {
-        if (value == BEAT_A || value == BEAT_B) {
+        if (value == LOSE_POSE || value == WIN_POSE) {
             return;
         }
 
         int pattern;
         if (primary) {
-            // A one-shot BEAT_HUE becomes note 5 looping. The frame loops call setLane with repeat
-            // false when an animation ends, so this is how a lane leaves BEAT_HUE.
-            if (value == BEAT_HUE && !repeat) {
+            // A one-shot REST_NOTE becomes note 5 looping. The frame loops call setLane with repeat
+            // false when an animation ends, so this is how a lane leaves REST_NOTE.
+            if (value == REST_NOTE && !repeat) {
                 currentPattern = 5;
                 // A negative value keeps the current note but still updates the repeat flag.
                 repeat = true;
@@ -5047,7 +5047,7 @@ public final class GameScreen extends BaseCanvas {
             pattern = currentPattern;
             autoRepeat = repeat;
         } else {
-            if (value == BEAT_HUE && !repeat) {
+            if (value == REST_NOTE && !repeat) {
                 lastKey = 5;
                 repeat = true;
             } else if (value >= 0) {
@@ -9615,7 +9615,7 @@ public final class GameScreen extends BaseCanvas {
         for (int k = 0; k < cells.length; k++) cells[k] = (byte) readBits(bits2);
         readBits(8);
         loadBackground();
-        initTileMap(this.mapWidth, this.mapHeight, this.background, 20, TILE_SIZE);
+        initTileMap(this.mapWidth, this.mapHeight, this.background, TILE_SIZE, TILE_SIZE);
         setViewSize(240, TILE_SIZE * 12);
         int entryIndex = 0;
         for (int row = 0; row < this.mapHeight; row++) {
